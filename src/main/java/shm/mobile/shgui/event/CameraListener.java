@@ -1,0 +1,8 @@
+package shm.mobile.shgui.event;
+
+public interface CameraListener {
+    /**
+     * Delivers the captured image as a byte array.
+     */
+    public void imageCaptured (byte[] rgbImage);
+}

@@ -1,0 +1,8 @@
+package shm.mobile.shgui.event;
+
+public interface ListActionListener {
+    /**
+     * Reports the chosen item by its index.
+     */
+    public void actionPerformed (int itemIndex);
+}
