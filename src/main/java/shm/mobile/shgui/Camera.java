@@ -301,7 +301,7 @@ public class Camera extends Widget implements CommandListener {
             super(screen);
             title = Camera.this.title;
             addMenuCommand(cmdAccept);
-            setBackCommand(cmdBack);
+            setBackCommand(Camera.this.cmdBack);
             setCommandListener(ref);
         }
 

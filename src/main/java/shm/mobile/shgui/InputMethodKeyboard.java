@@ -36,15 +36,15 @@ public class InputMethodKeyboard extends Thread {
 		cursorThread.start();
         
         numericMap['0'] = new char[] { ' ', '0' };
-        numericMap['1'] = new char[] { };
-        numericMap['2'] = new char[] { };
-        numericMap['3'] = new char[] { };
-        numericMap['4'] = new char[] { };
-        numericMap['5'] = new char[] { };
-        numericMap['6'] = new char[] { };
-        numericMap['7'] = new char[] { };
-        numericMap['8'] = new char[] { };
-        numericMap['9'] = new char[] { };
+        numericMap['1'] = new char[] { '.', ',', '?', '!', '\'', '-', '1' };
+        numericMap['2'] = new char[] { 'a', 'b', 'c', '2' };
+        numericMap['3'] = new char[] { 'd', 'e', 'f', '3' };
+        numericMap['4'] = new char[] { 'g', 'h', 'i', '4' };
+        numericMap['5'] = new char[] { 'j', 'k', 'l', '5' };
+        numericMap['6'] = new char[] { 'm', 'n', 'o', '6' };
+        numericMap['7'] = new char[] { 'p', 'q', 'r', 's', '7' };
+        numericMap['8'] = new char[] { 't', 'u', 'v', '8' };
+        numericMap['9'] = new char[] { 'w', 'x', 'y', 'z', '9' };
         
         halfMap.put(new Integer('q'), new char[] { });
         halfMap.put(new Integer('e'), new char[] { });
@@ -222,17 +222,17 @@ public class InputMethodKeyboard extends Thread {
             case InputMethodKeyboard.METHOD_NORMAL:
                 caps = false;
                 method = InputMethodKeyboard.METHOD_NORMAL;
-                if (showPopup) Screen.showPopup("", 1000);
+                if (showPopup) Screen.showPopup("abc", 1000);
                 break;
             case InputMethodKeyboard.METHOD_CAPITALIZE:
                 caps = true;
                 method = InputMethodKeyboard.METHOD_CAPITALIZE;
-                if (showPopup) Screen.showPopup("", 1000);
+                if (showPopup) Screen.showPopup("Abc", 1000);
                 break;
             case InputMethodKeyboard.METHOD_CAPS:
                 caps = true;
                 method = InputMethodKeyboard.METHOD_CAPS;
-                if (showPopup) Screen.showPopup("", 1000);
+                if (showPopup) Screen.showPopup("ABC", 1000);
                 break;
             case InputMethodKeyboard.METHOD_NUMERIC:
                 caps = false;

@@ -289,10 +289,9 @@ public final class Main extends MIDlet implements Constants
 		Hashtable acc = ShRecordStore.loadHashtable("shmessenger.accounts");
 		int i = 0;
 		Object tmp;
-		// i is incremented before the i < 16 test, so only keys "0" to "14" are read and at most
-		// 15 accounts load. The index therefore always fits the 4 low bits used below. Loading
-		// stops at the first missing key.
-		while ((tmp = acc.get(new StringBuffer().append(i++).toString())) != null && i < 16)
+		// Keys "0" to "15" are read, so at most 16 accounts load and the index always fits the 4
+		// low bits used below. Loading stops at the first missing key.
+		while (i < 16 && (tmp = acc.get(new StringBuffer().append(i++).toString())) != null)
 		{
 			Account account = Account.deserialize(tmp.toString());
 			// protocol id in the high bits, account index in the low 4 bits
@@ -531,7 +530,7 @@ public final class Main extends MIDlet implements Constants
 
 			//HTTP UPLOAD
 			ui.showTransfers();
-			String url = shClient.sendFile(pBar, filename, in, size);
+			String url = shClient.sendFile(pBar, sb.toString(), in, size);
 			//SEND MESSAGE
 			if(contact != null)
 			{
@@ -681,7 +680,7 @@ public final class Main extends MIDlet implements Constants
 			return;
 
 		//play status change sound and popup if the account is logged in
-		Account acc = (Account) accounts.elementAt(protocol & 0xf);
+		Account acc = getAccount(protocol);
 		if(acc.loggedIn)
 		{
 			// Status 1 is treated as offline. Leaving 1 plays the online sound and entering 1
@@ -746,7 +745,7 @@ public final class Main extends MIDlet implements Constants
 		flashBacklight();
 
 		//show popup if not shown
-		boolean loggedIn = ((Account) accounts.elementAt(protocol & 0xf)).loggedIn;
+		boolean loggedIn = getAccount(protocol).loggedIn;
 		if(!window.isShown() && loggedIn)
 			Screen.showPopup(Labels.getMessage(UI.LMsgBuzz, new String[]{contact.name}), 2000);
 	}

@@ -401,7 +401,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param invisible log in as invisible
    * @return error code (or null if nothing went wrong)
    */
-  public String login(int protocol, String user, String pass, boolean invisible) {
+  public synchronized String login(int protocol, String user, String pass, boolean invisible) {
     err = null;
     if (invisible)
       shConnection.sendPacketEncrypted(1, protocol, getBytes(user + '\0' + pass + '\0'));

@@ -438,7 +438,7 @@ public class ScreenBuddylist extends GroupedList
                 in = ((InputConnection) conn).openDataInputStream();
                 // The file is uploaded before the avatar is set by that name.
                 Main.ref.sendFile(null, fn, in, (int)fsize);
-                Main.shClient.sendAvatarSet(fn);
+                Main.shClient.sendAvatarSet(fn.replace(' ', '_'));
               } catch (InterruptedIOException e) {
                 // An interrupted transfer is only logged, with no error dialog.
                 e.printStackTrace();

@@ -187,6 +187,8 @@ public class ScreenContactSearch
     public void commandAction(Command cmd) {
         if (cmd == cmdClose)
             Main.ui.showMainScreen();
+        else if (cmd == cmdClear)
+            tKeywords.setText("");
     }
 
     /**

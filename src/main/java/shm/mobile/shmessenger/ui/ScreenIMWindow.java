@@ -478,7 +478,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
             Object item = balloons.elementAt(i);
             if (item instanceof Balloon) {
                 Balloon b = ((Balloon) balloons.elementAt(i));
-                if (b.getAttachment().equals(id)) {
+                if (id.equals(b.getAttachment())) {
                     b.setImage(img);
                 }
                 b.setImageVisible(true);

@@ -294,7 +294,7 @@ public class UI implements CommandListener, ContactSearchListener
 					// a participant.
 					Conference conf = window.getConference();
 					if(conf.protocol == contact.protocol
-							&& conf.participants.contains(contact.id))
+							&& conf.participants.containsKey(contact.id))
 						window.setAvatar(contact.id, img);
 				}
 			}
