@@ -1,0 +1,118 @@
+package shm.mobile.it;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.Socket;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet as a user would: the stand-in server as its own process, the MIDlet in headless
+ * MicroEmulator in this JVM, driven through the Driver class in the MIDlet's own class loader.
+ */
+public final class Emu {
+	private static Process server;
+	private static Class<?> driver;
+
+	/** Starts the stand-in server (once per JVM) and waits for its ports. */
+	public static void startServer() throws Exception {
+		if (server != null)
+			return;
+		File java = new File(System.getProperty("java.home"), "bin/java");
+		server = new ProcessBuilder(java.getPath(), "-Djava.awt.headless=true", "stubs/server/ImServer.java")
+				.redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		long end = System.currentTimeMillis() + 60000;
+		while (true) {
+			try (Socket s = new Socket("127.0.0.1", 6652)) {
+				return;
+			} catch (Exception e) {
+				if (System.currentTimeMillis() > end)
+					throw e;
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	/** A line typed on the server's console (admin, kick). */
+	public static void console(String line) throws Exception {
+		OutputStream out = server.getOutputStream();
+		out.write((line + "\n").getBytes("UTF-8"));
+		out.flush();
+	}
+
+	/** Starts the MIDlet from the packaged jar and JAD, with the test's Driver on its class path. */
+	public static void start(String... extra) throws Exception {
+		Object before = MIDletBridge.getCurrentMIDlet();
+		String[] args = { "--rms", "memory", "--appclasspath",
+				"target/shmessenger.jar" + File.pathSeparator + "target/test-classes",
+				"--propertiesjad", "target/shmessenger.jad", "shm.mobile.shmessenger.Main" };
+		Thread t = new Thread(() -> Headless.main(args));
+		t.setDaemon(true);
+		t.start();
+		long end = System.currentTimeMillis() + 30000;
+		while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("MIDlet did not start");
+			Thread.sleep(100);
+		}
+		driver = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("shm.mobile.shgui.Driver");
+		waitFor("title: ");
+	}
+
+	private static Object call(String name, Object... args) {
+		try {
+			for (Method m : driver.getMethods())
+				if (m.getName().equals(name) && m.getParameterCount() == args.length)
+					return m.invoke(null, args);
+			throw new NoSuchMethodException(name);
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			throw new AssertionError(e.getCause().getMessage(), e.getCause());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static String dump() {
+		try {
+			return (String) call("dump");
+		} catch (AssertionError e) {
+			return "";
+		}
+	}
+
+	public static void menu(String path) {
+		call("menu", path);
+	}
+
+	public static void key(int code) {
+		call("key", code);
+	}
+
+	public static void type(String text) {
+		call("type", text);
+	}
+
+	public static void focus(int index) {
+		call("focus", index);
+	}
+
+	public static void pick(String text) {
+		call("pick", text);
+	}
+
+	/** Waits until the screen shows the text; fails with what it shows after 15 s. */
+	public static String waitFor(String text) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		String d = dump();
+		while (!d.contains(text)) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("waited for \"" + text + "\", the screen shows:\n" + d);
+			Thread.sleep(100);
+			d = dump();
+		}
+		return d;
+	}
+}

@@ -1,0 +1,201 @@
+package shm.mobile.shgui;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * The tests' hands and eyes inside the MIDlet: loaded by MicroEmulator's MIDlet class loader, it
+ * presses keys, picks menu commands and list items as a user does, and reads back what the screen
+ * shows as text. Only JDK types cross to the tests.
+ */
+public class Driver
+{
+	/** What the screen shows: title, widgets, dialogs, popup, menu and back command, one per line. */
+	public static String dump()
+	{
+		Screen s = Widget.screen;
+		StringBuffer sb = new StringBuffer();
+		synchronized (s.mutex)
+		{
+			Widget cur = s.getCurrent();
+			if (cur != null)
+			{
+				sb.append("title: ").append(cur.getTitle()).append('\n');
+				walk(cur, sb);
+			}
+			for (Enumeration e = ((Vector)field(s, Screen.class, "modals")).elements(); e.hasMoreElements();)
+			{
+				Object m = e.nextElement();
+				if (m instanceof InfoDialog && ((InfoDialog)m).label != null)
+					sb.append("dialog ").append(m.getClass().getName()).append(": ").append(((InfoDialog)m).label.getText()).append('\n');
+				else if (m instanceof Widget)
+				{
+					sb.append("modal: ").append(((Widget)m).getTitle()).append('\n');
+					walk((Widget)m, sb);
+				}
+			}
+			if (((Boolean)field(s, Screen.class, "popup")).booleanValue())
+				sb.append("popup: ").append(field(s, Screen.class, "popupText")).append('\n');
+			menu(s.cmdMenu, "menu: ", sb);
+			if (s.cmdBack != null)
+				sb.append("back: ").append(s.cmdBack.getText()).append('\n');
+		}
+		return sb.toString();
+	}
+
+	private static void menu(Vector cmds, String prefix, StringBuffer sb)
+	{
+		for (int i = 0; cmds != null && i < cmds.size(); i++)
+		{
+			Command c = (Command)cmds.elementAt(i);
+			if (!c.visible)
+				continue;
+			sb.append(prefix).append(c.getText()).append('\n');
+			menu(c.getSubCommands(), prefix + c.getText() + "/", sb);
+		}
+	}
+
+	private static void walk(Widget w, StringBuffer sb)
+	{
+		if (w instanceof TextField)
+			sb.append("field ").append(((TextField)w).title).append(": ").append(((TextField)w).getText()).append('\n');
+		else if (w instanceof CheckBox)
+			sb.append("check ").append(((CheckBox)w).isSelected() ? "[x] " : "[ ] ").append(((CheckBox)w).getText()).append('\n');
+		else if (w instanceof Label)
+			sb.append("label: ").append(((Label)w).getText()).append('\n');
+		else if (w instanceof Balloon)
+			sb.append("balloon ").append(w.getTitle()).append(": ").append(((Label)field(w, Balloon.class, "label")).getText()).append('\n');
+		else if (w instanceof List || w instanceof GroupedList)
+		{
+			Vector items = w instanceof List ? ((List)w).items : ((GroupedList)w).items;
+			for (int i = 0; i < items.size(); i++)
+			{
+				ListItem item = (ListItem)items.elementAt(i);
+				if (item.visible)
+					sb.append(item instanceof ListGroup ? "group: " : "item: ").append(item).append('\n');
+			}
+		}
+		else if (w instanceof TabFolder)
+		{
+			TabFolder t = (TabFolder)w;
+			for (int i = 0; i < t.getTabCount(); i++)
+				sb.append(t.getCurrentIndex() == i ? "tab* " : "tab ").append(t.getTab(i).getTitle()).append('\n');
+			if (t.getCurrent() != null)
+				walk(t.getCurrent(), sb);
+		}
+		else if (w instanceof Panel)
+		{
+			Vector v = ((Panel)w).getWidgets();
+			for (int i = 0; i < v.size(); i++)
+				walk((Widget)v.elementAt(i), sb);
+		}
+	}
+
+	/** Picks a menu command by its path of texts, e.g. "Add account/Yahoo!", or the back command. */
+	public static void menu(String path)
+	{
+		Screen s = Widget.screen;
+		Command c = s.cmdBack != null && s.cmdBack.getText().equals(path) ? s.cmdBack : null;
+		Vector cmds = s.cmdMenu;
+		int start = 0;
+		while (c == null || start > 0)
+		{
+			int end = path.indexOf('/', start);
+			String name = path.substring(start, end < 0 ? path.length() : end);
+			c = null;
+			for (int i = 0; cmds != null && i < cmds.size() && c == null; i++)
+				if (((Command)cmds.elementAt(i)).getText().equals(name) && ((Command)cmds.elementAt(i)).visible)
+					c = (Command)cmds.elementAt(i);
+			if (c == null)
+				throw new IllegalStateException("no command " + path + " in\n" + dump());
+			if (end < 0)
+				break;
+			cmds = c.getSubCommands();
+			start = end + 1;
+		}
+		Menu.process(c);
+	}
+
+	/** A key press and release on the screen's canvas (soft keys -6 left, -7 right, -5 fire). */
+	public static void key(int keyCode)
+	{
+		Widget.screen.callKeyPressed(keyCode);
+		Widget.screen.callKeyReleased(keyCode);
+	}
+
+	/** Types the text on the keyboard into the focused field. */
+	public static void type(String text)
+	{
+		for (int i = 0; i < text.length(); i++)
+			key(text.charAt(i));
+	}
+
+	/** Moves the focus to the index-th widget of the current panel, as a tap on it does. */
+	public static void focus(int index)
+	{
+		Panel p = (Panel)current();
+		p.setFocusedWidget((Widget)p.getWidgets().elementAt(index));
+	}
+
+	/** Fires the first visible list item of the current screen whose text contains the given text. */
+	public static void pick(String text)
+	{
+		Widget w = current();
+		if (w instanceof Panel)
+			for (int i = 0; i < ((Panel)w).getWidgets().size(); i++)
+			{
+				Object o = ((Panel)w).getWidgets().elementAt(i);
+				if (o instanceof List || o instanceof GroupedList)
+					w = (Widget)o;
+			}
+		if (w instanceof GroupedList)
+		{
+			GroupedList g = (GroupedList)w;
+			for (int i = 0; i < g.items.size(); i++)
+			{
+				ListItem item = (ListItem)g.items.elementAt(i);
+				if (item.visible && item.toString().indexOf(text) >= 0)
+				{
+					g.listener.actionPerformed(item);
+					return;
+				}
+			}
+		}
+		else
+		{
+			List l = (List)w;
+			for (int i = 0; i < l.items.size(); i++)
+			{
+				ListItem item = (ListItem)l.items.elementAt(i);
+				if (item.visible && item.toString().indexOf(text) >= 0)
+				{
+					l.selected = i;
+					l.listener.actionPerformed(i);
+					return;
+				}
+			}
+		}
+		throw new IllegalStateException("no item " + text + " in\n" + dump());
+	}
+
+	/** A private field's value, read by reflection. */
+	static Object field(Object o, Class c, String name)
+	{
+		try
+		{
+			java.lang.reflect.Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e.toString());
+		}
+	}
+
+	private static Widget current()
+	{
+		Widget w = Widget.screen.getCurrent();
+		return w instanceof TabFolder ? ((TabFolder)w).getCurrent() : w;
+	}
+}
