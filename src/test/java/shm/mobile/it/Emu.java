@@ -83,8 +83,19 @@ public final class Emu {
 		}
 	}
 
-	public static void menu(String path) {
-		call("menu", path);
+	/** Picks the command; the menu is rebuilt as focus moves, so it is tried again for up to 5 s. */
+	public static void menu(String path) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (true) {
+			try {
+				call("menu", path);
+				return;
+			} catch (AssertionError e) {
+				if (System.currentTimeMillis() > end)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	public static void key(int code) {
@@ -105,11 +116,20 @@ public final class Emu {
 
 	/** Waits until the screen shows the text; fails with what it shows after 15 s. */
 	public static String waitFor(String text) throws InterruptedException {
+		return waitFor(text, true);
+	}
+
+	/** Waits until the screen no longer shows the text. */
+	public static String waitGone(String text) throws InterruptedException {
+		return waitFor(text, false);
+	}
+
+	private static String waitFor(String text, boolean shown) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		String d = dump();
-		while (!d.contains(text)) {
+		while (d.contains(text) != shown) {
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("waited for \"" + text + "\", the screen shows:\n" + d);
+				throw new AssertionError("waited for " + (shown ? "" : "no ") + "\"" + text + "\", the screen shows:\n" + d);
 			Thread.sleep(100);
 			d = dump();
 		}

@@ -104,7 +104,7 @@ public class Driver
 			String name = path.substring(start, end < 0 ? path.length() : end);
 			c = null;
 			for (int i = 0; cmds != null && i < cmds.size() && c == null; i++)
-				if (((Command)cmds.elementAt(i)).getText().equals(name) && ((Command)cmds.elementAt(i)).visible)
+				if (((Command)cmds.elementAt(i)).getText().startsWith(name) && ((Command)cmds.elementAt(i)).visible)
 					c = (Command)cmds.elementAt(i);
 			if (c == null)
 				throw new IllegalStateException("no command " + path + " in\n" + dump());
@@ -193,8 +193,12 @@ public class Driver
 		}
 	}
 
+	/** The top modal panel (a dialog with fields) or else the current screen or tab. */
 	private static Widget current()
 	{
+		Vector modals = (Vector)field(Widget.screen, Screen.class, "modals");
+		if (modals.size() > 0 && modals.lastElement() instanceof Panel)
+			return (Widget)modals.lastElement();
 		Widget w = Widget.screen.getCurrent();
 		return w instanceof TabFolder ? ((TabFolder)w).getCurrent() : w;
 	}
