@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.net.Socket;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -44,14 +45,24 @@ public final class Emu {
 	}
 
 	/** Starts the MIDlet from the packaged jar and JAD, with the test's Driver on its class path. */
-	public static void start(String... extra) throws Exception {
-		Object before = MIDletBridge.getCurrentMIDlet();
+	public static void start() throws Exception {
 		String[] args = { "--rms", "memory", "--appclasspath",
 				"target/shmessenger.jar" + File.pathSeparator + "target/test-classes",
 				"--propertiesjad", "target/shmessenger.jad", "shm.mobile.shmessenger.Main" };
 		Thread t = new Thread(() -> Headless.main(args));
 		t.setDaemon(true);
 		t.start();
+		started(null);
+	}
+
+	/** Starts the MIDlet again in the same emulator, so its record stores are kept. */
+	public static void restart() throws Exception {
+		Object before = MIDletBridge.getCurrentMIDlet();
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		started(before);
+	}
+
+	private static void started(Object before) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before) {
 			if (System.currentTimeMillis() > end)

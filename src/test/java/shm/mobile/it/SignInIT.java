@@ -18,7 +18,7 @@ public class SignInIT {
 		Emu.type("alice_y");
 		Emu.focus(1);
 		Emu.type("alice");
-		Emu.menu("Save");
+		Emu.menu("Set");
 		Emu.waitGone("modal:");
 		Emu.focus(0);
 		Emu.type("alice");

@@ -61,6 +61,8 @@ public class Driver
 			sb.append("field ").append(((TextField)w).title).append(": ").append(((TextField)w).getText()).append('\n');
 		else if (w instanceof CheckBox)
 			sb.append("check ").append(((CheckBox)w).isSelected() ? "[x] " : "[ ] ").append(((CheckBox)w).getText()).append('\n');
+		else if (w instanceof ComboBox)
+			sb.append("combo ").append(field(w, ComboBox.class, "caption")).append(": ").append(((ComboBox)w).getSelectedItem()).append('\n');
 		else if (w instanceof Label)
 			sb.append("label: ").append(((Label)w).getText()).append('\n');
 		else if (w instanceof Balloon)
