@@ -1301,7 +1301,7 @@ public class Screen extends Container implements PlayerListener {
 		}
 
 		public void run() {
-			int lastMin = 0;
+			int lastMin = -1;
 			while(true) {
 				outer.cal.setTime(new Date(System.currentTimeMillis()));
 				int hour = outer.cal.get(Calendar.HOUR_OF_DAY);
