@@ -34,9 +34,10 @@ import javax.imageio.ImageIO;
 
 public class ImServer {
 	static final String IM_HOST = "im.im-service.example", FILE_HOST = "files.im-service.example";
-	/** Feature masks sent as 30, by network (bits as in core/Constants): all on; ids of networks
-	 * other than Yahoo are not "friendly" (bit 15), so the client titles windows by nickname. */
-	static final int[] FEATURES = { 0xfffff, 0xf7fff, 0xf7fff, 0xf7fff, 0xf7fff, 0xf7fff };
+	/** Feature masks sent as 30, by network (bits as in core/Constants): all on, except that ids
+	 * of networks other than Yahoo are not "friendly" (bit 15), so the client titles windows by
+	 * nickname, and GTalk takes no offline messages (bit 1). */
+	static final int[] FEATURES = { 0xfffff, 0xf7fff, 0xf7ffd, 0xf7fff, 0xf7fff, 0xf7fff };
 	static final String[] STATUS_TEXT = { "Available", "Offline", "Busy", "Away" };
 	static final Object LOCK = new Object();
 	static final SecureRandom RND = new SecureRandom();
