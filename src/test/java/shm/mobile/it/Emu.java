@@ -146,4 +146,14 @@ public final class Emu {
 		}
 		return d;
 	}
+
+	/** What dump leaves out: tabs asking for attention, status bars, balloon pictures (Driver.details). */
+	public static String details() {
+		return (String) call("details");
+	}
+
+	/** A field path from a MIDlet class's static field, as text (Driver.value). */
+	public static String value(String className, String path) {
+		return (String) call("value", className, path);
+	}
 }

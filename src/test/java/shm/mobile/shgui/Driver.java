@@ -204,4 +204,84 @@ public class Driver
 		Widget w = Widget.screen.getCurrent();
 		return w instanceof TabFolder ? ((TabFolder)w).getCurrent() : w;
 	}
+
+	/**
+	 * What dump leaves out: tabs asking for attention ("notify: title"), status bars ("status:
+	 * text") and balloons with their pictures ("balloon title: text", images in the text as [its
+	 * text], "+picture <width>" for a shown side picture).
+	 */
+	public static String details()
+	{
+		StringBuffer sb = new StringBuffer();
+		synchronized (Widget.mutex)
+		{
+			Widget w = Widget.screen.getCurrent();
+			if (w instanceof TabFolder)
+			{
+				TabFolder t = (TabFolder)w;
+				for (int i = 0; i < t.getTabCount(); i++)
+					if (t.getTab(i).notifyAction)
+						sb.append("notify: ").append(t.getTab(i).getTitle()).append('\n');
+				w = t.getCurrent();
+			}
+			details(w, sb);
+		}
+		return sb.toString();
+	}
+
+	private static void details(Widget w, StringBuffer sb)
+	{
+		if (w instanceof StatusBar)
+			sb.append("status: ").append(field(w, StatusBar.class, "text")).append('\n');
+		else if (w instanceof Balloon)
+		{
+			sb.append("balloon ").append(w.getTitle()).append(": ");
+			Vector items = (Vector)field(field(w, Balloon.class, "label"), Label.class, "items");
+			for (int i = 0; i < items.size(); i++)
+			{
+				Object o = items.elementAt(i);
+				if (o instanceof Label.ImageItem)
+					sb.append('[').append(((Label.ImageItem)o).attachment).append(']');
+				else
+					sb.append(((Label.TextItem)o).sb.toString().replace('\0', ' ').replace("\1", ""));
+			}
+			javax.microedition.lcdui.Image img = (javax.microedition.lcdui.Image)field(w, Balloon.class, "img");
+			if (img != null && ((Boolean)field(w, Balloon.class, "imgVisible")).booleanValue())
+				sb.append(" +picture ").append(img.getWidth());
+			sb.append('\n');
+		}
+		else if (w instanceof Panel)
+		{
+			Vector v = ((Panel)w).getWidgets();
+			for (int i = 0; i < v.size(); i++)
+				details((Widget)v.elementAt(i), sb);
+		}
+	}
+
+	/** The value of a field path from a class's static field, e.g. ("shm.mobile.shgui.Menu", "cmdProc.active"). */
+	public static String value(String className, String path) throws Exception
+	{
+		Object o = null;
+		Class c = Class.forName(className);
+		for (int start = 0; start <= path.length(); )
+		{
+			int end = path.indexOf('.', start) < 0 ? path.length() : path.indexOf('.', start);
+			java.lang.reflect.Field f = null;
+			for (Class k = c; f == null && k != null; k = k.getSuperclass())
+				try
+				{
+					f = k.getDeclaredField(path.substring(start, end));
+				}
+				catch (NoSuchFieldException e)
+				{
+				}
+			f.setAccessible(true);
+			o = f.get(o);
+			if (o == null)
+				break;
+			c = o.getClass();
+			start = end + 1;
+		}
+		return String.valueOf(o);
+	}
 }
