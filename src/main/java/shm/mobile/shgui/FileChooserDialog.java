@@ -119,8 +119,12 @@ public abstract class FileChooserDialog extends List implements ListActionListen
         {
           String tmp = ((DefaultListItem)getItem(index)).text;
           // The connection moves to the named entry: up for "..", into a directory, or onto a
-          // file.
-          file.setFileConnection(tmp);
+          // file. It is opened anew on the entry's URL, as MicroEmulator's setFileConnection does
+          // nothing.
+          String url = file.getURL();
+          url = tmp.equals("..") ? url.substring(0, url.lastIndexOf('/', url.length() - 2) + 1) : url + tmp;
+          file.close();
+          file = (FileConnection) Connector.open(url, Connector.READ);
           if(tmp.endsWith("/") || tmp.equals(".."))
           {
             openDir();
