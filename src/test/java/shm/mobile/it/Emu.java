@@ -156,4 +156,36 @@ public final class Emu {
 	public static String value(String className, String path) {
 		return (String) call("value", className, path);
 	}
+
+	public static void pickModal(String text) {
+		call("pickModal", text);
+	}
+
+	/** Waits until the text that a Driver method ("bars", "details") returns shows (or no longer
+	 * shows) the text; fails with it and the screen after 30 s. */
+	public static String waitOn(String method, String text, boolean shown) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		String d;
+		while ((d = (String) call(method)).contains(text) != shown) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("waited for " + (shown ? "" : "no ") + "\"" + text + "\", the screen shows:\n" + d + dump());
+			Thread.sleep(20);
+		}
+		return d;
+	}
+
+	/**
+	 * Registers MicroEmulator's JSR-75 FileConnection as --impl does, with the fsRoot setting that
+	 * MicroEmulator otherwise reads only from its config2.xml: each folder in fsRoot is a root.
+	 */
+	public static void files(String fsRoot) {
+		((Common) MIDletBridge.getMicroEmulator()).registerImplementation("org.microemu.cldc.file.FileSystem",
+				java.util.Collections.singletonMap("fsRoot", fsRoot), true);
+	}
+
+	/** Stops (SIGSTOP) or continues the stand-in server process, e.g. to hold an upload midway. */
+	public static void pauseServer(boolean pause) throws Exception {
+		Object pid = Process.class.getMethod("pid").invoke(server); // Java 9+
+		new ProcessBuilder("kill", pause ? "-STOP" : "-CONT", "" + pid).start().waitFor();
+	}
 }

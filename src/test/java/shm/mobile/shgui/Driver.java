@@ -148,7 +148,10 @@ public class Driver
 			{
 				Object o = ((Panel)w).getWidgets().elementAt(i);
 				if (o instanceof List || o instanceof GroupedList)
+				{
 					w = (Widget)o;
+					break;
+				}
 			}
 		if (w instanceof GroupedList)
 		{
@@ -283,5 +286,38 @@ public class Driver
 			start = end + 1;
 		}
 		return String.valueOf(o);
+	}
+
+	/** Fires the first visible item containing the text in the top modal list (file chooser, floating list). */
+	public static void pickModal(String text)
+	{
+		List l = (List)((Vector)field(Widget.screen, Screen.class, "modals")).lastElement();
+		for (int i = 0; i < l.items.size(); i++)
+			if (((ListItem)l.items.elementAt(i)).visible && l.items.elementAt(i).toString().indexOf(text) >= 0)
+			{
+				l.selected = i;
+				l.listener.actionPerformed(i);
+				return;
+			}
+		throw new IllegalStateException("no item " + text + " in\n" + dump());
+	}
+
+	/** The progress bars of the current screen (which dump leaves out): "bar <text>: value/max". */
+	public static String bars()
+	{
+		StringBuffer sb = new StringBuffer();
+		synchronized (Widget.mutex)
+		{
+			Widget w = Widget.screen.getCurrent();
+			if (w instanceof TabFolder)
+				w = ((TabFolder)w).getCurrent();
+			for (int i = 0; w instanceof Panel && i < ((Panel)w).getWidgets().size(); i++)
+			{
+				Object o = ((Panel)w).getWidgets().elementAt(i);
+				if (o instanceof ProgressBar)
+					sb.append("bar ").append(((ProgressBar)o).getText()).append(": ").append(((ProgressBar)o).getValue()).append('/').append(((ProgressBar)o).getMaxValue()).append('\n');
+			}
+		}
+		return sb.toString();
 	}
 }
