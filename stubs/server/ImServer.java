@@ -631,9 +631,9 @@ public class ImServer {
 		me.status = cmd == 1 ? 1 : 0;
 		me.statusText = "";
 		c.accts.add(me);
-		// 30 before the reply: the client reads the masks right after login() returns
+		// 30 and the lists before the reply: the client reads the masks and counts the groups'
+		// online contacts right after login() returns
 		c.send(30, proto, fields(Arrays.stream(FEATURES).mapToObj(String::valueOf).toArray(String[]::new)));
-		c.send(0, proto, null);
 		List<String> ign = new ArrayList<>(me.ignore);
 		ign.add(0, "" + me.ignore.size());
 		me.send(22, fields(ign.toArray(new String[0])));
@@ -649,6 +649,7 @@ public class ImServer {
 			}
 			me.send(2, fields(f.toArray(new String[0])));
 		}
+		c.send(0, proto, null);
 		List<String[]> msgs = offline.remove(me.key());
 		if (msgs != null) for (String[] m : msgs) me.send(4, fields(m));
 		Map<String, String> pend = pendingAdds.get(me.key());
