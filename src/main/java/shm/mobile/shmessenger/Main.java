@@ -500,6 +500,7 @@ public final class Main extends MIDlet implements Constants
 		{
 			Account account = (Account)accounts.elementAt(i);
 			account.loggedIn = false;
+			account.ignoreList.removeAllElements();
 		}
 		contacts.clear();
 		ui.disconnected();
