@@ -679,9 +679,9 @@ public class GroupedList extends Container implements Scrollable {
 
 			if (group.expanded && item.visible)
 				gSize++;
-			// A raw selection after the insertion point shifts by one. Its row shifts too when the
-			// new item is displayed.
-			if (group.index + i + 1 < selected) {
+			// A raw selection at or after the insertion point shifts by one. Its row shifts too when
+			// the new item is displayed.
+			if (group.index + i + 1 <= selected) {
 				selected++;
 				if (group.expanded && item.visible) {
 					gSelected++;

@@ -1,0 +1,54 @@
+package shm.mobile.shmessenger.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.lcdui.Font;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.EmulatorContext;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEFontManager;
+
+import shm.mobile.shgui.Screen;
+import shm.mobile.shmessenger.core.Contact;
+
+/** The buddy list's sorted insertion: a new contact leaves the selection where the user put it. */
+public class ScreenBuddylistTest {
+	@BeforeClass
+	public static void fonts() throws Exception {
+		// rows are as high as the MIDP font: MicroEmulator's font manager, without its window
+		FontManager fonts = new J2SEFontManager();
+		Field context = DeviceImpl.class.getDeclaredField("context");
+		context.setAccessible(true);
+		context.set(null, Proxy.newProxyInstance(EmulatorContext.class.getClassLoader(), new Class<?>[] { EmulatorContext.class },
+				(proxy, m, args) -> m.getName().equals("getDeviceFontManager") ? fonts : null));
+		DeviceFactory.setDevice(new J2SEDevice());
+		Screen.fontSmallBold = Font.getDefaultFont();
+	}
+
+	private static Contact contact(String name) {
+		Contact c = new Contact(0, name.toLowerCase() + "_y");
+		c.name = name;
+		c.status = 0;
+		return c;
+	}
+
+	@Test
+	public void keepsTheSelectedGroupWhenAContactIsSortedInRightBeforeIt() {
+		ScreenBuddylist list = new ScreenBuddylist(null, null);
+		int friends = list.addGroup(0, "Friends");
+		list.addGroup(0, "Work");
+		list.addContactItem(contact("Carl"), friends, true);
+		list.select(1);
+		assertEquals("Work (0)", list.getSelectedItem().toString());
+		list.addContactItem(contact("Dora"), friends, true);
+		assertEquals("Work (0)", list.getSelectedItem().toString());
+	}
+}
