@@ -188,4 +188,24 @@ public final class Emu {
 		Object pid = Process.class.getMethod("pid").invoke(server); // Java 9+
 		new ProcessBuilder("kill", pause ? "-STOP" : "-CONT", "" + pid).start().waitFor();
 	}
+
+	/** Selects the first visible row of the current list containing the text (opening its group). */
+	public static void select(String text) {
+		call("select", text);
+	}
+
+	/** Waits until a MIDlet thread waits in show() of the shgui dialog class (e.g. "QuestionDialog") for the answer. */
+	public static void asked(String dialog) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+				for (StackTraceElement s : e.getValue())
+					if (e.getKey().getState() == Thread.State.WAITING && s.getMethodName().equals("show")
+							&& s.getClassName().equals("shm.mobile.shgui." + dialog))
+						return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("nothing waits in " + dialog + ".show, the screen shows:\n" + dump());
+			Thread.sleep(20);
+		}
+	}
 }

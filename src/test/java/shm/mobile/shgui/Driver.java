@@ -320,4 +320,62 @@ public class Driver
 		}
 		return sb.toString();
 	}
+
+	/**
+	 * Selects the first visible row of the current list whose text contains the given text, as the
+	 * arrow keys do; a collapsed group is first opened with the fire key.
+	 */
+	public static void select(String text)
+	{
+		Widget w = current();
+		Vector v = w instanceof Panel ? ((Panel)w).getWidgets() : new Vector();
+		for (int i = 0; i < v.size(); i++)
+			if (v.elementAt(i) instanceof List)
+				w = (Widget)v.elementAt(i);
+		if (w instanceof GroupedList)
+		{
+			GroupedList g = (GroupedList)w;
+			int row = -1, groupRow = -1;
+			ListGroup group = null;
+			for (int i = 0; i < g.items.size(); i++)
+			{
+				ListItem item = (ListItem)g.items.elementAt(i);
+				if (item instanceof ListGroup)
+				{
+					group = (ListGroup)item;
+					groupRow = ++row;
+				}
+				else if (item.visible && group.expanded)
+					row++;
+				if (item.visible && item.toString().indexOf(text) >= 0)
+				{
+					if (item != group && !group.expanded)
+					{
+						g.select(groupRow);
+						key(-5);
+						select(text);
+					}
+					else
+						g.select(row);
+					return;
+				}
+			}
+		}
+		else
+		{
+			List l = (List)w;
+			for (int i = 0, row = 0; i < l.items.size(); i++)
+			{
+				ListItem item = (ListItem)l.items.elementAt(i);
+				if (item.visible && item.toString().indexOf(text) >= 0)
+				{
+					l.select(row);
+					return;
+				}
+				if (item.visible)
+					row++;
+			}
+		}
+		throw new IllegalStateException("no row " + text + " in\n" + dump());
+	}
 }
