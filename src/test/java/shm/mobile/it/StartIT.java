@@ -48,7 +48,7 @@ public class StartIT {
 		Emu.focus(0);
 		Emu.type("alice");
 		Emu.menu("Exit");
-		Emu.waitFor("dialog shm.mobile.shgui.QuestionDialog");
+		Emu.asked("QuestionDialog");
 		Emu.key(-6);
 		Emu.restart();
 		Emu.waitFor("field Username: alice");
