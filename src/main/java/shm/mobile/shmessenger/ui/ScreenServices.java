@@ -228,11 +228,13 @@ public class ScreenServices extends Panel implements CommandListener, CheckBoxLi
                 }
                 Account account = new Account();
                 int x = 0;
-                if (Main.accounts.size() > 0) {
-                    // The low nibble is a slot number, one past the last account's. For example,
-                    // last 0x23 gives x = 4, and MSN then gives 0x14.
-                    x = ((Account) Main.accounts.lastElement()).protocol & 0x0F;
-                    x += 1;
+                // The low nibble is a slot number, the lowest one no account uses (at most 16
+                // accounts, so it fits). For example, slots 0, 1 and 3 in use give x = 2.
+                for (int i = 0; i < Main.accounts.size(); i++) {
+                    if ((((Account) Main.accounts.elementAt(i)).protocol & 0x0F) == x) {
+                        x++;
+                        i = -1;
+                    }
                 }
                 // The high nibble per protocol equals the PROTOCOL_NAMES index used for the
                 // command label, which addAccount uses for the icon row.
