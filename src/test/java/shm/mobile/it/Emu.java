@@ -208,4 +208,14 @@ public final class Emu {
 			Thread.sleep(20);
 		}
 	}
+
+	/** Waits until the MIDlet has quit (MicroEmulator then shows its launcher), e.g. before restart(). */
+	public static void waitExit() throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().startsWith("shm.")) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the MIDlet did not quit, the screen shows:\n" + dump());
+			Thread.sleep(50);
+		}
+	}
 }
