@@ -22,35 +22,12 @@ public class ConferenceIT {
 	public static void start() throws Exception {
 		Emu.startServer();
 		Emu.start();
-		account("Yahoo!", "alice_y", "");
-		account("MSN", "alice", "msn.example");
-		Emu.focus(0);
-		Emu.type("alice");
-		Emu.focus(1);
-		Emu.type("alice");
-		Emu.menu("Connect");
+		Emu.addAccount("Yahoo!", "alice_y", "alice");
+		Emu.addAccount("MSN", "alice@msn.example", "alice");
+		Emu.connect("alice", "alice");
 		Emu.waitFor("group: Friends");
 		bob = Peer.signIn("bob", "bob", 0x00, "bob_y", "bob");
 		carol = Peer.signIn("carol", "carol", 0x00, "carol_y", "carol");
-	}
-
-	/** Adds an IM account; a non-empty domain is typed after an '@' picked from the symbol selector. */
-	static void account(String network, String id, String domain) throws Exception {
-		Emu.menu("Add account/" + network);
-		Emu.waitFor("modal:");
-		Emu.focus(0);
-		Emu.type(id);
-		if (!domain.isEmpty()) {
-			Emu.key('@');
-			for (int i = 0; i < 9; i++)
-				Emu.key(-4);
-			Emu.key(-5);
-			Emu.type(domain);
-		}
-		Emu.focus(1);
-		Emu.type("alice");
-		Emu.menu("Set");
-		Emu.waitGone("modal:");
 	}
 
 	@Test

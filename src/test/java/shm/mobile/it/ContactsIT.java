@@ -27,19 +27,8 @@ public class ContactsIT {
 		bob = Peer.signIn("bob", "bob", 0x00, "bob_y", "bob");
 		carol = Peer.signIn("carol", "carol", 0x00, "carol_y", "carol");
 		Emu.start();
-		Emu.menu("Add account/Yahoo!");
-		Emu.waitFor("modal:");
-		Emu.focus(0);
-		Emu.type("alice_y");
-		Emu.focus(1);
-		Emu.type("alice");
-		Emu.menu("Set");
-		Emu.waitGone("modal:");
-		Emu.focus(0);
-		Emu.type("alice");
-		Emu.focus(1);
-		Emu.type("alice");
-		Emu.menu("Connect");
+		Emu.addAccount("Yahoo!", "alice_y", "alice");
+		Emu.connect("alice", "alice");
 		Emu.waitFor("item: Carol");
 	}
 

@@ -34,38 +34,10 @@ public class ConversationIT {
 		sync(bob);
 		after = System.currentTimeMillis();
 		Emu.start();
-		account("Yahoo!", "alice_y");
-		account("GTalk", "alice@gtalk.example");
-		Emu.focus(0);
-		Emu.type("alice");
-		Emu.focus(1);
-		Emu.type("alice");
-		Emu.menu("Connect");
+		Emu.addAccount("Yahoo!", "alice_y", "alice");
+		Emu.addAccount("GTalk", "alice@gtalk.example", "alice");
+		Emu.connect("alice", "alice");
 		Emu.waitFor("item: Bob");
-	}
-
-	static void account(String network, String id) throws Exception {
-		Emu.menu("Add account/" + network);
-		Emu.waitFor("modal:");
-		Emu.focus(0);
-		type(id);
-		Emu.focus(1);
-		Emu.type("alice");
-		Emu.menu("Set");
-		Emu.waitGone("modal:");
-	}
-
-	/** Types on the keyboard; its '@' key opens the symbol selector, where '@' is the tenth symbol. */
-	static void type(String text) {
-		for (String part : text.split("(?=@)")) {
-			if (part.startsWith("@")) {
-				Emu.key('@');
-				for (int i = 0; i < 9; i++)
-					Emu.key(-4);
-				Emu.key(-5);
-			}
-			Emu.type(part.replace("@", ""));
-		}
 	}
 
 	/** Returns once the server has handled what the peer sent before (it answers a status request). */

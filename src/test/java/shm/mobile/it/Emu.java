@@ -218,4 +218,33 @@ public final class Emu {
 			Thread.sleep(50);
 		}
 	}
+
+	/** Adds an IM account from the Services screen; an '@' is picked from the symbol selector. */
+	public static void addAccount(String network, String id, String password) throws Exception {
+		menu("Add account/" + network);
+		waitFor("modal:");
+		focus(0);
+		for (String part : id.split("(?=@)")) {
+			if (part.startsWith("@")) {
+				key('@');
+				for (int i = 0; i < 9; i++)
+					key(-4);
+				key(-5);
+			}
+			type(part.replace("@", ""));
+		}
+		focus(1);
+		type(password);
+		menu("Set");
+		waitGone("modal:");
+	}
+
+	/** Types the proxy user and password on the Services screen and connects. */
+	public static void connect(String user, String password) throws Exception {
+		focus(0);
+		type(user);
+		focus(1);
+		type(password);
+		menu("Connect");
+	}
 }

@@ -12,19 +12,8 @@ public class SignInIT {
 
 	@Test
 	public void signsInAndShowsTheBuddyList() throws Exception {
-		Emu.menu("Add account/Yahoo!");
-		Emu.waitFor("modal:");
-		Emu.focus(0);
-		Emu.type("alice_y");
-		Emu.focus(1);
-		Emu.type("alice");
-		Emu.menu("Set");
-		Emu.waitGone("modal:");
-		Emu.focus(0);
-		Emu.type("alice");
-		Emu.focus(1);
-		Emu.type("alice");
-		Emu.menu("Connect");
+		Emu.addAccount("Yahoo!", "alice_y", "alice");
+		Emu.connect("alice", "alice");
 		System.out.println(Emu.waitFor("group: "));
 	}
 }
