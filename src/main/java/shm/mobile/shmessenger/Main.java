@@ -1007,6 +1007,8 @@ public final class Main extends MIDlet implements Constants
 		}
 		catch(Exception ex)
 		{
+			// a theme read in part is replaced by the default
+			ui.setTheme("");
 			Screen.showError(UI.LshGUIMsgThemeErr);
 		}
 		Screen.hideBusyDialog();
