@@ -8,7 +8,7 @@ import java.util.Hashtable;
 /**
  * The texts of the user interface by key. A pack is UTF-8 text of key=value lines; lines that
  * start with '#' are skipped and "\n" in a value stands for a line break. In a message text,
- * {0}, {1}... stand for the arguments given to getMessage.
+ * {0} to {9} stand for the arguments given to getMessage.
  */
 public class Labels
 {
@@ -25,14 +25,19 @@ public class Labels
 
 	public static String getMessage(String text, String[] args)
 	{
-		StringBuffer sb = new StringBuffer(text);
-		for (int i = 0; i < args.length; i++)
+		// One pass over the text, so a placeholder inside an inserted argument stays as it is.
+		StringBuffer sb = new StringBuffer();
+		for (int k = 0; k < text.length(); k++)
 		{
-			String placeholder = "{" + i + "}";
-			String s = sb.toString();
-			int pos = s.indexOf(placeholder);
-			if (pos >= 0)
-				sb.delete(pos, pos + placeholder.length()).insert(pos, args[i]);
+			char c = text.charAt(k);
+			int i = c == '{' && k + 2 < text.length() && text.charAt(k + 2) == '}' ? text.charAt(k + 1) - '0' : -1;
+			if (i >= 0 && i < args.length)
+			{
+				sb.append(args[i]);
+				k += 2;
+			}
+			else
+				sb.append(c);
 		}
 		return sb.toString();
 	}

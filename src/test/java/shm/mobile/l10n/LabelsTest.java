@@ -37,4 +37,10 @@ public class LabelsTest {
 		assertEquals("missing", Labels.getLabel("missing"));
 		assertEquals("", Labels.getLabel(""));
 	}
+
+	@Test
+	public void aPlaceholderInAnInsertedNameStaysAsItIs() {
+		assertEquals("Eve {1} invites you to a conference:\nhi\nJoin?",
+				Labels.getMessage("{0} invites you to a conference:\n{1}\nJoin?", new String[] { "Eve {1}", "hi" }));
+	}
 }
