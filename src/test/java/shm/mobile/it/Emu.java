@@ -208,4 +208,16 @@ public final class Emu {
 			Thread.sleep(20);
 		}
 	}
+
+	public static void tap(int x, int y) {
+		call("tap", x, y);
+	}
+
+	public static int[] bounds(int index) {
+		return (int[]) call("bounds", index);
+	}
+
+	public static int[] keyboard() {
+		return (int[]) call("keyboard");
+	}
 }

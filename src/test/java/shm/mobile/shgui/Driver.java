@@ -378,4 +378,31 @@ public class Driver
 		}
 		throw new IllegalStateException("no row " + text + " in\n" + dump());
 	}
+
+	/** A tap on the screen at x, y: pointer press, then release. */
+	public static void tap(int x, int y)
+	{
+		Widget.screen.callPointerPressed(x, y);
+		Widget.screen.callPointerReleased(x, y);
+	}
+
+	/** x, y, width, height of the index-th widget of the current panel (as in focus). */
+	public static int[] bounds(int index)
+	{
+		Widget w = (Widget)((Panel)current()).getWidgets().elementAt(index);
+		return new int[] { w.x, w.y, w.xSize, w.ySize };
+	}
+
+	/** The open on-screen keyboard: x, y, key width, gap width, key height, gap height; null if closed. */
+	public static int[] keyboard()
+	{
+		if (!Widget.screen.isVirtualKeyboardOpen())
+			return null;
+		Widget k = (Widget)field(Widget.screen, Screen.class, "vKeyb");
+		String[] f = { "keyXSize", "gapXSize", "keyYSize", "gapYSize" };
+		int[] r = { k.x, k.y, 0, 0, 0, 0 };
+		for (int i = 0; i < f.length; i++)
+			r[2 + i] = ((Integer)field(k, VirtualKeyboard.class, f[i])).intValue();
+		return r;
+	}
 }
