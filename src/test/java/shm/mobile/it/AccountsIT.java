@@ -366,7 +366,6 @@ public class AccountsIT {
 			Emu.asked("QuestionDialog");
 			Emu.key(-6);
 		}
-		Emu.waitExit();
 		Emu.restart();
 	}
 

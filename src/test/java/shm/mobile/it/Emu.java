@@ -55,8 +55,17 @@ public final class Emu {
 		started(null);
 	}
 
-	/** Starts the MIDlet again in the same emulator, so its record stores are kept. */
+	/**
+	 * After an Exit, starts the MIDlet again in the same emulator, so its record stores are kept.
+	 * It first waits until MicroEmulator has stopped the old MIDlet's threads (up to 5 s): one it
+	 * interrupts runs its last command (Exit) again, which would end a MIDlet started meanwhile.
+	 */
 	public static void restart() throws Exception {
+		waitExit();
+		for (int i = 0; i < 40 && !stopping(); i++)
+			Thread.sleep(50);
+		while (stopping())
+			Thread.sleep(100);
 		Object before = MIDletBridge.getCurrentMIDlet();
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		started(before);
@@ -209,8 +218,12 @@ public final class Emu {
 		}
 	}
 
-	/** Waits until the MIDlet has quit (MicroEmulator then shows its launcher), e.g. before restart(). */
-	public static void waitExit() throws InterruptedException {
+	private static boolean stopping() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("MIDletThreadsTerminator"));
+	}
+
+	/** Waits until the MIDlet has quit (MicroEmulator then shows its launcher). */
+	private static void waitExit() throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while (MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().startsWith("shm.")) {
 			if (System.currentTimeMillis() > end)
@@ -246,5 +259,17 @@ public final class Emu {
 		focus(1);
 		type(password);
 		menu("Connect");
+	}
+
+	public static void tap(int x, int y) {
+		call("tap", x, y);
+	}
+
+	public static int[] bounds(int index) {
+		return (int[]) call("bounds", index);
+	}
+
+	public static int[] keyboard() {
+		return (int[]) call("keyboard");
 	}
 }
