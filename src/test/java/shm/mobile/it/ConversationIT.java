@@ -109,7 +109,7 @@ public class ConversationIT {
 		Emu.menu("Messages/New conversation");
 		String d = Emu.waitFor("modal: New conversation");
 		assertTrue(d, d.contains("combo Account: Yahoo!\u200e (alice_y)"));
-		type("dave@gtalk.example");
+		Emu.type("dave@gtalk.example");
 		Emu.focus(1);
 		Emu.key(-5);
 		Emu.key(-2);

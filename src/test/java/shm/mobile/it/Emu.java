@@ -122,8 +122,17 @@ public final class Emu {
 		call("key", code);
 	}
 
+	/** Types on the keyboard; its '@' key opens the symbol selector, where '@' is the tenth symbol. */
 	public static void type(String text) {
-		call("type", text);
+		for (String part : text.split("(?=@)")) {
+			if (part.startsWith("@")) {
+				key('@');
+				for (int i = 0; i < 9; i++)
+					key(-4);
+				key(-5);
+			}
+			call("type", part.replace("@", ""));
+		}
 	}
 
 	public static void focus(int index) {
@@ -232,20 +241,12 @@ public final class Emu {
 		}
 	}
 
-	/** Adds an IM account from the Services screen; an '@' is picked from the symbol selector. */
+	/** Adds an IM account from the Services screen. */
 	public static void addAccount(String network, String id, String password) throws Exception {
 		menu("Add account/" + network);
 		waitFor("modal:");
 		focus(0);
-		for (String part : id.split("(?=@)")) {
-			if (part.startsWith("@")) {
-				key('@');
-				for (int i = 0; i < 9; i++)
-					key(-4);
-				key(-5);
-			}
-			type(part.replace("@", ""));
-		}
+		type(id);
 		focus(1);
 		type(password);
 		menu("Set");
