@@ -270,20 +270,12 @@ public class AccountsIT {
 		Emu.key(-5);
 	}
 
-	/** Replaces the text of the index-th field; '@' is picked from the symbol selector its key opens. */
+	/** Replaces the text of the index-th field. */
 	static void field(int index, String text) {
 		Emu.focus(index);
 		for (int i = 0; i < 40; i++)
 			Emu.key(8);
-		String[] parts = text.split("@", -1);
-		Emu.type(parts[0]);
-		for (int i = 1; i < parts.length; i++) {
-			Emu.key('@');
-			for (int k = 0; k < 9; k++)
-				Emu.key(-4);
-			Emu.key(-5);
-			Emu.type(parts[i]);
-		}
+		Emu.type(text);
 	}
 
 	/** Waits for the error (or info) dialog with the text, then closes it. */

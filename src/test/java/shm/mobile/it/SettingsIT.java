@@ -212,14 +212,7 @@ public class SettingsIT {
 	}
 
 	static void signIn() throws Exception {
-		Emu.menu("Add account/Yahoo!");
-		Emu.waitFor("modal:");
-		Emu.focus(0);
-		Emu.type("alice_y");
-		Emu.focus(1);
-		Emu.type("alice");
-		Emu.menu("Set");
-		Emu.waitGone("modal:");
+		Emu.addAccount("Yahoo!", "alice_y", "alice");
 		Emu.focus(1);
 		Emu.type("alice");
 		Emu.menu("Connect");
