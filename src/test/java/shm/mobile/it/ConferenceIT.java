@@ -109,10 +109,12 @@ public class ConferenceIT {
 	public void f_joinsAnInvitationAndLeaves() throws Exception {
 		carol.send(81, 0, "carol_y-7\0alice_y\0");
 		Emu.waitFor("dialog shm.mobile.shgui.QuestionDialog: Carol invites you to a conference:\nJoin my conference.\nJoin?");
+		Emu.asked("QuestionDialog");
 		Emu.key(-7);
 		assertEquals(Arrays.asList("carol_y-7", "alice_y", "No, thank you."), carol.expect(82).fields());
 		bob.send(81, 0, "bob_y-7\0alice_y\0");
 		Emu.waitFor("dialog shm.mobile.shgui.QuestionDialog: Bob invites you");
+		Emu.asked("QuestionDialog");
 		Emu.key(-6);
 		Emu.waitFor("tab* (Conf 2)");
 		Emu.waitFor(") Bob joined the conference.");

@@ -275,6 +275,7 @@ public class ConversationIT {
 		Emu.waitFor("eve_y: buy now");
 		Emu.menu("Ignore contact");
 		Emu.waitFor("dialog shm.mobile.shgui.QuestionDialog: Ignore eve_y?");
+		Emu.asked("QuestionDialog");
 		Emu.key(-6);
 		await(() -> Emu.value(UI, "ref.tabs.current.account.ignoreList"), "eve_y");
 		// a message after the ignore, through the server, so that it has taken the ignore

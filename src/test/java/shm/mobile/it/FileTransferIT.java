@@ -118,6 +118,7 @@ public class FileTransferIT {
 			Emu.focus(1);
 			Emu.menu("Stop");
 			Emu.waitFor("dialog shm.mobile.shgui.QuestionDialog: Stop this transfer?");
+			Emu.asked("QuestionDialog");
 			Emu.key(-6);
 			Emu.waitFor("dialog shm.mobile.shgui.ErrorDialog: Could not send the file file:///c/big.bin.");
 			Emu.key(-7);
