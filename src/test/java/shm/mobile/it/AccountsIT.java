@@ -231,7 +231,7 @@ public class AccountsIT {
 		String accounts = "check [ ] alice_y\ncheck [x] alice@msn.example\ncheck [x] alice@gtalk.example\n";
 		String d = Emu.waitFor(accounts);
 		assertTrue(d, d.contains("field Username: alice\n"));
-		settings();
+		Emu.settings("Settings");
 		Emu.focus(8);
 		Emu.key(-5);
 		Emu.waitFor("check [ ] Confirm exit");
@@ -309,18 +309,9 @@ public class AccountsIT {
 		Emu.waitFor("menu: Connect\n");
 	}
 
-	/** Opens the Settings screen and waits until the command has loaded the settings into it. */
-	static void settings() throws Exception {
-		Emu.menu("Settings");
-		Emu.waitFor("title: Settings");
-		long end = System.currentTimeMillis() + 15000;
-		while (Emu.value("shm.mobile.shgui.Menu", "cmdProc.active").equals("true") && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-	}
-
 	/** Settings: picks the connection type (0 direct, 1 HTTP, 2 proxy), and the proxy host and port. */
 	static void connType(int type, String host, String port) throws Exception {
-		settings();
+		Emu.settings("Settings");
 		Emu.focus(10);
 		Emu.key(-5);
 		for (int i = 0; i < 3; i++)

@@ -73,11 +73,6 @@ public class ConversationIT {
 		return d;
 	}
 
-	/** Waits until the command worker has finished the command it runs (it shows screens before it is done). */
-	static void idle() throws Exception {
-		await(() -> Emu.value("shm.mobile.shgui.Menu", "cmdProc.active"), "false");
-	}
-
 	static String details(String text) throws Exception {
 		return await(Emu::details, text);
 	}
@@ -225,9 +220,7 @@ public class ConversationIT {
 	/** Toggles the i-th setting and sets them. */
 	static void setting(int i) throws Exception {
 		tab("Contacts");
-		Emu.menu("Settings");
-		Emu.waitFor("title: Settings");
-		idle();
+		Emu.settings("Settings");
 		Emu.focus(i);
 		Emu.key(-5);
 		Emu.menu("Set");
@@ -299,7 +292,7 @@ public class ConversationIT {
 		assertTrue(cache, cache.contains("0eve_y=") && cache.split("=").length > 5);
 		Emu.menu("Close");
 		Emu.waitGone(" eve_y\n");
-		idle();
+		Emu.idle();
 		cache = Emu.value("shm.mobile.shmessenger.Main", "ref.avatars");
 		assertTrue(cache, !cache.contains("eve_y") && cache.contains("0bob_y="));
 	}

@@ -212,6 +212,24 @@ public final class Emu {
 		call("select", text);
 	}
 
+	/** Waits until the command worker has finished the command it runs (it shows screens before it is done). */
+	public static void idle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (value("shm.mobile.shgui.Menu", "cmdProc.active").equals("true")) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the command worker is still busy, the screen shows:\n" + dump());
+			Thread.sleep(20);
+		}
+	}
+
+	/** Opens the Settings screen by the command and returns it once the command has loaded the settings into it. */
+	public static String settings(String command) throws InterruptedException {
+		menu(command);
+		waitFor("title: Settings");
+		idle();
+		return dump();
+	}
+
 	/** Waits until a MIDlet thread waits in show() of the shgui dialog class (e.g. "QuestionDialog") for the answer. */
 	public static void asked(String dialog) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;

@@ -53,7 +53,7 @@ public class SettingsIT {
 	@Test
 	public void b_settingsShowWhatIsSavedCancelKeepsItSetPutsItInForce() throws Exception {
 		int fieldHeight = Emu.bounds(0)[3];
-		assertTrue(settings("Settings").contains(DEFAULTS));
+		assertTrue(Emu.settings("Settings").contains(DEFAULTS));
 		Emu.focus(1);
 		keys(-5, -2, -5); // font size: Small
 		Emu.focus(2);
@@ -68,7 +68,7 @@ public class SettingsIT {
 		Emu.waitFor("title: Accounts");
 		assertEquals("100", Emu.value("shm.mobile.shgui.Screen", "sndVolume"));
 		assertEquals(fieldHeight, Emu.bounds(0)[3]);
-		assertTrue(settings("Settings").contains(DEFAULTS));
+		assertTrue(Emu.settings("Settings").contains(DEFAULTS));
 
 		Emu.focus(1);
 		keys(-5, -2, -2, -2, -5); // Large
@@ -79,7 +79,7 @@ public class SettingsIT {
 		Emu.waitFor("title: Accounts");
 		assertTrue(Emu.bounds(0)[3] > fieldHeight);
 		assertEquals("70", Emu.value("shm.mobile.shgui.Screen", "sndVolume"));
-		String d = settings("Settings");
+		String d = Emu.settings("Settings");
 		assertTrue(d, d.contains("combo Font size: Large\ncheck [ ] Vibrate\ncheck [x] Flash backlight\ncheck [ ] Show avatars "
 				+ "in chats\ncheck [ ] Show recent history\ncheck [ ] Use on-screen keyboard\ncheck [ ] Confirm exit\n"));
 		Emu.menu("Cancel");
@@ -90,14 +90,14 @@ public class SettingsIT {
 		int sunset = colour("stubs/server/themes/Sunset.shtheme");
 		int standard = colour("src/main/resources/shm/mobile/shgui/themes/default.shtheme");
 		shows(standard);
-		settings("Settings");
+		Emu.settings("Settings");
 		Emu.focus(9);
 		Emu.key(-5);
 		Emu.waitFor("dialog shm.mobile.shgui.InfoDialog: Connect first to get themes.");
 		Emu.key(-7);
 		Emu.menu("Cancel");
 		signIn();
-		settings("Settings");
+		Emu.settings("Settings");
 		Emu.focus(9);
 		Emu.key(-5);
 		Emu.waitFor("item: Damaged\nitem: Sunset\n");
@@ -126,7 +126,7 @@ public class SettingsIT {
 		try (Peer bob = Peer.signIn("bob", "bob", 0x00, "bob_y", "bob")) {
 			bob.send(3, 0x00, "alice_y\0one\0");
 			assertEquals("[flashBacklight]", calls(display));
-			settings("Settings");
+			Emu.settings("Settings");
 			Emu.focus(3);
 			Emu.key(-5);
 			Emu.focus(4);
@@ -140,7 +140,7 @@ public class SettingsIT {
 
 	@Test
 	public void e_changingTheConnectionTypeWhileConnectedAsksAndDisconnects() throws Exception {
-		settings("Settings");
+		Emu.settings("Settings");
 		assertFalse(Emu.dump().contains("Proxy host"));
 		Emu.focus(10);
 		keys(-5, -2, -2, -5);
@@ -162,14 +162,14 @@ public class SettingsIT {
 
 	@Test
 	public void f_aLanguagePackIsDownloadedAndUsedAfterARestart() throws Exception {
-		settings("Settings");
+		Emu.settings("Settings");
 		Emu.focus(0);
 		keys(-5, -2, -2, -2, -5);
 		Emu.waitFor("combo Language: Romanian");
 		Emu.menu("Set");
 		Emu.waitFor("dialog shm.mobile.shgui.InfoDialog: Could not get the language pack.");
 		Emu.key(-7);
-		assertTrue(settings("Settings").contains("combo Language: English"));
+		assertTrue(Emu.settings("Settings").contains("combo Language: English"));
 		Emu.focus(0);
 		keys(-5, -2, -5);
 		Emu.menu("Set");
@@ -177,15 +177,7 @@ public class SettingsIT {
 		Emu.key(-7);
 		exitAndRestart();
 		Emu.waitFor("menu: Paramètres");
-		assertTrue(settings("Paramètres").contains("combo Langue: Français"));
-	}
-
-	/** Opens the settings; they are loaded just after the screen shows, so it waits a moment. */
-	static String settings(String command) throws Exception {
-		Emu.menu(command);
-		Emu.waitFor("title: Settings");
-		Thread.sleep(300);
-		return Emu.dump();
+		assertTrue(Emu.settings("Paramètres").contains("combo Langue: Français"));
 	}
 
 	/** The display's calls on a message, once some have come. */

@@ -37,8 +37,7 @@ public class StartIT {
 
 	@Test
 	public void settingsAndProxyUserAreKeptAfterExitAndRestart() throws Exception {
-		Emu.menu("Settings");
-		String d = Emu.waitFor("title: Settings");
+		String d = Emu.settings("Settings");
 		assertTrue(d, d.contains("check [x] Vibrate"));
 		Emu.focus(3);
 		Emu.key(-5);
