@@ -46,8 +46,12 @@ public class ConversationIT {
 		p.expect(7);
 	}
 
-	/** Moves along the tabs with the left/right keys to the one with this title. */
+	/**
+	 * Moves along the tabs with the left/right keys to the one with this title, once the last command
+	 * is done (Send shows its error before it empties the field, which would take the keys).
+	 */
 	static void tab(String title) throws Exception {
+		Emu.idle();
 		List<String> tabs = new ArrayList<>();
 		int cur = 0;
 		for (String l : Emu.waitFor("tab* ").split("\n"))
