@@ -60,6 +60,7 @@ public class AccountsIT {
 		tick(2);
 		Emu.waitFor("modal:");
 		Emu.menu("Set");
+		Emu.waitGone("modal:");
 		Emu.waitFor("check [x] alice@msn.example");
 		// an account removed in the middle, one added: it gets a free slot and keeps its network
 		remove(4, "u4");

@@ -108,6 +108,7 @@ public class ContactsIT {
 		Emu.menu("Send");
 		assertEquals(Arrays.asList("alice_y", "Hi all"), bob.expect(3).fields());
 		assertEquals(Arrays.asList("alice_y", "Hi all"), carol.expect(3).fields());
+		Emu.waitGone("modal:");
 	}
 
 	/** Job 3: Ignore (question); the ignore list's Add errors and Remove; an ignored user's messages. */
@@ -202,7 +203,9 @@ public class ContactsIT {
 		Emu.focus(1);
 		Emu.type("\b\b\b\b" + name);
 		Emu.menu("Create");
+		// The group is listed before the dialog closes.
 		Emu.waitFor("group: " + name + " (0)");
+		Emu.waitGone("modal:");
 	}
 
 	/** Job 6: search by name or id (a letter or '0' on the list), Clear, Close, picking opens the conversation. */

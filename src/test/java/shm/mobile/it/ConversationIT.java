@@ -116,6 +116,7 @@ public class ConversationIT {
 		Emu.waitFor("combo Account: GTalk (alice@gtalk.example)");
 		Emu.menu("Open");
 		Emu.waitFor("tab* Dave\n");
+		Emu.waitGone("modal:");
 		details("status: Dave - Offline");
 	}
 
