@@ -11,7 +11,7 @@ import shm.mobile.shgui.event.InputMethodListener;
 public class InputMethodNative implements CommandListener {
 
     private final static javax.microedition.lcdui.Command cmdOK = new javax.microedition.lcdui.Command(
-            Labels.getLabel(""),
+            Labels.getLabel("shGUICmdOK"),
             javax.microedition.lcdui.Command.OK, 0);
 
     private InputMethodListener listener;

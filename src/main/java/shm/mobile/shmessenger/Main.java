@@ -310,10 +310,12 @@ public final class Main extends MIDlet implements Constants
 		for (int i = 0; i < accounts.size(); i++)
 		{
 			Account account = (Account) accounts.elementAt(i);
-			// Rewrites each account's protocol in place to the stored form, for example 0x22
-			// becomes 2. After this call the in-memory accounts no longer carry their index bits.
-			account.protocol = (account.protocol & 0xff) >> 4;
+			// Stores the protocol in its stored form, for example 0x22 becomes 2; the account in
+			// memory keeps its protocol with the index bits.
+			int protocol = account.protocol;
+			account.protocol = (protocol & 0xff) >> 4;
 			acc.put(new StringBuffer().append(i).toString(), account.serialize());
+			account.protocol = protocol;
 		}
 		ShRecordStore.saveHashtable("shmessenger.accounts", acc);
 	}

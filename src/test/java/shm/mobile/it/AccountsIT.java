@@ -223,15 +223,26 @@ public class AccountsIT {
 
 	@Test
 	public void job7Exit() throws Exception {
+		// exit while the Yahoo!, MSN and GTalk accounts are signed in: each signs in on its own network after the start
+		tick(0);
+		Emu.waitFor("modal:");
+		Emu.menu("Set");
+		Emu.waitFor("group: Work (0)");
+		accounts();
 		Emu.menu("Exit");
 		Emu.waitFor("dialog shm.mobile.shgui.QuestionDialog: Exit the application?");
 		Emu.asked("QuestionDialog");
 		Emu.key(-7);
 		Emu.waitGone("dialog ");
 		exit(true);
-		String accounts = "check [ ] alice_y\ncheck [x] alice@msn.example\ncheck [x] alice@gtalk.example\n";
+		String accounts = "check [x] alice_y\ncheck [x] alice@msn.example\ncheck [x] alice@gtalk.example\n";
 		String d = Emu.waitFor(accounts);
 		assertTrue(d, d.contains("field Username: alice\n"));
+		connect();
+		Emu.idle();
+		d = Emu.dump();
+		assertTrue(d, d.contains("group: Work (0)") && d.contains("group: Family (0)") && count(d, "group: ") == 5 && !d.contains("dialog "));
+		accounts();
 		Emu.settings("Settings");
 		Emu.focus(8);
 		Emu.key(-5);

@@ -132,6 +132,12 @@ public class ConversationIT {
 		assertEquals("[alice_y, hello bob]", bob.expect(3).fields().toString());
 		bob.send(3, 0, "alice_y\0hi alice\0");
 		Emu.waitFor("Bob: hi alice");
+		// the phone's own text box: its OK soft key puts the text in the message field
+		Emu.menu("Native input");
+		Emu.nativeInput("typed on the phone", "OK");
+		Emu.waitFor("field null: typed on the phone\n");
+		Emu.menu("Send");
+		assertEquals("[alice_y, typed on the phone]", bob.expect(3).fields().toString());
 		tab("Contacts");
 		bob.send(3, 0, "alice_y\0are you there?\0");
 		Emu.waitFor("popup: New message from Bob");
@@ -195,8 +201,28 @@ public class ConversationIT {
 		send(" so sad");
 		details("alice_y: [:(] so sad");
 		assertEquals("[alice_y, :( so sad]", bob.expect(3).fields().toString());
+		bob.send(3, 0, "alice_y\0=; **==\0");
+		details("Bob: [=;] [**==]");
+		// from cell 1 right to cell 25 (a middle column), then left past the first column to cell 59 (the last)
+		smiley(-4, 3);
+		Emu.key(' ');
+		smiley(-3, 4);
+		Emu.waitFor("field null: =; **==\n");
+		Emu.menu("Send");
+		details("alice_y: [=;] [**==]");
+		assertEquals("[alice_y, =; **==]", bob.expect(3).fields().toString());
 		bob.send(3, 0, "alice_y\0>:( grr :-)\0");
 		details("Bob: [>:(] grr [:-)]");
+	}
+
+	/** Opens the smiley selector, moves from its last choice with the key, and inserts the smiley. */
+	static void smiley(int key, int times) throws Exception {
+		Emu.menu("Insert smiley");
+		Emu.waitFor("modal:");
+		for (int i = 0; i < times; i++)
+			Emu.key(key);
+		Emu.key(-5);
+		Emu.waitGone("modal:");
 	}
 
 	/** Job 8: the right soft key on a balloon copies its text; Paste puts it in the empty field. */
@@ -240,9 +266,9 @@ public class ConversationIT {
 		assertFalse(d, d.contains("Recent history"));
 		setting(6);
 		d = reopen();
-		int sad = d.indexOf(") alice_y\n:( so sad\n("), his = d.indexOf(") Bob\n>:( grr :-)\n("),
+		int smileys = d.indexOf(") alice_y\n=; **==\n("), his = d.indexOf(") Bob\n>:( grr :-)\n("),
 				mine = d.indexOf(") alice_y\n>:( grr :-)\n");
-		assertTrue(d, d.contains("balloon Recent history: (") && 0 < sad && sad < his && his < mine && !d.contains("BUZZ"));
+		assertTrue(d, d.contains("balloon Recent history: (") && 0 < smileys && smileys < his && his < mine && !d.contains("BUZZ"));
 	}
 
 	/** Job 9: Avatar > Show/Hide the large picture; 32-pixel avatars beside balloons follow the "IM avatars" setting. */

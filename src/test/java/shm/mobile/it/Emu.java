@@ -5,9 +5,16 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.Socket;
 
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Runs the MIDlet as a user would: the stand-in server as its own process, the MIDlet in headless
@@ -278,6 +285,36 @@ public final class Emu {
 		focus(1);
 		type(password);
 		menu("Connect");
+	}
+
+	/**
+	 * On the phone's own text box (a TextBox that MicroEmulator shows), enters the text and presses
+	 * the soft key whose command reads the label; fails if no soft key reads it within 15 s. Returns
+	 * once the MIDlet's canvas is shown again.
+	 */
+	public static void nativeInput(String text, String label) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			Displayable d = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+			boolean hidden = value("shm.mobile.shgui.Widget", "screen.active").equals("false");
+			String keys = "";
+			for (Object b : DeviceFactory.getDevice().getButtons())
+				if (b instanceof SoftButton && ((SoftButton) b).getCommand() != null) {
+					keys += " \"" + ((SoftButton) b).getCommand().getLabel() + "\"";
+					if (hidden && d instanceof TextBox && ((SoftButton) b).getCommand().getLabel().equals(label)) {
+						((TextBox) d).setString(text);
+						J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+						im.buttonPressed((J2SEButton) b, '\0');
+						im.buttonReleased((J2SEButton) b, '\0');
+						while (value("shm.mobile.shgui.Widget", "screen.active").equals("false"))
+							Thread.sleep(50);
+						return;
+					}
+				}
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no soft key reads \"" + label + "\" on " + d + ", they read" + keys);
+			Thread.sleep(100);
+		}
 	}
 
 	public static void tap(int x, int y) {
