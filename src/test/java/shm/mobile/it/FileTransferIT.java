@@ -152,4 +152,49 @@ public class FileTransferIT {
 		assertEquals(32, avatar.getWidth());
 		assertEquals(0xff0000, avatar.getRGB(16, 16) & 0xffffff);
 	}
+
+	/** Set avatar > From camera (the stand-in camera): Cancel sends nothing; Capture, Accept set the snapshot. */
+	@Test
+	public void d_setsTheAvatarFromTheCamera() throws Exception {
+		Emu.key(-3);
+		Emu.key(-3);
+		Emu.waitFor("tab* Contacts");
+		Emu.menu("Set avatar/From camera");
+		Emu.waitFor("title: Take avatar photo\nmenu: Capture\nback: Cancel");
+		Emu.menu("Cancel");
+		Emu.waitFor("tab* Contacts");
+		Emu.menu("Set avatar/From camera");
+		Emu.waitFor("title: Take avatar photo");
+		Emu.menu("Capture");
+		Emu.waitFor("menu: Accept\nback: Back");
+		Emu.menu("Accept");
+		Emu.waitFor("tab* Transfers");
+		String bars = Emu.waitOn("bars", ".jpg", true);
+		assertTrue(bars, bars.startsWith("bar my face.png") && bars.split("\n").length == 2); // none from Cancel
+		assertEquals("alice_y", bob.expect(16).text());
+		bob.send(14, 0, "alice_y\0png\0" + "32\0" + "32\0");
+		byte[] reply = bob.expect(14).data;
+		int rgb = ImageIO.read(new ByteArrayInputStream(reply, 8, reply.length - 8)).getRGB(0, 0);
+		assertTrue(Integer.toHexString(rgb), (rgb & 0xff) > (rgb >> 16 & 0xff)); // the snapshot's blue corner
+	}
+
+	/** Send files > Camera photo: the snapshot uploads and both sides get its URL, which answers the JPEG. */
+	@Test
+	public void e_sendsACameraPhoto() throws Exception {
+		Emu.key(-3);
+		Emu.waitFor("tab* bob_y");
+		Emu.menu("Send files/Camera photo");
+		Emu.waitFor("title: Capture and send");
+		Emu.menu("Capture");
+		Emu.waitFor("menu: Accept");
+		Emu.menu("Accept");
+		Emu.waitFor("tab* Transfers");
+		String text = bob.expect(3).fields().get(1);
+		assertTrue(text, text.matches("http://files\\.im-service\\.example/[0-9a-f]+/\\d+\\.jpg \\(\\d+ KB\\)"));
+		BufferedImage photo = ImageIO.read(new URL(text.substring(0, text.indexOf(' '))));
+		assertEquals(320 * 240, photo.getWidth() * photo.getHeight());
+		Emu.key(-3);
+		Emu.waitFor("tab* bob_y");
+		Emu.waitFor(": " + text);
+	}
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for JSR-135's VideoControl, which no served package holds: the interface with the
- * constant and methods the camera viewfinder calls. The host has no capture device, so nothing
- * here implements it.
+ * constant and methods the camera viewfinder calls. Part of the stand-in camera device (see
+ * Manager): it lives on the emulator's class path, not in the MIDlet jar, so the MIDlet and the
+ * capture player share one VideoControl.
  */
 package javax.microedition.media.control;
 
