@@ -238,21 +238,27 @@ public class AccountsIT {
 		String accounts = "check [x] alice_y\ncheck [x] alice@msn.example\ncheck [x] alice@gtalk.example\n";
 		String d = Emu.waitFor(accounts);
 		assertTrue(d, d.contains("field Username: alice\n"));
-		connect();
-		Emu.idle();
-		d = Emu.dump();
-		assertTrue(d, d.contains("group: Work (0)") && d.contains("group: Family (0)") && count(d, "group: ") == 5 && !d.contains("dialog "));
-		accounts();
 		Emu.settings("Settings");
 		Emu.focus(8);
 		Emu.key(-5);
 		Emu.waitFor("check [ ] Confirm exit");
 		Emu.menu("Set");
 		Emu.waitFor("title: Accounts");
+		connectAll();
 		exit(false);
 		Emu.waitFor(accounts);
+		connectAll();
 		Emu.menu("Settings");
 		Emu.waitFor("check [ ] Confirm exit");
+	}
+
+	/** Connects; every account signs in on its own network (the five groups of alice's three accounts, no error). */
+	static void connectAll() throws Exception {
+		connect();
+		Emu.idle();
+		String d = Emu.dump();
+		assertTrue(d, d.contains("group: Work (0)") && d.contains("group: Family (0)") && count(d, "group: ") == 5 && !d.contains("dialog "));
+		accounts();
 	}
 
 	/** Adds an account through the menu and its login dialog; returns what the dialog showed. */
