@@ -193,10 +193,7 @@ public class ConversationIT {
 	/** Job 7: Insert smiley puts the chosen smiley's text in the field; smiley texts show as pictures. */
 	@Test
 	public void f_smileys() throws Exception {
-		Emu.menu("Insert smiley");
-		Emu.waitFor("modal:");
-		Emu.key(-2);
-		Emu.key(-5);
+		smiley(-2, 1);
 		Emu.waitFor("field null: :(");
 		send(" so sad");
 		details("alice_y: [:(] so sad");
