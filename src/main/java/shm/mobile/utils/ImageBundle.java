@@ -95,7 +95,8 @@ public class ImageBundle {
     for (int i = 0; i < offset; i++) {
       size = threeByteSize ? (input.read() << 16) : 0;
       size += (input.read() << 8) + input.read();
-      input.skip(size);
+      // skip may move fewer bytes than asked (resource streams do), so the payload is read whole.
+      input.readFully(new byte[size]);
     }
 
     // This returns null if the entry at offset has size zero.
