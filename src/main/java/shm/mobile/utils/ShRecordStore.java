@@ -30,7 +30,6 @@ public class ShRecordStore
       RecordEnumeration re=rs.enumerateRecords(null,null,false);
       if(re.numRecords()!=1)
       {
-        rs.closeRecordStore();
         return memory;
       }
       byte[] raw=re.nextRecord();
@@ -47,7 +46,6 @@ public class ShRecordStore
       }
 
       in.close();
-      rs.closeRecordStore();
     }catch(Exception e)
     {
       System.err.println("Store name: "+s);
@@ -68,13 +66,11 @@ public class ShRecordStore
 
   public static void saveHashtable(String s,Hashtable memory)
   {
+    RecordStore rs=null;
     try
     {
-      RecordStore rs = RecordStore.openRecordStore(s,true);
+      rs = RecordStore.openRecordStore(s,true);
       RecordEnumeration re=rs.enumerateRecords(null,null,false);
-      // Clearing old records keeps the store to the single record loadHashtable requires.
-      for(int i=0;i<re.numRecords();i++)
-        rs.deleteRecord(re.nextRecordId());
       
       ByteArrayOutputStream bos=new ByteArrayOutputStream();
       DataOutputStream out=new DataOutputStream(bos);
@@ -89,27 +85,46 @@ public class ShRecordStore
       }
       byte[] raw=bos.toByteArray();
       rs.addRecord(raw,0,raw.length);
-      rs.closeRecordStore();
+      // Clearing old records keeps the store to the single record loadHashtable requires. They
+      // go only once the new one is stored; re does not list it.
+      for(int i=0;i<re.numRecords();i++)
+        rs.deleteRecord(re.nextRecordId());
     }catch(Exception e)
     {
       e.printStackTrace();
+    }
+    finally{
+      try
+      {
+        rs.closeRecordStore();
+      }catch(Exception e)
+      {
+      }
     }
   }
 
   public static void saveData(String s,byte[] data,int start,int length)
   {
+    RecordStore rs=null;
     try
     {
-      RecordStore rs = RecordStore.openRecordStore(s,true);
+      rs = RecordStore.openRecordStore(s,true);
       //delete any old records
       RecordEnumeration re=rs.enumerateRecords(null,null,false);
       for(int i=0;i<re.numRecords();i++) rs.deleteRecord(re.nextRecordId());
 
       rs.addRecord(data,start,length);
-      rs.closeRecordStore();
     }catch(Exception e)
     {
       e.printStackTrace();
+    }
+    finally{
+      try
+      {
+        rs.closeRecordStore();
+      }catch(Exception e)
+      {
+      }
     }
 
   }
