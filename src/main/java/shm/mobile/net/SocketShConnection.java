@@ -50,9 +50,7 @@ public class SocketShConnection extends ShConnection {
 		if (connected)
 			throw new RuntimeException("Already connected.");
 		// Set use of proxy when port is 443 (SSL)
-		if (port == 443)
-			useProxy = true;
-		connected = true;
+		useProxy = port == 443;
 		aesKey = null;
 		this.listener = listener;
 		this.host = host;
@@ -73,8 +71,15 @@ public class SocketShConnection extends ShConnection {
 		} catch (Exception e) {}
 		in = conn.openDataInputStream();
 		out = conn.openDataOutputStream();
-		if (useProxy) // process proxy headers manually only if needed
+		if (useProxy) try { // process proxy headers manually only if needed
 			processProxyHeaders(in, out, host);
+		} catch (IOException e) {
+			in.close();
+			out.close();
+			conn.close();
+			throw e;
+		}
+		connected = true;
 		receiver = new Receiver( this );
 		pingThread = new PingThread( this );
 		receiver.start();
@@ -139,7 +144,10 @@ public class SocketShConnection extends ShConnection {
 			sendPacket(out, cmd, protocol, data, offset, length);
 			out.flush();
 		} catch (Exception e) {
-			closeConnection();
+			if (connected) {
+				closeConnection();
+				listener.disconnected();
+			}
 		}
 	}
 
@@ -151,7 +159,10 @@ public class SocketShConnection extends ShConnection {
 			sendPacket(out, cmd, protocol, data, 0, data == null ? 0 : data.length);
 			out.flush();
 		} catch (Exception e) {
-			closeConnection();
+			if (connected) {
+				closeConnection();
+				listener.disconnected();
+			}
 		}
 	}
 
@@ -164,7 +175,10 @@ public class SocketShConnection extends ShConnection {
 			out.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
-			closeConnection();
+			if (connected) {
+				closeConnection();
+				listener.disconnected();
+			}
 		}
 	}
 
@@ -338,11 +352,18 @@ public class SocketShConnection extends ShConnection {
 		final OutputStream out = conn.openOutputStream();
 		InputStream tmpIn = conn.openInputStream();
 		final InputStream in = tmpIn;
-		if (useProxy)
-			processProxyHeaders(tmpIn, out, host);
-		// skip the two initial packets sent by the server
-		readPacket(in);
-		readPacket(in);
+		try {
+			if (useProxy)
+				processProxyHeaders(tmpIn, out, host);
+			// skip the two initial packets sent by the server
+			readPacket(in);
+			readPacket(in);
+		} catch (IOException e) {
+			in.close();
+			out.close();
+			conn.close();
+			throw e;
+		}
 		StreamConnection res = new StreamConnection() {
 			public void close() throws IOException {
 				try {
