@@ -190,15 +190,16 @@ public class HttpShConnection extends ShConnection {
 			synchronized (owner.queue) {
 				// End Of HTTP Data (Close the HTTP Connection, when no data is available)
 				try {
-					owner.sendControlPacket(CTL_END_OF_HTTP_DATA, null);
 					if(owner.queue.size() > 0) {
 						out.write(owner.queue.toByteArray());
 						connActivity = true;
 					}
+					out.write(new byte[] { (byte)CTL_END_OF_HTTP_DATA, 0, 0, 0, 0 });
+					owner.queue.reset();
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
-				owner.queue.reset();
 			}
 		}
 
@@ -356,9 +357,15 @@ public class HttpShConnection extends ShConnection {
 	public StreamConnection getStreamConnection()
 	throws IOException {
 		final HttpConnection conn = (HttpConnection)Connector.open("http://" + host + "/", Connector.READ_WRITE);
-		conn.setRequestMethod("POST");
-		conn.setRequestProperty("Connection","close");
-		final OutputStream out = conn.openOutputStream();
+		final OutputStream out;
+		try {
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Connection","close");
+			out = conn.openOutputStream();
+		} catch (IOException e) {
+			conn.close();
+			throw e;
+		}
 		StreamConnection res = new StreamConnection() {
 			public void close() throws IOException {
 				synchronized (out) {
