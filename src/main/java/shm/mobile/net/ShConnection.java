@@ -65,6 +65,8 @@ public abstract class ShConnection {
 	throws IOException {
 		byte[] packet = null;
 		int ctl = in.read();
+		if (ctl < 0)
+			throw new IOException("Unexpected end of stream");
 		int length; // 4 bytes length
 		length = (in.read() & 255) << 24;
 		length += (in.read() & 255) << 16;
