@@ -154,7 +154,6 @@ public final class Main extends MIDlet implements Constants
 				UI.init(Integer.parseInt(settings.get("fontSize").toString()));
 				ui = UI.ref;
 				ui.setUseVirtualKeyboard(settings.get("virtualKeyboard").equals("true"));
-				InputMethodKeyboard.keybType = 0;
 				Screen.sndVolume = Integer.parseInt(settings.get("sndVolume").toString()) * 10;
 
 				// The theme is stored per proxy username. setTheme saves it under the same prefix,

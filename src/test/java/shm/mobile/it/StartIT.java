@@ -51,6 +51,11 @@ public class StartIT {
 		Emu.key(-6);
 		Emu.restart();
 		Emu.waitFor("field Username: alice");
+		// the letters typed before chose the full keyboard, which is kept: '2' types a 2
+		Emu.focus(1);
+		Emu.key('2');
+		Emu.key('2');
+		Emu.waitFor("field Password: bdxy22\n");
 		Emu.menu("Settings");
 		Emu.waitFor("check [ ] Vibrate");
 	}
