@@ -210,6 +210,21 @@ public class ConversationIT {
 		assertEquals("[alice_y, =; **==]", bob.expect(3).fields().toString());
 		bob.send(3, 0, "alice_y\0>:( grr :-)\0");
 		details("Bob: [>:(] grr [:-)]");
+		// a tap near the lower right corner of cell 1 (inside the 4 px border) picks it, a second inserts it
+		Emu.menu("Insert smiley");
+		Emu.waitFor("modal:");
+		Emu.idle();
+		String s = "shm.mobile.shmessenger.ui.ScreenIMWindow";
+		int x = Integer.parseInt(Emu.value(s, "smileySelector.x")) + Integer.parseInt(Emu.value(s, "smileySelector.xOffset")) + 4 + 18;
+		int y = Integer.parseInt(Emu.value(s, "smileySelector.y")) + Integer.parseInt(Emu.value(s, "smileySelector.yOffset")) + 4 + 20 + 18;
+		Emu.tap(x, y);
+		Emu.tap(x, y);
+		Emu.waitGone("modal:");
+		Emu.waitFor("field null: :(\n");
+		Emu.key(-7);
+		Emu.waitFor("field null: :\n");
+		Emu.key(-7);
+		Emu.waitFor("field null: \n");
 	}
 
 	/** Opens the smiley selector, moves from its last choice with the key, and inserts the smiley. */

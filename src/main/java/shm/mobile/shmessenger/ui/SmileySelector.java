@@ -149,7 +149,10 @@ public class SmileySelector extends Widget
 	
 	protected boolean callPointerReleased( int px, int py )
 	{
-		int sel = ((px-x)/20)*8 + (py-y)/20; 
+		// Cells start inside the 4 px border and move with the offsets, as paint draws them; a tap
+		// on the border selects nothing.
+		int cx = px - x - xOffset - 4, cy = py - y - yOffset - 4;
+		int sel = cx < 0 || cy < 0 || cy >= 160 ? -1 : (cx/20)*8 + cy/20;
 		// Tapping the already highlighted cell confirms it, just like fire.
 		if(sel == selected)
 			callKeyPressed( -5 );
