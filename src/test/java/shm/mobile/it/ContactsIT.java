@@ -232,4 +232,31 @@ public class ContactsIT {
 		Emu.key(-5);
 		Emu.waitFor("tab* bob_y");
 	}
+
+	/** Job 1: eve_y's list has no groups, so the add dialog offers none; her request still goes out. */
+	@Test
+	public void t7AddWithoutGroups() throws Exception {
+		Emu.key(-3);
+		Emu.waitFor("tab* Contacts");
+		Emu.menu("Accounts");
+		Emu.menu("Disconnect");
+		Emu.waitFor("menu: Connect");
+		Emu.focus(3);
+		Emu.key(-5);
+		Emu.waitFor("check [ ] alice_y");
+		Emu.addAccount("Yahoo!", "eve_y", "eve");
+		for (int i = 0; i < 10; i++) {
+			Emu.focus(i / 5);
+			Emu.key(8);
+		}
+		Emu.connect("eve", "eve");
+		Emu.waitFor("tab* Contacts");
+		Emu.menu("Contact/Add contact");
+		String d = Emu.waitFor("modal: Add contact");
+		assertTrue(d, d.contains("(eve_y)\ncombo Group: null"));
+		Emu.type("bob_y");
+		Emu.menu("Add");
+		assertEquals("eve_y", bob.expect(10).fields().get(0));
+		Emu.waitGone("modal:");
+	}
 }

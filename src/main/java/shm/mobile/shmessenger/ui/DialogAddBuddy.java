@@ -126,8 +126,9 @@ public class DialogAddBuddy extends Panel implements CommandListener, ComboBoxAc
                 Screen.showError(LaddBuddyAlreadyExists);
                 return;
             }
+                // An account with no groups has nothing selected; the request then names no group.
                 Main.shClient.sendAddRequest(acc.protocol, tfUsername.getText(),
-                    comboGroups.getSelectedItem().toString());
+                    comboGroups.getSelectedItem() == null ? "" : comboGroups.getSelectedItem().toString());
             }
             close();
         } else if (cmd == cmdCancel) {
