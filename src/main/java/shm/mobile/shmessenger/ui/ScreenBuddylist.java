@@ -305,8 +305,7 @@ public class ScreenBuddylist extends GroupedList
     Vector sc;
 
     sc = cmdGrpIgnoreList.getSubCommands();
-    if (sc == null) return;
-    for (int i = 0;  i < sc.size(); i++) {
+    for (int i = 0; sc != null && i < sc.size(); i++) {
       cmd = (CommandAccount) sc.elementAt(i);
       // Matched by identity, and only the first match is removed.
       if (cmd.account == account) {
@@ -315,7 +314,7 @@ public class ScreenBuddylist extends GroupedList
       }
     }
     // The group entry is hidden once it has no sub-commands.
-    if (sc.size() == 0) cmdGrpIgnoreList.setVisible(false);
+    if (sc != null && sc.size() == 0) cmdGrpIgnoreList.setVisible(false);
 
     sc = cmdGrpStartConference.getSubCommands();
     if (sc == null) return;
