@@ -325,17 +325,11 @@ public class UI implements CommandListener, ContactSearchListener
 				else
 				{
 					Conference conf = window.getConference();
-					// the key starts with the protocol number (up to three digits)
-					int i2;
-					// Splits the key by counting leading digits, at most three. For example,
-					// "12bob" gives protocol 12 and id "bob".
-					if(Character.isDigit(avatarKey.charAt(2)))
-						i2 = 3;
-					else if(Character.isDigit(avatarKey.charAt(1)))
-						i2 = 2;
-					else
-						i2 = 1;
-					if(Integer.parseInt(avatarKey.substring(0, i2)) == conf.protocol
+					// The key is the protocol number, then the id, which may itself start with digits,
+					// so it is split after the conference's protocol. For example, protocol 12 and
+					// key "12bob" give id "bob".
+					int i2 = ("" + conf.protocol).length();
+					if(avatarKey.startsWith("" + conf.protocol)
 							&& conf.participants.containsKey(avatarKey.substring(i2)))
 						return true;
 				}
