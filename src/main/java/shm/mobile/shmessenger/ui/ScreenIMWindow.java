@@ -428,6 +428,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
                 ListItemContact c = (ListItemContact) lsParticipants.getItem(i);
                 if (c.contact.eq(contact)) {
                     lsParticipants.removeItem(c, true);
+                    i--;
                 }
             }
         } else {
