@@ -212,8 +212,9 @@ public class AccountsIT {
 		// alice_y signed in elsewhere: the server sends 31 here
 		try (Peer other = Peer.signIn("alice", "alice", 0x00, "alice_y", "alice")) {
 			dialog("Error", "Your account alice_y was signed out.");
-			String d = Emu.waitGone("group: Work");
-			assertTrue(d, d.contains("tab Bob\ngroup: Friends (0)\ngroup: Family (0)\ngroup: Friends (0)\n") && count(d, "group: ") == 3);
+			// the account's groups go last to first (Work, then Friends): wait for both
+			String d = Emu.waitFor("tab Bob\ngroup: Friends (0)\ngroup: Family (0)\ngroup: Friends (0)\n");
+			assertTrue(d, count(d, "group: ") == 3);
 			accounts();
 			Emu.waitFor("check [ ] alice_y");
 		}
