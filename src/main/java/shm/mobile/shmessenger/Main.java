@@ -572,14 +572,17 @@ public final class Main extends MIDlet implements Constants
 		int n;
 		// The whole pack is read into memory before Labels.load, so the labels are parsed from a
 		// complete buffer and not from the network stream.
-		while((n = is.read(buf)) != -1)
-			bout.write(buf, 0, n);
-		is.close();
+		try {
+			while((n = is.read(buf)) != -1)
+				bout.write(buf, 0, n);
+		} finally {
+			is.close();
+			conn.close();
+		}
 		byte[] data = bout.toByteArray();
 		ByteArrayInputStream in = new ByteArrayInputStream(data);
 		Labels.load(in);
 		in.close();
-		conn.close();
 		// Persisted so the next start loads this language instead of falling back to English.
 		ShRecordStore.saveHashtable("shmessenger.lang", Labels.labels);
 	}

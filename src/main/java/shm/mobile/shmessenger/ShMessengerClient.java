@@ -695,6 +695,12 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
       try {
         conn2.close();
       } catch (Exception e) {}
+      try {
+        out.close();
+      } catch (Exception e) {}
+      try {
+        in.close();
+      } catch (Exception e) {}
       fileTransfers.remove(pBar);
     }
 
