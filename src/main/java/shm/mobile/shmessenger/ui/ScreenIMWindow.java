@@ -292,9 +292,9 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
                     if (smileys[q] == null) {
                         try {
                             InputStream in = resourceOwner.getClass().getResourceAsStream("/res/img/smileys.pak");
-                            // Skips the four header bytes and smileyMapSize further bytes before
-                            // ImageBundle reads image q.
-                            in.skip(4 + smileyMapSize);
+                            // Passes over the four header bytes and smileyMapSize further bytes before
+                            // ImageBundle reads image q; skip may move fewer, so they are read whole.
+                            new DataInputStream(in).readFully(new byte[4 + smileyMapSize]);
                             smileys[q] = ImageBundle.getImage(in, q, false);
                             in.close();
                         } catch (Exception e) {
