@@ -13,7 +13,7 @@ public class CommandProcessor extends Thread
     start();
   }
 
-  public void processCommand(final Command cmd)
+  public synchronized void processCommand(final Command cmd)
   {
     if(active)
     {
@@ -35,12 +35,11 @@ public class CommandProcessor extends Thread
     }
     else
     {
-      // cmd is set before the wake-up so run() reads the new command.
+      // cmd is set and the worker marked busy under the lock, so run() reads the new command
+      // even if it is not waiting yet, and a second command before it wakes gets its own thread.
       this.cmd = cmd;
-      synchronized(this)
-      {
-        notifyAll();
-      }
+      active = true;
+      notifyAll();
     }
   }
 
@@ -48,17 +47,22 @@ public class CommandProcessor extends Thread
   {
     while(true)
     {
+      Command cmd;
       synchronized(this)
       {
         active = false;
-        try
-        {
-          wait();
-        }
-        catch(Exception e)
-        {
-          e.printStackTrace();
-        }
+        // Waits until a command is posted; an interrupt only waits again, so no command runs twice.
+        while(this.cmd == null)
+          try
+          {
+            wait();
+          }
+          catch(Exception e)
+          {
+            e.printStackTrace();
+          }
+        cmd = this.cmd;
+        this.cmd = null;
         active = true;
       }
       // The command runs outside the lock, so it can post another command.

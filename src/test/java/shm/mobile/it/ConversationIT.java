@@ -171,6 +171,12 @@ public class ConversationIT {
 		Emu.key(7);
 		assertEquals("alice_y", bob.expect(6).text());
 		Emu.waitFor("alice_y: BUZZ!\nBUZZ!");
+		synchronized (Emu.field("shm.mobile.shgui.Menu", "cmdProc")) { // two presses before the idle command worker wakes
+			Emu.menu("Buzz");
+			Emu.menu("Buzz");
+		}
+		assertEquals("alice_y", bob.expect(6).text());
+		assertEquals("alice_y", bob.expect(6).text());
 		tab("Contacts");
 		bob.send(6, 0, "alice_y");
 		Emu.waitFor("popup: Bob buzzed you!");

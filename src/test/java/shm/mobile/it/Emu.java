@@ -64,8 +64,7 @@ public final class Emu {
 
 	/**
 	 * After an Exit, starts the MIDlet again in the same emulator, so its record stores are kept.
-	 * It first waits until MicroEmulator has stopped the old MIDlet's threads (up to 5 s): one it
-	 * interrupts runs its last command (Exit) again, which would end a MIDlet started meanwhile.
+	 * It first waits until MicroEmulator has stopped the old MIDlet's threads (up to 5 s).
 	 */
 	public static void restart() throws Exception {
 		waitExit();
@@ -327,5 +326,12 @@ public final class Emu {
 
 	public static int[] keyboard() {
 		return (int[]) call("keyboard");
+	}
+
+	/** A static field of a MIDlet class, e.g. a lock a case holds to time the user's input. */
+	public static Object field(String className, String name) throws Exception {
+		java.lang.reflect.Field f = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
 	}
 }
