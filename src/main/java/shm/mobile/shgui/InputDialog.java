@@ -16,6 +16,8 @@ public class InputDialog extends Container implements CommandListener {
 	protected int contentYSize;
 	/** If user selected cancel instead of OK button. */
 	private boolean cancelled;
+	/** Set by wakeUp, so show() returns also when the answer came before it waits. */
+	private boolean answered;
 	
 	public InputDialog() {
 		super(screen);
@@ -80,20 +82,24 @@ public class InputDialog extends Container implements CommandListener {
 
 	protected void wakeUp() {
 		synchronized (this) {
+			answered = true;
 			notify();
 		}
 	}
 	
 	/**
-	 * The caller blocks in wait() until commandAction calls wakeUp().
+	 * The caller blocks in wait() until commandAction has closed the dialog and called wakeUp(),
+	 * also when that came before the caller waits.
 	 */
 	public String show(final String title, final String text) {
 		tfInput.setTitle(title);
 		tfInput.setText(text);
+		answered = false;
 		screen.setModal(this);
 		try {
 			synchronized (this) {
-				wait();
+				while (!answered)
+					wait();
 			}
 		} catch (final Exception e) {
 		}
@@ -114,13 +120,13 @@ public class InputDialog extends Container implements CommandListener {
 	}
 
 	protected boolean callPointerReleased(final int px, final int py) {
-		close();
+		// A tap closes the dialog as its back command (Cancel) does, waking the show() caller.
+		commandAction(cmdCancel);
 		return true;
 	}
 
 	public void commandAction(Command c) {
-		if (c == cmdCancel)
-			cancelled = true;
+		cancelled = c == cmdCancel;
 		close();
 		// The dialog is closed before the blocked show() caller is woken.
 		wakeUp();

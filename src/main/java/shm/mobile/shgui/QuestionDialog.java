@@ -30,17 +30,19 @@ public class QuestionDialog extends InfoDialog
 	}
 
 	/**
-	 * Blocks the calling thread until a soft key calls notifyAll. It must not run on the thread
-	 * that delivers key presses, or it never wakes.
+	 * Blocks the calling thread until a soft key sets the result, also one pressed before the
+	 * thread waits. It must not run on the thread that delivers key presses, or it never wakes.
 	 */
 	public int show(String text)
 	{
+		result = -1;
 		super.show(text);
 		synchronized (this)
 		{
 			try
 			{
-				wait();
+				while (result == -1)
+					wait();
 			}
 			catch (Exception e)
 			{

@@ -36,8 +36,11 @@ public class ContactsIT {
 	@Test
 	public void t1RemoveRenameMove() throws Exception {
 		Emu.select("Carol");
-		Emu.menu("Contact/Remove contact");
-		yes("Remove Carol from your contact list?");
+		synchronized (Emu.field("shm.mobile.shgui.Screen", "repaintMutex")) { // Yes before the asking code waits
+			Emu.menu("Contact/Remove contact");
+			Emu.waitFor("dialog shm.mobile.shgui.QuestionDialog: Remove Carol from your contact list?");
+			Emu.key(-6);
+		}
 		Emu.waitGone("item: Carol");
 		Emu.menu("Search contacts");
 		String d = Emu.waitFor("title: Search contacts");
@@ -45,6 +48,11 @@ public class ContactsIT {
 		Emu.menu("Close");
 		Emu.waitFor("tab* Contacts");
 		Emu.select("Bob");
+		Emu.menu("Contact/Rename contact");
+		Emu.asked("InputDialog");
+		Emu.tap(100, 100); // closes the dialog as Cancel does
+		Emu.idle();
+		Emu.waitFor("item: Bob");
 		Emu.menu("Contact/Rename contact");
 		Emu.asked("InputDialog");
 		Emu.type("\b\b\bRobert");
