@@ -45,7 +45,7 @@ public class SymbolSelector extends Widget {
 	}	
 
 	protected void setPosition(int x, int y) {
-		contentX = (x + xSize - colSize * cols) / 2;
+		contentX = x + (xSize - colSize * cols) / 2;
 		// Moves the selector down so its bottom edge meets the bottom of the viewport.
 		y += ySize - height;
 		super.setPosition(x, y);
@@ -109,12 +109,13 @@ public class SymbolSelector extends Widget {
 		int col = (px - contentX) / colSize;
 		int row = (py - y - 5) / rowSize;
 		int i = row * cols + col;
-		if (i < symbols.length) {
+		// Taps in the margins beside the grid hit no cell.
+		if (px >= contentX && col < cols && i < symbols.length) {
 			listener.charChanged(symbols[i]);
 			listener.charEntered();
 			close();
 		}
-	    	// Taps on empty cells are still consumed.
+	    	// Taps on empty cells and in the margins are still consumed.
 	    	return true;
 	}
 

@@ -70,7 +70,7 @@ public class VirtualKeyboard extends Container {
 		// the rest of the height is split over three gaps.
 		if (letterHeight + 6 > keyYSize && gapYSize >= letterHeight + 6 - keyYSize) {
 			keyYSize = letterHeight + 6;
-			gapYSize = (ySize - 4 * keyYSize) * 100 / 3;
+			gapYSize = (ySize - 4 - 4 * keyYSize) * 100 / 3;
 			gapYSize = gapYSize / 100 + (gapYSize % 100 >= 50 ? 1 : 0);
 		}
 		
@@ -83,7 +83,7 @@ public class VirtualKeyboard extends Container {
 
 		if (letterWidth + 6 > keyXSize && gapXSize >= letterWidth + 6 - keyXSize) {
 			keyXSize = letterWidth + 6;
-			gapXSize = (xSize - 10 * keyXSize) * 100 / 9;
+			gapXSize = (xSize - 4 - 10 * keyXSize) * 100 / 9;
 			gapXSize = gapXSize / 100 + (gapXSize % 100 >= 50 ? 1 : 0);
 		}
 
@@ -270,6 +270,7 @@ public class VirtualKeyboard extends Container {
 					return true;
 				}
 				// space
+				tmpX += gapXSize;
 				if (px > tmpX && px < (tmpX += 3 * keyXSize + 2 * gapXSize)) {
 					col = 2;
 					if (col != lastCol || row != lastRow) {

@@ -46,8 +46,20 @@ public class SettingsIT {
 					Emu.tap(k[0] + 2 + (r > 0 ? (k[2] + k[3]) / 2 : 0) + rows[r].indexOf(ch) * (k[2] + k[3]) + k[2] / 2,
 							k[1] + 2 + r * (k[4] + k[5]) + k[4] / 2);
 		Emu.waitFor("field Username: alice\n");
+		Emu.tap(k[0] + 2 + 7 * k[2] + 6 * k[3] - 2, k[1] + 2 + 3 * (k[4] + k[5]) + k[4] / 2); // right part of '.'
+		Emu.waitFor("field Username: alice.\n");
+		Emu.type("\b");
+		Emu.waitFor("field Username: alice\n");
 		Emu.tap(k[0] + 2 + 9 * k[2] + 7 * k[3], k[1] + 2 + 3 * (k[4] + k[5]) + k[4] / 2); // done
 		assertNull(Emu.keyboard());
+		Emu.type("x\b"); // a letter switches to the keyboard, whose '@' opens the symbol selector
+		Emu.key('@'); // a tap right of the selector's grid enters nothing
+		String s = "shm.mobile.shgui.InputMethodKeyboard";
+		Emu.tap(Integer.parseInt(Emu.value(s, "selector.x")) + Integer.parseInt(Emu.value(s, "selector.xSize")) - 1,
+				Integer.parseInt(Emu.value(s, "selector.y")) + 5 + Integer.parseInt(Emu.value(s, "selector.rowSize")) / 2);
+		String d = Emu.dump();
+		assertTrue(d, d.contains("field Username: alice\n") && d.contains("modal:"));
+		Emu.key(-7);
 	}
 
 	@Test
