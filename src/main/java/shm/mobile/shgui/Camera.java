@@ -75,6 +75,8 @@ public class Camera extends Widget implements CommandListener {
     }
 
     public boolean initCamera(int device) {
+        // A player closed by an earlier close or swap is dropped, so the fallbacks are tried.
+        player = null;
         try {
             try {
                 player = Manager.createPlayer(new StringBuffer("capture://devcam").append(device).toString());
@@ -117,7 +119,8 @@ public class Camera extends Widget implements CommandListener {
             try {
                 this.listener = listener;
 
-                initCamera(0);
+                // initCamera has closed the camera and shown the error if it failed.
+                if (!initCamera(0)) return;
 
                 screen.setCurrent(this);
 
@@ -231,6 +234,8 @@ public class Camera extends Widget implements CommandListener {
             public void run() {
                 try {
                     imgData = takeSnapshot();
+                    // Without a snapshot the live preview stays.
+                    if (imgData == null) return;
                     videoControl.setVisible(false);
                     player.stop();
                 } catch (Exception e) {
