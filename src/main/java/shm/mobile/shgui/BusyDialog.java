@@ -86,7 +86,8 @@ public class BusyDialog extends Widget {
 
         public void run() {
             // Advances the sprite every 150 ms until hide clears shown. The thread then clears
-            // timer so the next show starts a new one.
+            // timer so the next show starts a new one, or starts it itself for a show that came
+            // after the loop ended and found this thread still set.
             while (dialog.shown) {
                 try {
                     Thread.sleep(150);
@@ -95,7 +96,13 @@ public class BusyDialog extends Widget {
                 Theme.spriteLoading.nextFrame();
                 dialog.repaint();
             }
-            dialog.timer = null;
+            synchronized (mutex) {
+                dialog.timer = null;
+                if (dialog.shown) {
+                    dialog.timer = new TimerThread(dialog);
+                    dialog.timer.start();
+                }
+            }
         }
     }
 }

@@ -109,9 +109,10 @@ public abstract class FileChooserDialog extends List implements ListActionListen
     {
       try
       {
-        // Going up from depth 1 shows the roots again without touching the connection.
+        // Going up from depth 1 closes the connection and shows the roots again.
         if(level == 1 && index == 0)
         {
+          file.close();
           listRoots();
           level = 0;
         }
@@ -173,6 +174,15 @@ public abstract class FileChooserDialog extends List implements ListActionListen
   public void close()
   {
     screen.removeModal(this);
+    // The connection of the open directory or chosen file is released with the dialog.
+    try
+    {
+      if(file != null)
+        file.close();
+    }
+    catch(Exception e)
+    {
+    }
   }
 
   protected abstract void fileSelected(String path, long size);

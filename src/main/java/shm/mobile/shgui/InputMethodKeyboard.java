@@ -156,7 +156,7 @@ public class InputMethodKeyboard extends Thread {
                 final long p2 = System.currentTimeMillis();
                 if ( (char)keyCode == '.' ) {
                     listener.charEntered();
-                    selector.show(listener);
+                    selector.show(listener); return;
                 }
                 else if (lastKey == keyCode && p2 - t < charDelay) {
                     charIndex++;

@@ -1257,13 +1257,14 @@ public class Screen extends Container implements PlayerListener {
 
 			while(true) {
 				try {
-					if(outer.popup == false) {
-						try {
-							synchronized(this) {
+					// The flag is checked under the lock wakeUp takes, so its notify is not lost.
+					try {
+						synchronized(this) {
+							if(outer.popup == false) {
 								wait();
 							}
-						} catch(Exception e) {}
-					}
+						}
+					} catch(Exception e) {}
 
 					tim = time;
 					st = System.currentTimeMillis();

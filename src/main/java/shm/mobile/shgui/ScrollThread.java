@@ -32,19 +32,18 @@ class ScrollThread extends Thread
 		{
 			// Waits until register wakes it when no bars are registered or there has been no input
 			// for 60 s.
-			if (statusBars.size() == 0
-				|| System.currentTimeMillis() > Widget.screen.lastInput + 60000)
+			// The check is made under the lock register takes, so its wake-up is not lost.
+			try
 			{
-				try
+				synchronized (this)
 				{
-					synchronized (this)
-					{
+					if (statusBars.size() == 0
+						|| System.currentTimeMillis() > Widget.screen.lastInput + 60000)
 						wait();
-					}
 				}
-				catch (Exception e)
-				{
-				}
+			}
+			catch (Exception e)
+			{
 			}
 			try
 			{
@@ -53,9 +52,16 @@ class ScrollThread extends Thread
 			catch (Exception e)
 			{
 			}
-			for (int i = 0; i < statusBars.size(); i++)
+			// A copy is iterated, so a bar hidden or activated meanwhile does not end the thread.
+			StatusBar[] bars;
+			synchronized (this)
 			{
-				StatusBar bar = (StatusBar) statusBars.elementAt(i);
+				bars = new StatusBar[statusBars.size()];
+				statusBars.copyInto(bars);
+			}
+			for (int i = 0; i < bars.length; i++)
+			{
+				StatusBar bar = bars[i];
 				// Each bar moves one step per second and reverses direction when it can scroll no
 				// further.
 				if (bar.dir == 1)
