@@ -347,10 +347,10 @@ public class GroupedList extends Container implements Scrollable {
 	 */
 	protected int findClicked(final int py) {
 
-		// Adding one row height before dividing keeps the numerator non-negative just above the
-		// first row, so truncation gives -1 there instead of row 0. For example, offset -5, height
-		// 16 and spacing 2 give 11/18 - 1 = -1.
-		return ( py - ( y + yOffset + vPadding ) + the_item_height ) / ( the_item_height + lineSpacing ) - 1;
+		// Adding one row pitch before dividing keeps the numerator non-negative just above the
+		// first row, so truncation gives -1 there instead of row 0; the gap below a row counts to
+		// that row. For example, offset -5, height 16 and spacing 2 give 13/18 - 1 = -1.
+		return ( py - ( y + yOffset + vPadding ) + the_item_height + lineSpacing ) / ( the_item_height + lineSpacing ) - 1;
 
 	}
 
@@ -536,6 +536,7 @@ public class GroupedList extends Container implements Scrollable {
 				// The header is removed last, and its row is taken off gSize below.
 				items.removeElementAt(group.index);
 				groups.removeElementAt(group.groupIndex);
+				lastGroup = (ListGroup) groups.lastElement();
 
 				gSize--;
 				setSelection(0);
@@ -577,9 +578,9 @@ public class GroupedList extends Container implements Scrollable {
 			// one index.
 			decGroupIndices(item.groupIndex, +1);
 
-			// The row number drops when the removed item was above the selection, or when the
-			// selection now lies past the last row.
-			if (group.index + i + 1 < selected || gSelected >= gSize)
+			// The row number drops when the removed item was a shown row above the selection, or
+			// when the selection now lies past the last row.
+			if (group.index + i + 1 < selected && item.visible || gSelected >= gSize)
 				if (group.expanded)
 					gSelected--;
 			setSelection(gSelected);

@@ -216,10 +216,11 @@ public class List extends Container implements Scrollable {
     }
     
     protected int findClicked(int py) {
-        // Returns a visible ordinal. Adding itemHeight before the truncating division makes points
-        // just above the first row give -1, not 0. For example, with y 0, offset 0, vPadding 4,
-        // itemHeight 20, spacing 0: py 30 gives 46/20-1 = 1, and py 0 gives -1.
-        return (py - (y + yOffset + vPadding) + itemHeight)/(itemHeight + lineSpacing) - 1;
+        // Returns a visible ordinal; the gap below a row counts to that row. Adding one row pitch
+        // before the truncating division makes points just above the first row give -1, not 0.
+        // For example, with y 0, offset 0, vPadding 4, itemHeight 20, spacing 0: py 30 gives
+        // 46/20-1 = 1, and py 0 gives -1.
+        return (py - (y + yOffset + vPadding) + itemHeight + lineSpacing)/(itemHeight + lineSpacing) - 1;
     }
     
     protected boolean callKeyPressed(int keyCode) {
@@ -363,8 +364,8 @@ public class List extends Container implements Scrollable {
     }
     
     /**
-     * Throws if the item is not in the list. The selection steps back when an earlier item is
-     * removed or when it now lies past the last visible item.
+     * Throws if the item is not in the list. The selection steps back when an earlier visible item
+     * is removed or when it now lies past the last visible item.
      */
     public void removeItem(ListItem item, boolean repaint) {
         synchronized (mutex) {
@@ -377,7 +378,7 @@ public class List extends Container implements Scrollable {
             if (item.visible) 
                 gSize--;
             
-            if (i < selected || gSelected >= gSize)
+            if (i < selected && item.visible || gSelected >= gSize)
                 gSelected--;            
             setSelection(gSelected); 
 
@@ -438,8 +439,8 @@ public class List extends Container implements Scrollable {
             if (item.visible)
                 gSize++;
             
-            // Items after the insertion point shift up, so the selection index follows its item.
-            if (i < selected) {
+            // Items at and after the insertion point shift up, so the selection index follows its item.
+            if (i <= selected) {
                 selected++;
                 if (item.visible) {
                     gSelected++;
@@ -459,10 +460,12 @@ public class List extends Container implements Scrollable {
     
     public void addItem(ListItem item, boolean repaint) {
         synchronized (mutex) {
-            // The first item fixes the row height for the whole list and becomes the selection.
+            // The first item fixes the row height for the whole list and, if shown, becomes the
+            // selection.
             if (items.size() == 0) {
                 itemHeight = item.height();
-                selected = 0;
+                if (item.visible)
+                    selected = 0;
             }
 
             items.addElement(item);

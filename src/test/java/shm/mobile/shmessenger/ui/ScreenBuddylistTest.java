@@ -1,6 +1,7 @@
 package shm.mobile.shmessenger.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -16,10 +17,15 @@ import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEFontManager;
 
+import shm.mobile.shgui.DefaultListItem;
+import shm.mobile.shgui.List;
 import shm.mobile.shgui.Screen;
 import shm.mobile.shmessenger.core.Contact;
 
-/** The buddy list's sorted insertion: a new contact leaves the selection where the user put it. */
+/**
+ * The buddy list's sorted insertion and removal, and the plain list's (the contact search's)
+ * insertion, removal and hidden items: the selection stays where the user put it.
+ */
 public class ScreenBuddylistTest {
 	@BeforeClass
 	public static void fonts() throws Exception {
@@ -50,5 +56,61 @@ public class ScreenBuddylistTest {
 		assertEquals("Work (0)", list.getSelectedItem().toString());
 		list.addContactItem(contact("Dora"), friends, true);
 		assertEquals("Work (0)", list.getSelectedItem().toString());
+	}
+
+	/** A buddy list with a fire key: it opens the selected group. */
+	static class Buddylist extends ScreenBuddylist {
+		Buddylist() {
+			super(null, null);
+		}
+
+		void fire() {
+			action();
+		}
+	}
+
+	@Test
+	public void keepsTheSelectedContactWhenAHiddenOfflineContactBeforeItIsRemoved() {
+		Buddylist list = new Buddylist();
+		int friends = list.addGroup(0, "Friends");
+		Contact anna = contact("Anna");
+		anna.status = 1;
+		list.addContactItem(anna, friends, true);
+		list.addContactItem(contact("Carl"), friends, true);
+		list.fire();
+		list.select(1);
+		list.removeContactItems(anna, true);
+		assertEquals("Carl", list.getSelectedItem().toString());
+	}
+
+	private static DefaultListItem item(String text, boolean visible) {
+		DefaultListItem item = new DefaultListItem(text, null);
+		item.setVisible(visible);
+		return item;
+	}
+
+	@Test
+	public void listKeepsTheSelectionWhenAHiddenItemBeforeItIsRemovedOrAnItemIsInsertedAtIt() {
+		List list = new List(null);
+		DefaultListItem hidden = item("hidden", false);
+		list.addItem(item("Anna", true), false);
+		list.addItem(hidden, false);
+		list.addItem(item("Carl", true), false);
+		list.select(1);
+		list.removeItem(hidden, false);
+		assertEquals("Carl", list.getSelectedItem().toString());
+		list.insertItem(1, hidden);
+		assertEquals("Carl", list.getSelectedItem().toString());
+	}
+
+	@Test
+	public void listSelectsNoHiddenFirstItem() {
+		List list = new List(null);
+		list.addItem(item("hidden", false), false);
+		try {
+			fail("selected " + list.getSelectedItem());
+		} catch (ArrayIndexOutOfBoundsException e) {
+			// nothing is selected
+		}
 	}
 }
