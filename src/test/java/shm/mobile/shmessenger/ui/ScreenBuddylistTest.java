@@ -83,6 +83,16 @@ public class ScreenBuddylistTest {
 		assertEquals("Carl", list.getSelectedItem().toString());
 	}
 
+	@Test
+	public void appendsToTheLastGroupLeftWhenTheNewestIsRemoved() {
+		ScreenBuddylist list = new ScreenBuddylist(null, null);
+		int friends = list.addGroup(0, "Friends");
+		list.select(list.addGroup(0, "Work"));
+		list.removeGroup((ListItemGroup) list.getSelectedItem());
+		list.appendItem(new ListItemContact(contact("Carl")));
+		assertEquals(1, list.getItemCount(friends));
+	}
+
 	private static DefaultListItem item(String text, boolean visible) {
 		DefaultListItem item = new DefaultListItem(text, null);
 		item.setVisible(visible);
