@@ -13,6 +13,10 @@ public class Label extends Widget
 {
 	private int lines = 1;
 	private int lineHeight;
+	/**
+	 * The height given by setLineHeight; 0 means the font's height.
+	 */
+	private int customLineHeight;
 	private Vector items;
 	private Vector links;
 	private int lineSpacing = 0;
@@ -67,6 +71,7 @@ public class Label extends Widget
 		synchronized( mutex )
 		{
 			xSize = vXSize;
+			lineHeight = customLineHeight > 0 ? customLineHeight : Screen.fontSmall.getHeight();
 			rewrap();
 			computeSize();
 			initialized = true;
@@ -81,7 +86,6 @@ public class Label extends Widget
 	{
 		synchronized( mutex )
 		{
-			lineHeight = Screen.fontSmall.getHeight();
 			int lastYSize = ySize;
 			if( xSize <= 16 )
 			{
@@ -574,6 +578,12 @@ public class Label extends Widget
 	{
 		synchronized( mutex )
 		{
+			// A removed link leaves the links, and the newest link left becomes the selected one.
+			if( links.removeElement( items.elementAt( index ) ) )
+			{
+				selectedLinkIndex = links.size() - 1;
+				selectedLink = selectedLinkIndex < 0 ? null : ( TextItem )links.lastElement();
+			}
 			items.removeElementAt( index );
 			rewrap();
 		}
@@ -592,6 +602,9 @@ public class Label extends Widget
 		synchronized( mutex )
 		{
 			items.removeAllElements();
+			links.removeAllElements();
+			selectedLink = null;
+			selectedLinkIndex = -1;
 
 			TextItem item = new TextItem();
 			item.sb = new StringBuffer( s );
@@ -615,7 +628,7 @@ public class Label extends Widget
 	{
 		synchronized( mutex )
 		{
-			lineHeight = height;
+			lineHeight = customLineHeight = height;
 			rewrap();
 		}
 		if( initialized )

@@ -49,7 +49,7 @@ public class TextField extends Widget implements InputMethodListener, CommandLis
 		
 	/**
 	 * Scratch buffer for measuring text width. Keypad input stops at 500 characters, below its 512
-	 * capacity.
+	 * capacity; longer pasted or set text grows it.
 	 */
 	private char[] chars = new char[512];
 
@@ -134,6 +134,8 @@ public class TextField extends Widget implements InputMethodListener, CommandLis
 		if (cursorIndex == 0) {
 			xOffset = 0;
 		} else {
+			if (cursorIndex > chars.length)
+				chars = new char[text.length()];
 			try {
 				text.getChars(0, cursorIndex, chars, 0);
 			} catch (Exception e) {}
@@ -435,6 +437,8 @@ public class TextField extends Widget implements InputMethodListener, CommandLis
 				return true;
 			}
 		}
+		// A pending character is committed here too, before the cursor goes to the end.
+		charEntered();
 		cursorIndex = text.length();
 		computeOffsetAndCursorPosition();
 		InputMethodKeyboard.restart();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Supplier;
@@ -132,6 +133,8 @@ public class ConversationIT {
 		assertEquals("[alice_y, hello bob]", bob.expect(3).fields().toString());
 		bob.send(3, 0, "alice_y\0hi alice\0");
 		Emu.waitFor("Bob: hi alice");
+		// a balloon's row keeps the 19-pixel height the window gives it (room for a smiley)
+		assertEquals("19", Emu.value(UI, "ref.tabs.current.lastBalloon.label.ySize"));
 		// the phone's own text box: its OK soft key puts the text in the message field
 		Emu.menu("Native input");
 		Emu.nativeInput("typed on the phone", "OK");
@@ -311,6 +314,24 @@ public class ConversationIT {
 		String d = Emu.dump();
 		assertFalse(d, d.contains("again"));
 		eve.close();
+	}
+
+	/** Job 8: a balloon longer than 512 characters is copied, pasted into the field and edited. */
+	@Test
+	public void j_pastesALongMessage() throws Exception {
+		tab("bob_y");
+		bob.send(3, 0, "alice_y\0" + String.join("", Collections.nCopies(120, "long ")) + "end\0");
+		Emu.waitFor("long end");
+		Emu.focus(1);
+		Emu.key(-7);
+		Emu.focus(2);
+		Emu.waitFor("back: Paste");
+		Emu.key(-7);
+		Emu.waitFor("long end\nmenu:");
+		Emu.key(8);
+		Emu.waitFor("long en\nmenu:");
+		Emu.focus(1);
+		tab("eve_y");
 	}
 
 	/** Job 11: Close removes the tab; with more than four avatars cached, those no open window shows are dropped. */
