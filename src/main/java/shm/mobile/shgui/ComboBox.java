@@ -231,8 +231,8 @@ public class ComboBox extends Widget implements Scrollable
       vScroll.callPointerReleased(px, py);
       return true;
     }
-    // A 4 px strip at the scroll bar's x goes to the scroll bar.
-    if(open && px > x + itemsXSize - 2 && px < x + itemsXSize - 2 + 4)
+    // A 4 px strip at the scroll bar's x, beside the items, goes to the shown scroll bar.
+    if(open && itemsYSize > dItemsYSize && py >= dItemsY && px > x + itemsXSize - 2 && px < x + itemsXSize - 2 + 4)
     {
       vScroll.callPointerPressed(px, py);
       return true;
@@ -330,8 +330,8 @@ public class ComboBox extends Widget implements Scrollable
       case 13: // Enter
       case 53: // 5
         setOpen(!open);
-        // Reports the index only when this press left the list closed.
-        if(!open)
+        // Reports the index only when this press left the list closed on an item.
+        if(!open && selectedIndex != -1)
           itemSelected(selectedIndex);
         return true;
       case -1: // up
@@ -370,6 +370,9 @@ public class ComboBox extends Widget implements Scrollable
       caption = text.toString();
       computeSize();
     }
+    // The caption line changes the height, so the parent lays out again.
+    if(initialized)
+      parent.notifySizeChanged();
     repaint();
   }
 
