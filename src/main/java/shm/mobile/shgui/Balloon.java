@@ -180,10 +180,13 @@ public class Balloon extends Container {
                 imgWidth = img.getWidth();
                 arrowWidth = 8;
                 if (initialized)
-                    label.viewPortSizeChanged(xSize - (imgWidth + arrowWidth) - 2 * hPadding, ySize);
+                    label.viewPortSizeChanged(xSize - (imgWidth + arrowWidth) - 2 * hPadding, ySize - Screen.fontSmallBold.getHeight() - 3 * vPadding);
             } else {
                 imgWidth = 0;
                 arrowWidth = 0;
+                // The label takes the whole body width again.
+                if (initialized)
+                    label.viewPortSizeChanged(xSize - 2 * hPadding, ySize - Screen.fontSmallBold.getHeight() - 3 * vPadding);
             }
             imgVisible = visible;
         }

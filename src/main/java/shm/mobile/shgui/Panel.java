@@ -220,7 +220,7 @@ public class Panel extends Container implements Scrollable
 								  focusedWidget.xSize, focusedWidget.ySize);
 		}
 		// Children are clipped to the content width; the scroll bar sits at x + actualXSize.
-		g.clipRect(x + hPadding, y, actualXSize, ySize);
+		g.clipRect(x + hPadding, y, actualXSize - 2 * hPadding, ySize);
 		cx = g.getClipX();
 		cy = g.getClipY();
 		cw = g.getClipWidth();
@@ -261,6 +261,7 @@ public class Panel extends Container implements Scrollable
 			if (component == w)
 			{
 				component.paint(g, false);
+				g.setClip(cx, cy, cw, ch);
 				return;
 			}
 			else if (w instanceof Container)

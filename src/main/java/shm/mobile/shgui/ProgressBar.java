@@ -48,8 +48,8 @@ public class ProgressBar extends Widget
 		}
 		Screen.paintSelection(g, Theme.pBarEmpty, x + 2, y + Screen.fontSmall.getHeight() + 4, xSize - 4, 16);
 		// Fill width scales value to xSize - 6. With value 50, maxValue 100 and xSize 106, this
-		// gives 50 px.
-		long px = value * (xSize - 6) / maxValue;
+		// gives 50 px. A maximum of 0 (no work) leaves the bar empty.
+		long px = maxValue > 0 ? value * (xSize - 6) / maxValue : 0;
 		int xPos = x + 3;
 		// The fill is drawn in slices of at most 96 px, each taking rows 0 and 16 of
 		// Theme.pBarFull for the top and bottom halves.
@@ -91,6 +91,8 @@ public class ProgressBar extends Widget
 	public void setMaxValue(long maxValue)
 	{
 		this.maxValue = maxValue;
+		// A value above the new maximum is lowered to it.
+		if (value > maxValue) value = maxValue;
 		repaint();
 	}
 

@@ -131,7 +131,7 @@ public class TabFolder extends Container {
 			g.fillRect(x, y, xSize, ySize);
 		}
 		g.setColor(Theme.colorTabFolderSeparator);
-		g.drawLine(x, y + tabHeight - 1, xSize, y + tabHeight - 1);
+		g.drawLine(x, y + tabHeight - 1, x + xSize, y + tabHeight - 1);
 		int x = this.x + xOffset;
 		for (int i = 0; i < tabs.size(); ++i) {
 			comp = (Container)tabs.elementAt(i);
