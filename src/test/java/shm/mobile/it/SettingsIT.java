@@ -46,6 +46,13 @@ public class SettingsIT {
 					Emu.tap(k[0] + 2 + (r > 0 ? (k[2] + k[3]) / 2 : 0) + rows[r].indexOf(ch) * (k[2] + k[3]) + k[2] / 2,
 							k[1] + 2 + r * (k[4] + k[5]) + k[4] / 2);
 		Emu.waitFor("field Username: alice\n");
+		// a keypad letter still pending when a tap right of the text puts the cursor at its end
+		Emu.key('2');
+		Emu.tap(field[0] + field[2] - 12, field[1] + field[3] / 2);
+		Emu.key('2');
+		Emu.waitFor("field Username: aliceaa\n");
+		Emu.type("\b\b");
+		Emu.waitFor("field Username: alice\n");
 		Emu.tap(k[0] + 2 + 9 * k[2] + 7 * k[3], k[1] + 2 + 3 * (k[4] + k[5]) + k[4] / 2); // done
 		assertNull(Emu.keyboard());
 	}
