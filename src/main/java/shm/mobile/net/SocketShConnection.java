@@ -64,7 +64,7 @@ public class SocketShConnection extends ShConnection {
 			conn = (SocketConnection)Connector.open(
 				"socket://" + host + ":" + port, Connector.READ_WRITE);
 		try {
-			conn.setSocketOption(SocketConnection.KEEPALIVE, useProxy ? 1 : 1);
+			conn.setSocketOption(SocketConnection.KEEPALIVE, 1);
 		} catch (Exception e) {}
 		try {
 			conn.setSocketOption(SocketConnection.DELAY, 0);
