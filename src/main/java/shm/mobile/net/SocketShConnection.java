@@ -350,11 +350,10 @@ public class SocketShConnection extends ShConnection {
 			conn.setSocketOption(SocketConnection.DELAY, 0);
 		} catch (Exception e) {}
 		final OutputStream out = conn.openOutputStream();
-		InputStream tmpIn = conn.openInputStream();
-		final InputStream in = tmpIn;
+		final InputStream in = conn.openInputStream();
 		try {
 			if (useProxy)
-				processProxyHeaders(tmpIn, out, host);
+				processProxyHeaders(in, out, host);
 			// skip the two initial packets sent by the server
 			readPacket(in);
 			readPacket(in);
