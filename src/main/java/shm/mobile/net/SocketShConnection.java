@@ -97,7 +97,7 @@ public class SocketShConnection extends ShConnection {
 				.getBytes());
 		out.flush();
 		// read headers
-		boolean loop = true;
+		boolean lineHasText = true;
 		StringBuffer sb = new StringBuffer();
 		while (true) {
 			int k = in.read();
@@ -105,11 +105,11 @@ public class SocketShConnection extends ShConnection {
 				throw new IOException( "Connection failed." );
 			sb.append((char)k);
 			if (k == '\n') {
-				if (loop == false)
+				if (lineHasText == false)
 					break;
-				loop = false;
+				lineHasText = false;
 			} else if (k != '\r') {
-				loop = true;
+				lineHasText = true;
 			}
 		}
 		if (sb.toString().startsWith("HTTP/1.1 200")
