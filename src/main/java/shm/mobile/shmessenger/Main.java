@@ -149,7 +149,7 @@ public final class Main extends MIDlet implements Constants
 				InputMethodKeyboard.keybType = k;
 				String kt = System.getProperty("com.nokia.keyboard.type");
 				if (kt != null && kt.equals("HalfKeyboard"))
-					InputMethodKeyboard.keybType = 2; // Nokia half keyboard
+					InputMethodKeyboard.keybType = InputMethodKeyboard.KEYB_HALF; // Nokia half keyboard
 
 				UI.init(Integer.parseInt(settings.get("fontSize").toString()));
 				ui = UI.ref;
@@ -355,7 +355,7 @@ public final class Main extends MIDlet implements Constants
 	public int getState()
 	{
 		if (shClient == null)
-			return 0;
+			return ShMessengerClient.STATE_INITIALIZED;
 		return shClient.getState();
 	}
 
@@ -429,7 +429,7 @@ public final class Main extends MIDlet implements Constants
 			}
 
 			account.loggedIn = true;
-			if(checkFeature(account.protocol, 64))
+			if(checkFeature(account.protocol, FEATURE_BUDDY_ICONS))
 				shClient.sendAvatarRequest(account.protocol, account.username, 32, 32);
 
 			ui.buddyList.addAccountCommands(account);
@@ -542,7 +542,7 @@ public final class Main extends MIDlet implements Constants
 				//post link to chat as our own message
 				ScreenIMWindow window = ui.getConversation(contact);
 				if(window != null)
-					window.addMessage(url + " (" + (size / 1024) + " KB)", 1, Theme.colorBalloonTextRight, -1, true);
+					window.addMessage(url + " (" + (size / 1024) + " KB)", DIR_OUT, Theme.colorBalloonTextRight, -1, true);
 			}
 		}
 		finally
@@ -690,12 +690,12 @@ public final class Main extends MIDlet implements Constants
 		{
 			// Status 1 is treated as offline. Leaving 1 plays the online sound and entering 1
 			// plays the offline sound.
-			if(contact.status == 1 && status != 1)
+			if(contact.status == Contact.STATUS_OFFLINE && status != Contact.STATUS_OFFLINE)
 			{
 				Screen.play("/res/snd/online.wav");
 				Screen.showPopup(contact.name + " - online.", 2000);
 			}
-			else if(contact.status != 1 && status == 1)
+			else if(contact.status != Contact.STATUS_OFFLINE && status == Contact.STATUS_OFFLINE)
 			{
 				Screen.play("/res/snd/offline.wav");
 				Screen.showPopup(contact.name + " - offline.", 2000);
@@ -719,7 +719,7 @@ public final class Main extends MIDlet implements Constants
 		}
 
 		ScreenIMWindow window = ui.openConversation(contact);
-		window.addMessage(message, 0, Theme.colorBalloonTextLeft, timestamp, false);
+		window.addMessage(message, DIR_IN, Theme.colorBalloonTextLeft, timestamp, false);
 		ui.tabs.notifyAction(window);
 
 		//play sound+popup if not shown in chat and is not history
@@ -743,7 +743,7 @@ public final class Main extends MIDlet implements Constants
 		}
 
 		ScreenIMWindow window = ui.openConversation(contact);
-		window.addBuzz(0);
+		window.addBuzz(DIR_IN);
 		ui.tabs.notifyAction(window);
 
 		vibrate();
@@ -928,7 +928,7 @@ public final class Main extends MIDlet implements Constants
 		ScreenIMWindow window = ui.openConference(conf);
 		Contact contact = (Contact)contacts.get("" + protocol + userId);
 		String name = contact == null ? userId : contact.name;
-		window.addMessage(userId, name, message, 0, Theme.colorBalloonTextLeft, -1, false);
+		window.addMessage(userId, name, message, DIR_IN, Theme.colorBalloonTextLeft, -1, false);
 		ui.tabs.notifyAction(window);
 
 		//play sound+popup if not shown in chat
