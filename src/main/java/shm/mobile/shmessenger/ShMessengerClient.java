@@ -73,9 +73,9 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
     this.state = STATE_INITIALIZED;
     this.connType = connType;
     switch (connType) {
-    case 0: case 2:
+    case CONNECTION_DIRECT: case CONNECTION_HTTPS:
       shConnection = new SocketShConnection(); break;
-    case 1:
+    case CONNECTION_HTTP:
       shConnection = new HttpShConnection(); break;
     }
 
@@ -175,39 +175,39 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
     final int protocol = packet[1] & 255;
 
     switch (command) {
-    case 0:
+    case CMD_LOGIN:
       if (packetSize > 2)
         err = getString(packet, 2, packetSize - 2);
       synchronized (this) {
         notifyAll();
       }
       break;
-    case 2:
+    case CMD_LIST:
       String groups[] = getPacketValues(packet, 2);
       final String groupName = groups[0];
       groups = getPacketValues(packet, 3 * Integer.parseInt(groups[1]) + 2);
       Main.ref.listReceived(protocol, groupName, groups);
       break;
-    case 3: {
+    case CMD_MESSAGE: {
       groups = getPacketValues(packet, 2);
       Main.ref.messageReceived(protocol, groups[0], groups[1], -1);
     } break;
-    case 4: {
+    case CMD_MESSAGE_OFFLINE: {
       groups = getPacketValues(packet, 3);
       Main.ref.messageReceived(protocol, groups[0], groups[2], Long.parseLong(groups[1]));
     } break;
-    case 6:
+    case CMD_BUZZ:
       Main.ref.buzzReceived(protocol, getString(packet, 2, packetSize - 2));
       break;
-    case 7:
+    case CMD_STATUS:
       groups = getPacketValues(packet, 2);
       Main.ref.statusReceived(protocol, groups[0], groups[1]);
       break;
-    case 10:
+    case CMD_CONTACT_ADD_REQUEST:
       groups = getPacketValues(packet, 3);
       Main.ref.addRequestReceived(protocol, groups[0], groups[2], groups[1]);
       break;
-    case 11:
+    case CMD_CONTACT_ADD_RESPONSE:
       try {
         final int accRej = (packet[2] & 255) - 48;
         if (accRej == 0) { // accepted
@@ -221,11 +221,11 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
         e.printStackTrace();
       }
       break;
-    case 13:
+    case CMD_SPY:
       groups = getPacketValues(packet, 2);
       Main.ref.spyStatusReceived(protocol, groups[0], groups[1]);
       break;
-    case 14: {
+    case CMD_AVATAR: {
       try {
         final int sep = nextSepIndex(packet, 2);
         final Image img = Image.createImage(packet, sep + 1, packetSize - (sep + 1));
@@ -234,52 +234,52 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
         e.printStackTrace();
       }
     } break;
-    case 16:
+    case CMD_AVATAR_CHANGED:
       Main.ref.avatarChanged(protocol, getString(packet, 2, packetSize - 2));
       break;
-    case 9:
+    case CMD_STATUS_CHANGED:
       // status updates only matter while the account is logged in
       if (Main.getAccount(protocol).loggedIn) {
         groups = getPacketValues(packet, 2);
         Main.ref.updateStatus(protocol, groups[0], Integer.parseInt(groups[1]));
       }
       break;
-    case 30: {
-      groups = getPacketValues(packet, 6);
-      for (int i = 0; i < 6; i++)
+    case CMD_FEATURES: {
+      groups = getPacketValues(packet, PROTOCOL_COUNT);
+      for (int i = 0; i < PROTOCOL_COUNT; i++)
         Main.PROTOCOL_FEATURES[i] = Integer.parseInt(groups[i]);
     } break;
-    case 22: {
+    case CMD_IGNORE_LIST: {
       final int n = Integer.parseInt(getPacketValues(packet, 1)[0]);
       groups = getPacketValues(packet, 1 + n);
       final Account account = Main.getAccount(protocol);
       for (int i = 1; i <= n; i++)
         account.ignoreList.addElement(groups[i]);
     } break;
-    case 63:
-      shConnection.sendPacket(63, 255, packet, 2, packetSize - 2);
+    case CMD_VOICE_DATA:
+      shConnection.sendPacket(CMD_VOICE_DATA, 255, packet, 2, packetSize - 2);
       break;
-    case 31:
+    case CMD_LOGOUT:
       Main.ref.loggedOut(protocol);
       break;
-    case 81:
+    case CMD_CONF_INVITE:
       final String []tmp = getPacketValues(packet, 3);
       Main.ref.conferenceInviteReceived(protocol, tmp[0], tmp[1], tmp[2]);
       break;
-    case 82:
+    case CMD_CONF_INVITE_RESPONSE:
       final String []tmp1 = getPacketValues(packet, 3);
       Main.ref.conferenceInviteResponseReceived(protocol, tmp1[1], tmp1[2]);
       break;
-    case 83: {
+    case CMD_CONF_PRESENCE: {
       final String []tmp2 = getPacketValues(packet, 3);
       Main.ref.conferencePresenceReceived(protocol, tmp2[0], tmp2[1], Integer.parseInt(tmp2[2]));
     } break;
-    case 84: {
+    case CMD_CONF_MESSAGE: {
       final String []tmp2 = getPacketValues(packet, 3);
       Main.ref.conferenceMessageReceived(protocol, tmp2[0], tmp2[1], tmp2[2]);
     } break;
 
-    case 242: {
+    case CMD_AUTH_CLIENT: {
       if (packet[packetSize - 1] != 0) {
         err = getString(packet, 2, packetSize - 2);
         synchronized (this) {
@@ -297,7 +297,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
         notifyAll();
       }
     } break;
-    case 244: {
+    case CMD_ACCEPT_CLIENT: {
       if (packetSize > 2)
         err = getString(packet, 2, packetSize - 2);
       synchronized (this) {
@@ -305,19 +305,19 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
         notifyAll();
       }
     } break;
-    case 254:
+    case CMD_ADMIN_MESSAGE:
       Main.ref.adminMessageReceived(getString(packet, 2, packetSize - 2));
       break;
 
-    case 64: {
+    case CMD_LIST_THEMES: {
       final int nThemes = Integer.parseInt(getPacketValues(packet, 1)[0]);
       final String []themes = getPacketValues(packet, 1 + (nThemes * 2));
       UI.ref.addThemes(nThemes, themes);
     } break;
-    case 65:
+    case CMD_GET_THEME:
       Main.ref.setTheme(packet, 2, packetSize - 2);
       break;
-    case 245:
+    case CMD_REJECT_CLIENT:
       state = STATE_INITIALIZED;
       Main.ref.disconnected(getString(packet, 2, packetSize - 2));
       break;
@@ -352,7 +352,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
       return LerrEmptyCredentials;
 
     try {
-      int port = (connType == 2 ? 443 : 6652);
+      int port = (connType == CONNECTION_HTTPS ? 443 : 6652);
 
       // get proxy information
       int proxyPort = 0;
@@ -370,9 +370,9 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
       Screen.showBusyDialog(UI.LmsgAuthenticating);
       state = STATE_AUTHENTICATING;
 
-      shConnection.sendPacket(240, 0, getBytes(Main.platform));
-      shConnection.sendPacket(241, 0, getBytes(Main.version + "/KT=" + "GENERIC"));
-      shConnection.sendPacketEncrypted(242, 0, getBytes(user + '\0' + pass + '\0'));
+      shConnection.sendPacket(CMD_PLATFORM, 0, getBytes(Main.platform));
+      shConnection.sendPacket(CMD_VERSION, 0, getBytes(Main.version + "/KT=" + "GENERIC"));
+      shConnection.sendPacketEncrypted(CMD_AUTH_CLIENT, 0, getBytes(user + '\0' + pass + '\0'));
 
       sleep();
       shConnection.close();
@@ -383,7 +383,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
       err = null;
       shConnection.connect(imHost, port, this, (String) Main.settings.get("proxyHost"), proxyPort);
       state = STATE_IM_AUTH_TOKEN;
-      shConnection.sendPacketEncrypted(244, 0, getBytes(sessionId));
+      shConnection.sendPacketEncrypted(CMD_ACCEPT_CLIENT, 0, getBytes(sessionId));
       sleep();
     } catch (Exception e) {
       state = STATE_INITIALIZED;
@@ -404,8 +404,8 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
   public synchronized String login(int protocol, String user, String pass, boolean invisible) {
     err = null;
     if (invisible)
-      shConnection.sendPacketEncrypted(1, protocol, getBytes(user + '\0' + pass + '\0'));
-    else shConnection.sendPacketEncrypted(0, protocol, getBytes(user + '\0' + pass + '\0'));
+      shConnection.sendPacketEncrypted(CMD_LOGIN_INVISIBLE, protocol, getBytes(user + '\0' + pass + '\0'));
+    else shConnection.sendPacketEncrypted(CMD_LOGIN, protocol, getBytes(user + '\0' + pass + '\0'));
 
     synchronized (this) {
       try {
@@ -419,7 +419,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
   /** Log out */
   public void logOut(int protocol) {
     if (shConnection != null)
-      shConnection.sendPacket(31, protocol, null);
+      shConnection.sendPacket(CMD_LOGOUT, protocol, null);
   }
 
   /** Disconnect */
@@ -428,7 +428,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
     state = STATE_INITIALIZED;
     if (shConnection != null) {
       if (oldState == STATE_IM_CONNECTED)
-        shConnection.sendPacket(255, 0, null);
+        shConnection.sendPacket(CMD_DISCONNECT, 0, null);
 
       shConnection.close();
     }
@@ -441,7 +441,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param message
    */
   public void sendMessage(int protocol, String to, String message) {
-    shConnection.sendPacket(3, protocol, getBytes(to + '\0' + message + '\0'));
+    shConnection.sendPacket(CMD_MESSAGE, protocol, getBytes(to + '\0' + message + '\0'));
   }
 
   /**
@@ -450,7 +450,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param to receiver
    */
   public void sendBuzz(int protocol, String to) {
-    shConnection.sendPacket(6, protocol, getBytes(to));
+    shConnection.sendPacket(CMD_BUZZ, protocol, getBytes(to));
   }
 
   /**
@@ -459,7 +459,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param customStatus custom status
    */
   public void setOwnStatus(int status, String customStatus) {
-    shConnection.sendPacket(21, 255, getBytes("" + status + '\0' + customStatus + '\0'));
+    shConnection.sendPacket(CMD_STATUS_SET, 255, getBytes("" + status + '\0' + customStatus + '\0'));
   }
 
   /**
@@ -468,7 +468,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param user receiver
    */
   public void sendStatusRequest(int protocol, String user) {
-    shConnection.sendPacket(7, protocol, getBytes(user));
+    shConnection.sendPacket(CMD_STATUS, protocol, getBytes(user));
   }
 
   /**
@@ -478,7 +478,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param group group
    */
   public void sendAddRequest(int protocol, String user, String group) {
-    shConnection.sendPacket(10, protocol, getBytes(user + '\0' + group + '\0'));
+    shConnection.sendPacket(CMD_CONTACT_ADD_REQUEST, protocol, getBytes(user + '\0' + group + '\0'));
   }
 
   /**
@@ -488,7 +488,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param group group to message
    */
   public void sendGroupMessage(int protocol, String message, String group) {
-    shConnection.sendPacket(5, protocol, getBytes(group + '\0' + message + '\0'));
+    shConnection.sendPacket(CMD_MESSAGE_GROUP, protocol, getBytes(group + '\0' + message + '\0'));
   }
 
   /**
@@ -498,7 +498,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param group remove from group
    */
   public void removeUser(int protocol, String user, String group) {
-    shConnection.sendPacket(12, protocol, getBytes(user + '\0' + group + '\0'));
+    shConnection.sendPacket(CMD_CONTACT_DELETE, protocol, getBytes(user + '\0' + group + '\0'));
   }
 
   /**
@@ -507,7 +507,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param user user
    */
   public void sendSpyRequest(int protocol, String user) {
-    shConnection.sendPacket(13, protocol, getBytes(user));
+    shConnection.sendPacket(CMD_SPY, protocol, getBytes(user));
   }
 
   /**
@@ -516,7 +516,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param username username
    */
   public void sendAvatarRequest(int protocol, String username, int width, int height) {
-    shConnection.sendPacket(14, protocol,
+    shConnection.sendPacket(CMD_AVATAR, protocol,
                             getBytes(username + '\0' + "png" + '\0' + width + '\0' + height + '\0'));
   }
 
@@ -525,7 +525,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param fileName name of the avatar file
    */
   public void sendAvatarSet(String fileName) {
-    shConnection.sendPacket(15, 0, getBytes(fileName));
+    shConnection.sendPacket(CMD_AVATAR_SET, 0, getBytes(fileName));
   }
 
   /**
@@ -535,7 +535,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param response response code
    */
   public void sendAddResponse(int protocol, String username, int response) {
-    shConnection.sendPacket(11, protocol, getBytes(username + '\0' + response + '\0'));
+    shConnection.sendPacket(CMD_CONTACT_ADD_RESPONSE, protocol, getBytes(username + '\0' + response + '\0'));
   }
 
   /**
@@ -544,7 +544,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param groupName group name
    */
   public void createGroup(int protocol, String groupName) {
-    shConnection.sendPacket(17, protocol, getBytes(groupName));
+    shConnection.sendPacket(CMD_GROUP_CREATE, protocol, getBytes(groupName));
   }
 
   /**
@@ -553,7 +553,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param groupName group name
    */
   public void deleteGroup(int protocol, String groupName) {
-    shConnection.sendPacket(18, protocol, getBytes(groupName));
+    shConnection.sendPacket(CMD_GROUP_DELETE, protocol, getBytes(groupName));
   }
 
   /**
@@ -563,7 +563,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param newName new group name
    */
   public void renameGroup(int protocol, String oldName, String newName) {
-    shConnection.sendPacket(19, protocol, getBytes(oldName + '\0' + newName + '\0'));
+    shConnection.sendPacket(CMD_GROUP_RENAME, protocol, getBytes(oldName + '\0' + newName + '\0'));
   }
 
   /**
@@ -574,7 +574,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param newGroup new group name
    */
   public void moveContact(int protocol, String username, String oldGroup, String newGroup) {
-    shConnection.sendPacket(20, protocol, getBytes(username + '\0' + oldGroup + '\0' + newGroup + '\0'));
+    shConnection.sendPacket(CMD_CONTACT_MOVE, protocol, getBytes(username + '\0' + oldGroup + '\0' + newGroup + '\0'));
   }
 
   /**
@@ -584,7 +584,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param nick new nickname
    */
   public void renameContact(int protocol, String contact, String nick) {
-    shConnection.sendPacket(25, protocol, getBytes(contact + '\0' + nick + '\0'));
+    shConnection.sendPacket(CMD_CONTACT_RENAME, protocol, getBytes(contact + '\0' + nick + '\0'));
   }
 
   /**
@@ -593,7 +593,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param contact contact to ignore
    */
   public void ignore(int protocol, String contact) {
-    shConnection.sendPacket(23, protocol, getBytes(contact));
+    shConnection.sendPacket(CMD_IGNORE, protocol, getBytes(contact));
   }
 
   /**
@@ -602,7 +602,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param contact contact to unignore
    */
   public void unignore(int protocol, String contact) {
-    shConnection.sendPacket(24, protocol, getBytes(contact));
+    shConnection.sendPacket(CMD_UNIGNORE, protocol, getBytes(contact));
   }
 
   /**
@@ -612,7 +612,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param userId user to invite
    */
   public void inviteToConference(int protocol, String confId, String userId) {
-    shConnection.sendPacket(81, protocol, getBytes(confId + '\0' + userId + '\0'));
+    shConnection.sendPacket(CMD_CONF_INVITE, protocol, getBytes(confId + '\0' + userId + '\0'));
   }
 
   /**
@@ -623,7 +623,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param accept response
    */
   public void sendConferenceInviteResponse(int protocol, String confId, String userId, int accept) {
-    shConnection.sendPacket(82, protocol,
+    shConnection.sendPacket(CMD_CONF_INVITE_RESPONSE, protocol,
                             getBytes(confId + '\0' + userId + '\0' + accept + '\0'));
   }
 
@@ -634,7 +634,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param message message text
    */
   public void sendConferenceMessage(int protocol, String confId, String message) {
-    shConnection.sendPacket(84, protocol, getBytes(confId + '\0' + message + '\0'));
+    shConnection.sendPacket(CMD_CONF_MESSAGE, protocol, getBytes(confId + '\0' + message + '\0'));
   }
 
   /**
@@ -643,7 +643,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param confId conference ID
    */
   public void leaveConference(int protocol, String confId) {
-    shConnection.sendPacket(85, protocol, getBytes(confId));
+    shConnection.sendPacket(CMD_CONF_LEAVE, protocol, getBytes(confId));
   }
 
   /**
@@ -665,19 +665,19 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
     final byte[] fileNameBytes = getBytes(fileName);
     try {
       out = ((OutputConnection) conn2).openOutputStream();
-      shConnection.sendPacket(out, 244, 0, sessionId.getBytes());
-      shConnection.sendPacket(out, 32, 0, fileNameBytes);
+      shConnection.sendPacket(out, CMD_ACCEPT_CLIENT, 0, sessionId.getBytes());
+      shConnection.sendPacket(out, CMD_FILE_START, 0, fileNameBytes);
       fileTransfers.put(pBar, conn2);
 
       byte[] packet = new byte[(fileSize / 8) > 16384 ? 16384 : Math.max(1, fileSize / 8)];
       while (fileSize > 0) {
         pos = fileIn.read(packet);
-        shConnection.sendPacket(out, 33, 0, packet, 0, pos);
+        shConnection.sendPacket(out, CMD_FILE_DATA, 0, packet, 0, pos);
         fileSize -= pos;
         pBar.setValue(pBar.getValue() + pos);
       }
 
-      shConnection.sendPacket(out, 34, 0, fileNameBytes);
+      shConnection.sendPacket(out, CMD_FILE_END, 0, fileNameBytes);
 
       in = ((InputConnection) conn2).openInputStream();
       command = -1;
@@ -685,7 +685,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
         packet = shConnection.readPacket(in);
         if (packet != null) {
           command = packet[0];
-          if (command == 35) {
+          if (command == CMD_FILE_URL) {
             errMsg = getString(packet, 2, packet.length - 2);
             break;
           }
@@ -722,7 +722,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
 
   /** Make new VoIP call */
   void requestNewCall() {
-    shConnection.sendPacket(48, 255, null);
+    shConnection.sendPacket(CMD_VOICE_CALL, 255, null);
   }
 
   /**
@@ -731,7 +731,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param number number to dial
    */
   void dial(int callId, String number) {
-    shConnection.sendPacket(48, 255, getBytes("" + callId + '\0' + number + '\0'));
+    shConnection.sendPacket(CMD_VOICE_CALL, 255, getBytes("" + callId + '\0' + number + '\0'));
   }
 
   /**
@@ -739,7 +739,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param callId call ID
    */
   void answerCall(int callId) {
-    shConnection.sendPacket(50, 255, getBytes("" + callId));
+    shConnection.sendPacket(CMD_VOICE_ANSWER, 255, getBytes("" + callId));
   }
 
   /**
@@ -747,13 +747,13 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param callId call ID
    */
   public void hangUp(int callId) {
-    shConnection.sendPacket(51, 255, getBytes("" + callId));
+    shConnection.sendPacket(CMD_VOICE_HANGUP, 255, getBytes("" + callId));
   }
 
   /** List themes */
   public void listThemes() {
     if (shConnection != null && shConnection.isConnected())
-      shConnection.sendPacket(64, 255, null);
+      shConnection.sendPacket(CMD_LIST_THEMES, 255, null);
   }
 
   /**
@@ -761,7 +761,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param id theme ID
    */
   public void getTheme(String id) {
-    shConnection.sendPacket(65, 255, id.getBytes());
+    shConnection.sendPacket(CMD_GET_THEME, 255, id.getBytes());
   }
 
   /**
@@ -770,7 +770,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    */
   public void debug(String message) {
     if (state == STATE_IM_CONNECTED)
-      shConnection.sendPacket(250, 0, getBytes(message));
+      shConnection.sendPacket(CMD_DEBUG, 0, getBytes(message));
   }
 
   /**
