@@ -7,8 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Image;
 
@@ -664,7 +662,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
 
     final byte[] fileNameBytes = getBytes(fileName);
     try {
-      out = ((OutputConnection) conn2).openOutputStream();
+      out = conn2.openOutputStream();
       shConnection.sendPacket(out, CMD_ACCEPT_CLIENT, 0, sessionId.getBytes());
       shConnection.sendPacket(out, CMD_FILE_START, 0, fileNameBytes);
       fileTransfers.put(pBar, conn2);
@@ -679,7 +677,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
 
       shConnection.sendPacket(out, CMD_FILE_END, 0, fileNameBytes);
 
-      in = ((InputConnection) conn2).openInputStream();
+      in = conn2.openInputStream();
       command = -1;
       while (true) {
         packet = shConnection.readPacket(in);
