@@ -650,7 +650,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
    * @param fileName file name (without path)
    * @param fileIn input stream
    * @param fileSize file size
-   * @return error message
+   * @return URL of the stored file
    */
   public String sendFile(ProgressBar pBar, String fileName, InputStream fileIn, int fileSize)
       throws IOException {
@@ -658,7 +658,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
     OutputStream out = null;
     InputStream in = null;
     int command, pos;
-    String errMsg = null;
+    String url = null;
 
     final byte[] fileNameBytes = getBytes(fileName);
     try {
@@ -684,7 +684,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
         if (packet != null) {
           command = packet[0];
           if (command == CMD_FILE_URL) {
-            errMsg = getString(packet, 2, packet.length - 2);
+            url = getString(packet, 2, packet.length - 2);
             break;
           }
         }
@@ -702,7 +702,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
       fileTransfers.remove(pBar);
     }
 
-    return errMsg;
+    return url;
   }
 
   /**
