@@ -181,47 +181,47 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
       }
       break;
     case CMD_LIST:
-      String groups[] = getPacketValues(packet, 2);
-      final String groupName = groups[0];
-      groups = getPacketValues(packet, 3 * Integer.parseInt(groups[1]) + 2);
-      Main.ref.listReceived(protocol, groupName, groups);
+      String values[] = getPacketValues(packet, 2);
+      final String groupName = values[0];
+      values = getPacketValues(packet, 3 * Integer.parseInt(values[1]) + 2);
+      Main.ref.listReceived(protocol, groupName, values);
       break;
     case CMD_MESSAGE: {
-      groups = getPacketValues(packet, 2);
-      Main.ref.messageReceived(protocol, groups[0], groups[1], -1);
+      values = getPacketValues(packet, 2);
+      Main.ref.messageReceived(protocol, values[0], values[1], -1);
     } break;
     case CMD_MESSAGE_OFFLINE: {
-      groups = getPacketValues(packet, 3);
-      Main.ref.messageReceived(protocol, groups[0], groups[2], Long.parseLong(groups[1]));
+      values = getPacketValues(packet, 3);
+      Main.ref.messageReceived(protocol, values[0], values[2], Long.parseLong(values[1]));
     } break;
     case CMD_BUZZ:
       Main.ref.buzzReceived(protocol, getString(packet, 2, packetSize - 2));
       break;
     case CMD_STATUS:
-      groups = getPacketValues(packet, 2);
-      Main.ref.statusReceived(protocol, groups[0], groups[1]);
+      values = getPacketValues(packet, 2);
+      Main.ref.statusReceived(protocol, values[0], values[1]);
       break;
     case CMD_CONTACT_ADD_REQUEST:
-      groups = getPacketValues(packet, 3);
-      Main.ref.addRequestReceived(protocol, groups[0], groups[2], groups[1]);
+      values = getPacketValues(packet, 3);
+      Main.ref.addRequestReceived(protocol, values[0], values[2], values[1]);
       break;
     case CMD_CONTACT_ADD_RESPONSE:
       try {
         final int accRej = (packet[2] & 255) - 48;
         if (accRej == 0) { // accepted
-          groups = getPacketValues(packet, 5);
-          Main.ref.addContactAccepted(protocol, groups[1], groups[2], groups[3].charAt(0) - 48, groups[4]);
+          values = getPacketValues(packet, 5);
+          Main.ref.addContactAccepted(protocol, values[1], values[2], values[3].charAt(0) - 48, values[4]);
         } else {
-          groups = getPacketValues(packet, 2);
-          Main.ref.addContactRejected(protocol, groups[1]);
+          values = getPacketValues(packet, 2);
+          Main.ref.addContactRejected(protocol, values[1]);
         }
       } catch (Exception e) {
         e.printStackTrace();
       }
       break;
     case CMD_SPY:
-      groups = getPacketValues(packet, 2);
-      Main.ref.spyStatusReceived(protocol, groups[0], groups[1]);
+      values = getPacketValues(packet, 2);
+      Main.ref.spyStatusReceived(protocol, values[0], values[1]);
       break;
     case CMD_AVATAR: {
       try {
@@ -238,21 +238,21 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
     case CMD_STATUS_CHANGED:
       // status updates only matter while the account is logged in
       if (Main.getAccount(protocol).loggedIn) {
-        groups = getPacketValues(packet, 2);
-        Main.ref.updateStatus(protocol, groups[0], Integer.parseInt(groups[1]));
+        values = getPacketValues(packet, 2);
+        Main.ref.updateStatus(protocol, values[0], Integer.parseInt(values[1]));
       }
       break;
     case CMD_FEATURES: {
-      groups = getPacketValues(packet, PROTOCOL_COUNT);
+      values = getPacketValues(packet, PROTOCOL_COUNT);
       for (int i = 0; i < PROTOCOL_COUNT; i++)
-        Main.PROTOCOL_FEATURES[i] = Integer.parseInt(groups[i]);
+        Main.PROTOCOL_FEATURES[i] = Integer.parseInt(values[i]);
     } break;
     case CMD_IGNORE_LIST: {
       final int n = Integer.parseInt(getPacketValues(packet, 1)[0]);
-      groups = getPacketValues(packet, 1 + n);
+      values = getPacketValues(packet, 1 + n);
       final Account account = Main.getAccount(protocol);
       for (int i = 1; i <= n; i++)
-        account.ignoreList.addElement(groups[i]);
+        account.ignoreList.addElement(values[i]);
     } break;
     case CMD_VOICE_DATA:
       shConnection.sendPacket(CMD_VOICE_DATA, 255, packet, 2, packetSize - 2);
@@ -287,9 +287,9 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
         return;
       }
 
-      groups = getPacketValues(packet, 2);
-      sessionId = groups[0];
-      imHost = groups[1];
+      values = getPacketValues(packet, 2);
+      sessionId = values[0];
+      imHost = values[1];
       synchronized (this) {
         state = STATE_AUTHENTICATED;
         notifyAll();
