@@ -27,10 +27,9 @@ public class Account {
      * "a", SEP, "b".
      */
     public String serialize() {
-        String res = protocol + "" + Constants.SEP + (enabled ? '1' : '0') + Constants.SEP
+        return protocol + "" + Constants.SEP + (enabled ? '1' : '0') + Constants.SEP
                 + (loginInvisible ? '1' : '0') + Constants.SEP
                 + username + Constants.SEP + password;
-        return res;
     }
 
     public static Account deserialize(String s) {
