@@ -78,7 +78,7 @@ public class DialogLogin
         // Removed first so repeated show calls never append the checkbox twice.
         remove(cbInvisible);
         // invisible login is only offered when the protocol supports it
-        if (Main.checkFeature(account.protocol, 524288))
+        if (Main.checkFeature(account.protocol, FEATURE_LOGIN_INVISIBLE))
             append(cbInvisible);
 
         // The bits above the low four pick the label set. A value past 5 matches no case, so the

@@ -287,13 +287,13 @@ public class ScreenBuddylist extends GroupedList
   public void addAccountCommands(Account account) {
     CommandAccount cmd;
 
-    if (Main.checkFeature(account.protocol, 65536)) {
+    if (Main.checkFeature(account.protocol, FEATURE_IGNORE_LIST)) {
       cmd = new CommandAccount(this, account, cmdGrpIgnoreList);
       cmdGrpIgnoreList.addSubCommand(cmd);
       cmdGrpIgnoreList.setVisible(true);
     }
 
-    if (Main.checkFeature(account.protocol, 262144)) {
+    if (Main.checkFeature(account.protocol, FEATURE_CONFERENCE)) {
       cmd = new CommandAccount(this, account, cmdGrpStartConference);
       cmdGrpStartConference.addSubCommand(cmd);
       cmdGrpStartConference.setVisible(true);
@@ -529,8 +529,8 @@ public class ScreenBuddylist extends GroupedList
       }
       ListItemGroup g = (ListItemGroup) item;
       // Delete needs both a group size of 1 and the protocol feature.
-      cmdGroupDelete.setVisible(g.size == 1 && Main.checkFeature(g.group.protocol, 8192));
-      cmdGroupRename.setVisible(Main.checkFeature(g.group.protocol, 16384));
+      cmdGroupDelete.setVisible(g.size == 1 && Main.checkFeature(g.group.protocol, FEATURE_DELETE_GROUP));
+      cmdGroupRename.setVisible(Main.checkFeature(g.group.protocol, FEATURE_RENAME_GROUP));
     } else {
       ListItemContact c = (ListItemContact) item;
       // Group commands are hidden once when moving from a group to a contact.
@@ -540,10 +540,10 @@ public class ScreenBuddylist extends GroupedList
       }
       if (lastProtocol != c.contact.protocol) {
         lastProtocol = c.contact.protocol;
-        cmdIgnoreBuddy.setVisible(Main.checkFeature(lastProtocol, 65536));
-        cmdRenameBuddy.setVisible(Main.checkFeature(lastProtocol, 131072));
-        cmdRemoveBuddy.setVisible(Main.checkFeature(lastProtocol, 1024));
-        cmdMoveBuddy.setVisible(Main.checkFeature(lastProtocol, 2048));
+        cmdIgnoreBuddy.setVisible(Main.checkFeature(lastProtocol, FEATURE_IGNORE_LIST));
+        cmdRenameBuddy.setVisible(Main.checkFeature(lastProtocol, FEATURE_RENAME_CONTACT));
+        cmdRemoveBuddy.setVisible(Main.checkFeature(lastProtocol, FEATURE_DELETE_CONTACT));
+        cmdMoveBuddy.setVisible(Main.checkFeature(lastProtocol, FEATURE_MOVE_CONTACT));
       }
     }
   }

@@ -169,11 +169,11 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
         addMenuCommand(cmdSendMessage);
 
         if (contact != null) {
-            if (Main.checkFeature(account.protocol, 8)) {
+            if (Main.checkFeature(account.protocol, FEATURE_BUZZ)) {
                 addMenuCommand(cmdSendBuzz);
             }
             addMenuCommand(cmdNativeInput);
-            if (Main.checkFeature(account.protocol, 64)) {
+            if (Main.checkFeature(account.protocol, FEATURE_BUDDY_ICONS)) {
                 addMenuCommand(cmdGrpAvatar);
                 cmdGrpAvatar.addSubCommand(cmdAvatarShow);
                 cmdGrpAvatar.addSubCommand(cmdAvatarHide);
@@ -534,7 +534,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
         if (!Main.ref.checkProtocolActive(account.protocol)) {
             return;
         }
-        if ((contact != null) && (contact.status == 1) && !Main.checkFeature(account.protocol, 2)) {
+        if ((contact != null) && (contact.status == 1) && !Main.checkFeature(account.protocol, FEATURE_SEND_OFFLINE_MESSAGE)) {
             Screen.showError(LerrOfflineMessage);
             return;
         }

@@ -19,6 +19,7 @@ import shm.mobile.shgui.event.CommandListener;
 import shm.mobile.shmessenger.Main;
 import shm.mobile.shmessenger.core.Account;
 import shm.mobile.shmessenger.core.Conference;
+import shm.mobile.shmessenger.core.Constants;
 import shm.mobile.shmessenger.core.Contact;
 import shm.mobile.utils.ImageBundle;
 
@@ -361,7 +362,7 @@ public class UI implements CommandListener, ContactSearchListener
 		}
 
 		window = new ScreenIMWindow(tabs, contact, null, Main.getAccount(contact.protocol));
-		window.setTitle(Main.checkFeature(contact.protocol, 32768) ? contact.id : contact.name);
+		window.setTitle(Main.checkFeature(contact.protocol, Constants.FEATURE_FRIENDLY_UIDS) ? contact.id : contact.name);
 		tabs.addTab(window);
 		
 		// Status 1 is shown as offline. A spy request is sent only if the protocol has feature
@@ -370,7 +371,7 @@ public class UI implements CommandListener, ContactSearchListener
 		{
 			window.setStatus( "Offline" );
 			
-			if(Main.checkFeature(contact.protocol, 256))
+			if(Main.checkFeature(contact.protocol, Constants.FEATURE_SPY))
 				Main.shClient.sendSpyRequest(contact.protocol, contact.id);
 		}
 		else
@@ -382,7 +383,7 @@ public class UI implements CommandListener, ContactSearchListener
 		// Requests an avatar only when avatars are enabled, the protocol has feature 64 and none
 		// is cached.
 		if(Main.settings.get("imAvatars").equals("true") &&
-		   Main.checkFeature(contact.protocol, 64) &&
+		   Main.checkFeature(contact.protocol, Constants.FEATURE_BUDDY_ICONS) &&
 		   Main.ref.avatars.get(""+contact.protocol+contact.id) == null )
 			Main.shClient.sendAvatarRequest(contact.protocol, contact.id, 32, 32);
 
