@@ -143,8 +143,8 @@ public class ScreenBuddylist extends GroupedList
     ListItemContact liContact = new ListItemContact(contact);
     addSorted(liContact, group);
     // status 1 means offline
-    if (contact.status == 1 && showAll == false) hideItem(liContact);
-    else if (contact.status != 1) {
+    if (contact.status == Contact.STATUS_OFFLINE && showAll == false) hideItem(liContact);
+    else if (contact.status != Contact.STATUS_OFFLINE) {
       ((ListItemGroup)groups.elementAt(group)).group.nOnline++;
     }
     if (updateGroupSizes) updateGroupSizes();
@@ -182,7 +182,7 @@ public class ScreenBuddylist extends GroupedList
         ListItemContact liContact = (ListItemContact) o;
         if (liContact.contact.eq(contact)) {
           removeItem(liContact, false);
-          if (contact.status != 1) {
+          if (contact.status != Contact.STATUS_OFFLINE) {
             ((ListItemGroup)groups.elementAt(liContact.groupIndex)).group.nOnline--;
           }
         }
@@ -207,7 +207,7 @@ public class ScreenBuddylist extends GroupedList
           ListItemContact liContact = (ListItemContact) o;
           if (liContact.contact.eq(contact)) {
             removeItem(liContact, false);
-            if (contact.status != 1) {
+            if (contact.status != Contact.STATUS_OFFLINE) {
               ((ListItemGroup)groups.elementAt(liContact.groupIndex)).group.nOnline--;
             }
           }
@@ -229,7 +229,7 @@ public class ScreenBuddylist extends GroupedList
           ListItemContact liContact = (ListItemContact) o;
           if (liContact.contact.eq(contact)) {
             removeItem(liContact, false);
-            if (contact.status != 1) {
+            if (contact.status != Contact.STATUS_OFFLINE) {
               ((ListItemGroup)groups.elementAt(liContact.groupIndex)).group.nOnline--;
             }
           }
@@ -264,14 +264,14 @@ public class ScreenBuddylist extends GroupedList
       if (o instanceof ListItemContact) {
         ListItemContact liContact = (ListItemContact) o;
         if (liContact.contact.eq(contact)) {
-          if (contact.status != 1 && oldStatus == 1) {
+          if (contact.status != Contact.STATUS_OFFLINE && oldStatus == Contact.STATUS_OFFLINE) {
             ((ListItemGroup)groups.elementAt(liContact.groupIndex)).group.nOnline++;
             updateGroupSizes = true;
-          } else if (contact.status == 1 && oldStatus != 1) {
+          } else if (contact.status == Contact.STATUS_OFFLINE && oldStatus != Contact.STATUS_OFFLINE) {
             ((ListItemGroup)groups.elementAt(liContact.groupIndex)).group.nOnline--;
             updateGroupSizes = true;
           }
-          if (contact.status == 1 && showAll == false) hideItem(liContact);
+          if (contact.status == Contact.STATUS_OFFLINE && showAll == false) hideItem(liContact);
           else showItem(liContact);
         }
       }
@@ -351,7 +351,7 @@ public class ScreenBuddylist extends GroupedList
       Object o = items.elementAt(i);
       if (o instanceof ListItemContact) {
         ListItemContact liContact = (ListItemContact) o;
-        if (liContact.contact.status == 1 && showAll == false)
+        if (liContact.contact.status == Contact.STATUS_OFFLINE && showAll == false)
           hideItem(liContact);
         else showItem(liContact);
       }

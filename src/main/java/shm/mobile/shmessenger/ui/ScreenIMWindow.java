@@ -223,7 +223,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
                 // Entries are shown oldest first. With [0]="C", [1]="B" and [2]="A" the balloon
                 // reads A, B, C on separate lines. Because addMessage shifts the entries, [2] is
                 // only set when [1] is.
-                Balloon bHistory = new Balloon(pMessages, LimRecentHistory, 0);
+                Balloon bHistory = new Balloon(pMessages, LimRecentHistory, Balloon.DIR_LEFT);
                 if (history[2] != null) {
                     bHistory.append(history[2]);
                 }
@@ -319,8 +319,8 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
      * contact, so this overload needs a non-null contact.
      */
     public void addMessage(String message, int dir, int color, long timestamp, boolean newBalloon) {
-        String name = (dir == 1 ? account.username : contact.name);
-        String userId = (dir == 1 ? account.username : contact.id);
+        String name = (dir == DIR_OUT ? account.username : contact.name);
+        String userId = (dir == DIR_OUT ? account.username : contact.id);
         addMessage(userId, name, message, dir, color, timestamp, newBalloon);
     }
 
@@ -368,7 +368,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
             }
 
             if (Main.settings.get("imAvatars").equals("true")) {
-                if (dir == 0) {
+                if (dir == DIR_IN) {
                     // Incoming avatars are looked up by protocol and sender id. Outgoing balloons
                     // use the account's own avatar.
                     Object avatar = Main.ref.avatars.get(account.protocol + userId);
@@ -534,11 +534,11 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
         if (!Main.ref.checkProtocolActive(account.protocol)) {
             return;
         }
-        if ((contact != null) && (contact.status == 1) && !Main.checkFeature(account.protocol, FEATURE_SEND_OFFLINE_MESSAGE)) {
+        if ((contact != null) && (contact.status == Contact.STATUS_OFFLINE) && !Main.checkFeature(account.protocol, FEATURE_SEND_OFFLINE_MESSAGE)) {
             Screen.showError(LerrOfflineMessage);
             return;
         }
-        addMessage(message, 1, Theme.colorBalloonTextRight, -1, false);
+        addMessage(message, DIR_OUT, Theme.colorBalloonTextRight, -1, false);
         if (contact != null) {
             Main.shClient.sendMessage(account.protocol, contact.id, message);
         } else {
@@ -583,7 +583,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
             tMsg.setText("");
 
         } else if (cmd == cmdSendBuzz) {
-            addBuzz(1);
+            addBuzz(DIR_OUT);
             Main.shClient.sendBuzz(account.protocol, contact.id);
 
         } else if (cmd == cmdNativeInput) {
@@ -701,7 +701,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
                 return true;
             }
             else if ((InputMethodKeyboard.keybType == 1) && (keyCode == 7) && (contact != null)) {
-                addBuzz(1);
+                addBuzz(DIR_OUT);
                 Main.shClient.sendBuzz(account.protocol, contact.id);
                 return true;
             }

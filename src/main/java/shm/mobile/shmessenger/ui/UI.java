@@ -367,7 +367,7 @@ public class UI implements CommandListener, ContactSearchListener
 		
 		// Status 1 is shown as offline. A spy request is sent only if the protocol has feature
 		// 256; otherwise the current status is requested.
-		if(contact.status == 1)
+		if(contact.status == Contact.STATUS_OFFLINE)
 		{
 			window.setStatus( "Offline" );
 			
@@ -438,7 +438,7 @@ public class UI implements CommandListener, ContactSearchListener
 		ScreenIMWindow window = getConversation(contact);
 		if(window != null)
 		{
-			if(contact.status == 1)
+			if(contact.status == Contact.STATUS_OFFLINE)
 			{
 				window.setStatus("Offline");
 				Main.shClient.sendSpyRequest(contact.protocol, contact.id);
