@@ -14,6 +14,7 @@ import shm.mobile.shgui.VerticalLayout;
 import shm.mobile.shgui.Widget;
 import shm.mobile.shgui.event.CommandListener;
 import shm.mobile.shmessenger.Main;
+import shm.mobile.shmessenger.ShMessengerClient;
 import shm.mobile.shmessenger.core.Account;
 import shm.mobile.shmessenger.core.Constants;
 
@@ -84,28 +85,28 @@ public class DialogLogin
         // The bits above the low four pick the label set. A value past 5 matches no case, so the
         // titles from the previous show call stay.
         switch (account.protocol >> 4) {
-            case 0:
+            case PROTOCOL_YMSG:
                 tUsername.setTitle(Labels.getLabel("loginYmsgId"));
                 tPassword.setTitle(Labels.getLabel("loginYmsgPasswd"));
                 break;
-            case 1:
+            case PROTOCOL_MSN:
                 tUsername.setTitle(Labels.getLabel("loginMSNId"));
                 tPassword.setTitle(Labels.getLabel("loginMSNPasswd"));
                 break;
-            case 2:
+            case PROTOCOL_GTALK:
                 tUsername.setTitle(Labels.getLabel("loginGTalkId"));
                 tPassword.setTitle(Labels.getLabel("loginGTalkPasswd"));
                 break;
-            case 3:
+            case PROTOCOL_AIM:
                 tUsername.setTitle(Labels.getLabel("loginAIMId"));
                 tPassword.setTitle(Labels.getLabel("loginAIMPasswd"));
                 break;
-            case 4:
+            case PROTOCOL_ICQ:
                 tUsername.setTitle(Labels.getLabel("loginICQId"));
                 tPassword.setTitle(Labels.getLabel("loginICQPasswd"));
                 break;
 
-            case 5:
+            case PROTOCOL_FACEBOOK:
                 tUsername.setTitle(Labels.getLabel("loginFacebookId"));
                 tPassword.setTitle(Labels.getLabel("loginFacebookPasswd"));
                 break;
@@ -167,7 +168,7 @@ public class DialogLogin
             // For protocol family 0, a full address with this suffix is cut down to the part
             // before the '@'.
             if (
-                (account.protocol >> 4) == 0
+                (account.protocol >> 4) == PROTOCOL_YMSG
                     && account.username.endsWith("@yahoo.com")) {
                 account.username = account.username.substring(
                     0,
@@ -192,7 +193,7 @@ public class DialogLogin
             screen.removeModal(this);
             // Sign-in only starts here when the application is in state 6. In any other state the
             // account is just enabled.
-            if (Main.ref.getState() == 6)
+            if (Main.ref.getState() == ShMessengerClient.STATE_IM_CONNECTED)
                 Main.ref.signIn();
 
         }

@@ -43,8 +43,7 @@ class MessagePanel extends Panel {
      * @param g
      */
     private void paintAvatar(Graphics g) {
-        // Draws the icon in the panel's top-right corner inside a 4-pixel selection frame. Anchor
-        // 20 is Graphics.TOP | Graphics.LEFT.
+        // Draws the icon in the panel's top-right corner inside a 4-pixel selection frame.
         int BORDER = 4;
 
         int height = owner.buddyIcon.getHeight();
@@ -53,7 +52,7 @@ class MessagePanel extends Panel {
         Screen.paintSelection(g, x + actualXSize - width - BORDER * 2,
                 y, width + BORDER * 2, height + BORDER * 2);
         g.drawImage(owner.buddyIcon, x + actualXSize - width - BORDER,
-                y + BORDER, 20);
+                y + BORDER, Graphics.TOP | Graphics.LEFT);
     }
     
 }

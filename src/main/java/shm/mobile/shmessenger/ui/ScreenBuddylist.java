@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.InputConnection;
+import javax.microedition.lcdui.Canvas;
 
 import shm.mobile.l10n.Labels;
 import shm.mobile.shgui.Camera;
@@ -552,7 +553,7 @@ public class ScreenBuddylist extends GroupedList
     // Keys are ignored while offline and returned unhandled.
     if (!Main.ref.isConnected()) return false;
     // '0' opens the contact search
-    if (keyCode == 48) {
+    if (keyCode == Canvas.KEY_NUM0) {
       ui.showContactSearch();
       return true;
     } else if (keyCode >= 65 && keyCode <= 122) {

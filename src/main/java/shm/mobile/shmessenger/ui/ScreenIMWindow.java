@@ -505,7 +505,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
         if (!Main.ref.checkProtocolActive(account.protocol)) {
             return;
         }
-        addMessage(Labels.getLabel("imBuzz"), dir, 14483456, -1, false);
+        addMessage(Labels.getLabel("imBuzz"), dir, Main.COLOR_ERR, -1, false);
         Screen.play("/res/snd/buzz.wav");
     }
 
@@ -592,7 +592,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
         } else if (cmd == cmdCloseWindow) {
             // Closing the tab also prunes cached avatars once more than four are held.
             UI.ref.tabs.removeTab(this);
-            if (Main.ref.avatars.size() > 4) {
+            if (Main.ref.avatars.size() > Main.AVATAR_CACHE_SIZE) {
                 UI.ref.cleanUpAvatars();
             }
 
@@ -639,7 +639,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
         } else if (cmd == cmdLeaveConference) {
             Main.ref.leaveConference(account.protocol, conference.id);
             UI.ref.tabs.removeTab(this);
-            if (Main.ref.avatars.size() > 4) {
+            if (Main.ref.avatars.size() > Main.AVATAR_CACHE_SIZE) {
                 UI.ref.cleanUpAvatars();
             }
         }

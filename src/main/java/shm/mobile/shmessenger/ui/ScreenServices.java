@@ -32,12 +32,12 @@ public class ScreenServices extends Panel implements CommandListener, CheckBoxLi
     private final String LsrvDefine = Labels.getLabel("srvDefine");
     private final Command cmdConnectOrShowList = new Command(this, Lconnect);
     private final Command cmdAddAccount = new Command(this, Labels.getLabel("srvCmdAddAccount"));
-    private final Command cmdAddAccountYmsg = new Command(this, PROTOCOL_NAMES[0]);
-    private final Command cmdAddAccountMSN = new Command(this, PROTOCOL_NAMES[1]);
-    private final Command cmdAddAccountGTalk = new Command(this, PROTOCOL_NAMES[2]);
-    private final Command cmdAddAccountAIM = new Command(this, PROTOCOL_NAMES[3]);
-    private final Command cmdAddAccountICQ = new Command(this, PROTOCOL_NAMES[4]);
-    private final Command cmdAddAccountFacebook = new Command(this, PROTOCOL_NAMES[5]);
+    private final Command cmdAddAccountYmsg = new Command(this, PROTOCOL_NAMES[PROTOCOL_YMSG]);
+    private final Command cmdAddAccountMSN = new Command(this, PROTOCOL_NAMES[PROTOCOL_MSN]);
+    private final Command cmdAddAccountGTalk = new Command(this, PROTOCOL_NAMES[PROTOCOL_GTALK]);
+    private final Command cmdAddAccountAIM = new Command(this, PROTOCOL_NAMES[PROTOCOL_AIM]);
+    private final Command cmdAddAccountICQ = new Command(this, PROTOCOL_NAMES[PROTOCOL_ICQ]);
+    private final Command cmdAddAccountFacebook = new Command(this, PROTOCOL_NAMES[PROTOCOL_FACEBOOK]);
     private final Command cmdDisconnect = new Command(this, Labels.getLabel("srvCmdDisconnect"));
     private TextField tProxyUsername;
     private PasswordField tProxyPassword;

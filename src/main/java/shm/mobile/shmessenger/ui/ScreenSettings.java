@@ -15,6 +15,7 @@ import shm.mobile.shgui.Widget;
 import shm.mobile.shgui.event.ComboBoxActionListener;
 import shm.mobile.shgui.event.CommandListener;
 import shm.mobile.shmessenger.Main;
+import shm.mobile.shmessenger.ShMessengerClient;
 import shm.mobile.shmessenger.core.Constants;
 
 /**
@@ -64,7 +65,7 @@ public class ScreenSettings extends Panel implements CommandListener, ComboBoxAc
 
             protected void action() {
                 // Themes open only when getState() returns 6.
-                if (Main.ref.getState() != 6) {
+                if (Main.ref.getState() != ShMessengerClient.STATE_IM_CONNECTED) {
                     Screen.showInfo(LthemesErrNotConnected);
                 } else {
                     UI.ref.showThemes();
@@ -228,7 +229,7 @@ public class ScreenSettings extends Panel implements CommandListener, ComboBoxAc
 
     private void refreshScreen(int connType) {
         // isVisible serves as the membership test, so repeated calls never append a field twice.
-        if (connType == 2) {
+        if (connType == Constants.CONNECTION_HTTPS) {
             if (!tProxyHost.isVisible()) {
                 append(tProxyHost);
             }

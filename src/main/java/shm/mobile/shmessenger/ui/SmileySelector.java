@@ -90,8 +90,7 @@ public class SmileySelector extends Widget
 
 		Screen.paintSelection( g, Theme.bgModal, x + xOffset, y + yOffset, actualXSize, actualYSize );
 
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		g.drawImage(img, x + 4 + xOffset, y + 4 + yOffset, 20);
+		g.drawImage(img, x + 4 + xOffset, y + 4 + yOffset, Graphics.TOP | Graphics.LEFT);
 
 		g.setColor(Theme.colorDefaultListItemText );
 		g.drawRect(xx, yy, 20, 20);
@@ -139,8 +138,8 @@ public class SmileySelector extends Widget
 		// Moves past either end wrap around. For example, left from 3 gives -5, which becomes 59,
 		// not a cell in the same row.
 		if(selected < 0)
-			selected = 59;
-		if(selected >= 60)
+			selected = nSmileys - 1;
+		if(selected >= nSmileys)
 			selected = 0;
 		
 		repaint();
@@ -156,7 +155,7 @@ public class SmileySelector extends Widget
 		// Tapping the already highlighted cell confirms it, just like fire.
 		if(sel == selected)
 			callKeyPressed( -5 );
-		else if(sel >= 0 && sel < 60)
+		else if(sel >= 0 && sel < nSmileys)
 			selected = sel;
 		
 		repaint();

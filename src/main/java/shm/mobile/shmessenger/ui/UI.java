@@ -74,7 +74,7 @@ public class UI implements CommandListener, ContactSearchListener
 	/**
 	 * Six protocols by four status icons each.
 	 */
-	static Image[][] PROTOCOL_ICONS = new Image[6][4];
+	static Image[][] PROTOCOL_ICONS = new Image[Constants.PROTOCOL_COUNT][4];
 	
 	private UI(int fontSize)
 	{
@@ -92,7 +92,7 @@ public class UI implements CommandListener, ContactSearchListener
 			ImageBundle bundle = new ImageBundle(in);
 			// The bundle must hold the icons protocol by protocol, four per protocol. On failure
 			// the remaining entries stay null and the error is only logged.
-			for( int i = 0; i < 6; ++i )
+			for( int i = 0; i < Constants.PROTOCOL_COUNT; ++i )
 				for( int j = 0; j < 4; ++j )
 					PROTOCOL_ICONS[i][j] = bundle.nextImage();
 			in.close();
