@@ -4,6 +4,7 @@ import shm.mobile.l10n.Labels;
 import shm.mobile.shgui.Command;
 import shm.mobile.shgui.Container;
 import shm.mobile.shgui.InputMethodKeyboard;
+import shm.mobile.shgui.Keys;
 import shm.mobile.shgui.List;
 import shm.mobile.shgui.Panel;
 import shm.mobile.shgui.TextField;
@@ -113,7 +114,7 @@ public class ScreenContactSearch
             return true;
         }
         // These codes only move focus to the keyword field. The key itself is not forwarded.
-        if (keyCode == 8 || keyCode == -8 || keyCode == 127 || keyCode == -7) {
+        if (keyCode == Keys.BACKSPACE || keyCode == Keys.CLEAR || keyCode == Keys.DELETE || keyCode == Keys.SK_RIGHT) {
             setFocusedWidget(tKeywords);
             return true;
         }
@@ -136,7 +137,7 @@ public class ScreenContactSearch
             InputMethodKeyboard.keyRepeated(keyCode);
             return true;
         }
-        if (keyCode == 8 || keyCode == -8 || keyCode == 127 || keyCode == -7) {
+        if (keyCode == Keys.BACKSPACE || keyCode == Keys.CLEAR || keyCode == Keys.DELETE || keyCode == Keys.SK_RIGHT) {
             setFocusedWidget(tKeywords);
             return true;
         }

@@ -16,6 +16,7 @@ import shm.mobile.shgui.Command;
 import shm.mobile.shgui.Container;
 import shm.mobile.shgui.FileChooserDialog;
 import shm.mobile.shgui.InputMethodKeyboard;
+import shm.mobile.shgui.Keys;
 import shm.mobile.shgui.Label;
 import shm.mobile.shgui.Panel;
 import shm.mobile.shgui.Screen;
@@ -689,7 +690,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
             // Key codes -5, 13 (carriage return) and 10 (line feed) send the message. Returning
             // true consumes the key. If the protocol is inactive, the key is swallowed and the
             // text kept. If the text is empty, the key passes on.
-            if ((keyCode == -5) || (keyCode == 13) || (keyCode == 10)) {
+            if ((keyCode == Keys.SELECT) || (keyCode == Keys.ENTER) || (keyCode == 10)) {
                 if (!Main.ref.checkProtocolActive(account.protocol)) {
                     return true;
                 }
@@ -700,7 +701,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
                 tMsg.setText("");
                 return true;
             }
-            else if ((InputMethodKeyboard.keybType == 1) && (keyCode == 7) && (contact != null)) {
+            else if ((InputMethodKeyboard.keybType == InputMethodKeyboard.KEYB_FULL) && (keyCode == 7) && (contact != null)) {
                 addBuzz(DIR_OUT);
                 Main.shClient.sendBuzz(account.protocol, contact.id);
                 return true;

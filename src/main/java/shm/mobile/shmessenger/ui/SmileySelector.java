@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import shm.mobile.l10n.Labels;
+import shm.mobile.shgui.Keys;
 import shm.mobile.shgui.Screen;
 import shm.mobile.shgui.Theme;
 import shm.mobile.shgui.Widget;
@@ -104,31 +105,31 @@ public class SmileySelector extends Widget
 	{
 		switch( keyCode )
 		{
-			case -6: // left soft key
-			case -5: // fire
-			case 13:
+			case Keys.SK_LEFT: // left soft key
+			case Keys.SELECT: // fire
+			case Keys.ENTER:
 			case Canvas.KEY_NUM5:
 				screenIMWindow.insertSmiley(selected);
 				close();
 				return true;
-			case -7: // right soft key
+			case Keys.SK_RIGHT: // right soft key
 				close();
 				return true;
 	
-			case -1: // up
+			case Keys.UP: // up
 			case Canvas.KEY_NUM2:
 				// Up and down step one cell; left and right step eight, which is one column.
 				--selected;
 				break;
-			case -2: // down
+			case Keys.DOWN: // down
 			case Canvas.KEY_NUM8:
 				++selected;
 				break;
-			case -3: // left
+			case Keys.LEFT: // left
 			case Canvas.KEY_NUM4:
 				selected -= 8;
 				break;
-			case -4: // right
+			case Keys.RIGHT: // right
 			case Canvas.KEY_NUM6:
 				selected += 8;
 				break;
@@ -154,7 +155,7 @@ public class SmileySelector extends Widget
 		int sel = cx < 0 || cy < 0 || cy >= 160 ? -1 : (cx/20)*8 + cy/20;
 		// Tapping the already highlighted cell confirms it, just like fire.
 		if(sel == selected)
-			callKeyPressed( -5 );
+			callKeyPressed( Keys.SELECT );
 		else if(sel >= 0 && sel < nSmileys)
 			selected = sel;
 		
