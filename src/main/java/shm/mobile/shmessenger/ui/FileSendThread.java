@@ -23,10 +23,10 @@ class FileSendThread extends Thread {
     private final String filename;
     private final long size;
 
-    FileSendThread(SendFileChooser c, String s, long l) {
-        this.chooser = c;
-        this.filename = s;
-        this.size = l;
+    FileSendThread(SendFileChooser chooser, String filename, long size) {
+        this.chooser = chooser;
+        this.filename = filename;
+        this.size = size;
         conn = null;
         in = null;
     }

@@ -15,9 +15,9 @@ class ImageSendThread extends Thread {
 
     private final byte[] img;
 
-    ImageSendThread(CameraCaptureListener l, byte[] bs) {
-        this.listener = l;
-        this.img = bs;
+    ImageSendThread(CameraCaptureListener listener, byte[] img) {
+        this.listener = listener;
+        this.img = img;
     }
 
     public void run() {

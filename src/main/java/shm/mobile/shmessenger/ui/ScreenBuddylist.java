@@ -388,9 +388,9 @@ public class ScreenBuddylist extends GroupedList
       ListItemContact liContact = (ListItemContact) getSelectedItem();
       // The group name is read before the dialog, while the selection is known.
       final String group = ((ListItemGroup) groups.elementAt(liContact.groupIndex)).group.name;
-      int status = Screen.showQuestion(Labels.getMessage(LlistRemoveConfirmMsg, new String[] {liContact.toString()}));
+      int result = Screen.showQuestion(Labels.getMessage(LlistRemoveConfirmMsg, new String[] {liContact.toString()}));
       // A result of 0 means the user confirmed.
-      if (status == 0) {
+      if (result == 0) {
         // The server is told first, then the local list, then the search screen, so both screens
         // drop the contact.
         Main.shClient.removeUser(liContact.contact.protocol, liContact.contact.id, group);
@@ -400,9 +400,9 @@ public class ScreenBuddylist extends GroupedList
     } else if (cmd.equals(cmdIgnoreBuddy)) {
       ListItemContact liContact = (ListItemContact) getSelectedItem();
       final String group = ((ListItemGroup) groups.elementAt(liContact.groupIndex)).group.name;
-      int status = Screen.showQuestion(Labels.getMessage(LlistIgnoreConfirmMsg,
+      int result = Screen.showQuestion(Labels.getMessage(LlistIgnoreConfirmMsg,
                                               new String[]{liContact.contact.name}));
-      if (status == 0) {
+      if (result == 0) {
         Main.shClient.removeUser(liContact.contact.protocol, liContact.contact.id, group);
         removeContact(liContact.contact, group);
         ui.screenContactSearch.removeContactItem(liContact.contact);
@@ -410,12 +410,12 @@ public class ScreenBuddylist extends GroupedList
         Main.ref.ignore(liContact.contact.protocol, liContact.contact.id);
       }
     } else if (cmd.equals(cmdRenameBuddy)) {
-      ListItemContact g = (ListItemContact) getSelectedItem();
-      String newName = new InputDialog().show(LlistRenameBuddyTitle, g.contact.name);
+      ListItemContact liContact = (ListItemContact) getSelectedItem();
+      String newName = new InputDialog().show(LlistRenameBuddyTitle, liContact.contact.name);
       // Empty or cancelled input leaves the name unchanged.
       if (newName != null && newName.length() > 0) {
-        Main.shClient.renameContact(g.contact.protocol, g.contact.id, newName);
-        g.contact.name = newName;
+        Main.shClient.renameContact(liContact.contact.protocol, liContact.contact.id, newName);
+        liContact.contact.name = newName;
         repaint();
       }
     } else if (cmd.equals(cmdOpenConversation)) {

@@ -287,23 +287,23 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
                     if (k != 0) {
                         checkSmileys(s.substring(0, k), balloon, color);
                     }
-                    int q = smileyIndex[i];
+                    int imageIndex = smileyIndex[i];
                     // Images are read on demand. A failed load leaves the slot null, so the next
                     // occurrence tries again.
-                    if (smileys[q] == null) {
+                    if (smileys[imageIndex] == null) {
                         try {
                             InputStream in = resourceOwner.getClass().getResourceAsStream("/res/img/smileys.pak");
                             // Passes over the four header bytes and smileyMapSize further bytes before
-                            // ImageBundle reads image q; skip may move fewer, so they are read whole.
+                            // ImageBundle reads the image; skip may move fewer, so they are read whole.
                             new DataInputStream(in).readFully(new byte[4 + smileyMapSize]);
-                            smileys[q] = ImageBundle.getImage(in, q, false);
+                            smileys[imageIndex] = ImageBundle.getImage(in, imageIndex, false);
                             in.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
 
-                    balloon.append(smileys[q], smileyStrings[i]);
+                    balloon.append(smileys[imageIndex], smileyStrings[i]);
                     s = s.substring(k + smileyStrings[i].length());
                     break;
                 }
@@ -623,8 +623,8 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
 
         } else if (cmd == cmdIgnore) {
             // The contact is ignored only if the first answer (index 0) is chosen.
-            int tmp = Screen.showQuestion(Labels.getMessage(LimMsgIgnore, new String[] { contact.id }));
-            if (tmp == 0) {
+            int result = Screen.showQuestion(Labels.getMessage(LimMsgIgnore, new String[] { contact.id }));
+            if (result == 0) {
                 Main.ref.ignore(account, contact.id);
             }
 

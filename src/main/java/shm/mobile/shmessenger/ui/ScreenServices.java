@@ -227,29 +227,29 @@ public class ScreenServices extends Panel implements CommandListener, CheckBoxLi
                     return;
                 }
                 Account account = new Account();
-                int x = 0;
+                int slot = 0;
                 // The low nibble is a slot number, the lowest one no account uses (at most 16
-                // accounts, so it fits). For example, slots 0, 1 and 3 in use give x = 2.
+                // accounts, so it fits). For example, slots 0, 1 and 3 in use give slot 2.
                 for (int i = 0; i < Main.accounts.size(); i++) {
-                    if ((((Account) Main.accounts.elementAt(i)).protocol & 0x0F) == x) {
-                        x++;
+                    if ((((Account) Main.accounts.elementAt(i)).protocol & 0x0F) == slot) {
+                        slot++;
                         i = -1;
                     }
                 }
                 // The high nibble per protocol equals the PROTOCOL_NAMES index used for the
                 // command label, which addAccount uses for the icon row.
                 if (cmd == cmdAddAccountYmsg) {
-                    account.protocol = x;
+                    account.protocol = slot;
                 } else if (cmd == cmdAddAccountGTalk) {
-                    account.protocol = x | 0x20;
+                    account.protocol = slot | 0x20;
                 } else if (cmd == cmdAddAccountMSN) {
-                    account.protocol = x | 0x10;
+                    account.protocol = slot | 0x10;
                 } else if (cmd == cmdAddAccountAIM) {
-                    account.protocol = x | 0x30;
+                    account.protocol = slot | 0x30;
                 } else if (cmd == cmdAddAccountICQ) {
-                    account.protocol = x | 0x40;
+                    account.protocol = slot | 0x40;
                 } else if (cmd == cmdAddAccountFacebook) {
-                    account.protocol = x | 0x50;
+                    account.protocol = slot | 0x50;
                 }
                 // Must come before addElement; see the size check in addAccount.
                 addAccount(account);

@@ -329,9 +329,9 @@ public class UI implements CommandListener, ContactSearchListener
 					// The key is the protocol number, then the id, which may itself start with digits,
 					// so it is split after the conference's protocol. For example, protocol 12 and
 					// key "12bob" give id "bob".
-					int i2 = ("" + conf.protocol).length();
+					int prefixLength = ("" + conf.protocol).length();
 					if(avatarKey.startsWith("" + conf.protocol)
-							&& conf.participants.containsKey(avatarKey.substring(i2)))
+							&& conf.participants.containsKey(avatarKey.substring(prefixLength)))
 						return true;
 				}
 			}
