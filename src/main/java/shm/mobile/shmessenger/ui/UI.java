@@ -38,7 +38,7 @@ public class UI implements CommandListener, ContactSearchListener
 	public final static String LaddRequestRejected = Labels.getLabel("addRequestRejected");
 	public final static String LthemesSaving = Labels.getLabel("themesSaving");
 	public final static String LthemesApplying = Labels.getLabel("themesApplying");
-	public final static String LthemesFectching = Labels.getLabel("themesFetching");
+	public final static String LthemesFetching = Labels.getLabel("themesFetching");
 	public final static String LmainConfirmExit = Labels.getLabel("mainConfirmExit");
 	public final static String LshGUIMsgThemeErr = Labels.getLabel("shGUIMsgThemeErr");
 	public final static String LerrFeatureNotSupported = Labels.getLabel("errFeatureNotSupported");
@@ -199,7 +199,7 @@ public class UI implements CommandListener, ContactSearchListener
 		// Clears old entries before requesting the list; addThemes appends the reply.
 		screenThemes.removeAll();
 		screenThemes.show();
-		Screen.showBusyDialog(LthemesFectching);
+		Screen.showBusyDialog(LthemesFetching);
 		Main.shClient.listThemes();
 	}
 	
