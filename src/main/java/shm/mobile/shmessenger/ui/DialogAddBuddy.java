@@ -43,7 +43,7 @@ public class DialogAddBuddy extends Panel implements CommandListener, ComboBoxAc
         super(parent, new VerticalLayout());
         setTitle(LaddBuddyTitle);
         tfUsername = new TextField(this, LaddBuddyId);
-        comboAccount = new ComboBox(this, DialogAddBuddy.LaddBuddyAccount);
+        comboAccount = new ComboBox(this, LaddBuddyAccount);
         comboAccount.setActionListener(this);
         comboGroups = new ComboBox(this, LaddBuddyGroup);
         append(tfUsername);

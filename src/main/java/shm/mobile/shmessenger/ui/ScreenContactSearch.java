@@ -68,8 +68,7 @@ public class ScreenContactSearch
     }
 
     public void addContactItem(Contact contact) {
-        ListItemContact liContact = new ListItemContact(contact);
-        lContacts.addItem(liContact);
+        lContacts.addItem(new ListItemContact(contact));
     }
 
     public void removeContactItem(Contact contact) {
@@ -181,8 +180,7 @@ public class ScreenContactSearch
      * Relies on show having set the listener before any selection.
      */
     public void actionPerformed(int index) {
-        Contact c = ((ListItemContact) lContacts.getSelectedItem()).contact;
-        listener.contactSelected(c);
+        listener.contactSelected(((ListItemContact) lContacts.getSelectedItem()).contact);
     }
 
     public void commandAction(Command cmd) {

@@ -14,7 +14,6 @@ import shm.mobile.shgui.Balloon;
 import shm.mobile.shgui.Camera;
 import shm.mobile.shgui.Command;
 import shm.mobile.shgui.Container;
-import shm.mobile.shgui.FileChooserDialog;
 import shm.mobile.shgui.InputMethodKeyboard;
 import shm.mobile.shgui.Keys;
 import shm.mobile.shgui.Label;
@@ -493,8 +492,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
         for (int i = 0; i < balloons.size(); i++) {
             Object item = balloons.elementAt(i);
             if (item instanceof Balloon) {
-                Balloon b = ((Balloon) item);
-                b.setImageVisible(false);
+                ((Balloon) item).setImageVisible(false);
             }
         }
     }
@@ -556,8 +554,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
     }
     
     public void sendFile() {
-        FileChooserDialog fileChooserDialog = new SendFileChooser(this, Widget.screen);
-        fileChooserDialog.show();
+        new SendFileChooser(this, Widget.screen).show();
     }
 
     public Contact getContact() {
@@ -652,8 +649,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
      */
     public void actionPerformed(int index) {
         lsParticipants.hide();
-        ScreenIMWindow window = UI.ref.openConversation(((ListItemContact) lsParticipants.getSelectedItem()).contact);
-        window.show();
+        UI.ref.openConversation(((ListItemContact) lsParticipants.getSelectedItem()).contact).show();
     }
 
     protected void setActive(boolean active) {

@@ -192,9 +192,8 @@ public class ScreenSettings extends Panel implements CommandListener, ComboBoxAc
         // reverts.
         if (lastLanguageIndex != cLanguages.getSelectedIndex()) {
             Screen.showBusyDialog(Labels.getLabel("settingsMsgGetLang"));
-            int lang = cLanguages.getSelectedIndex();
             try {
-                Main.ref.setLanguage(lang);
+                Main.ref.setLanguage(cLanguages.getSelectedIndex());
                 lastLanguageIndex = cLanguages.getSelectedIndex();
                 Main.settings.put("language", Constants.langs[lastLanguageIndex] + "");
                 Screen.hideBusyDialog();

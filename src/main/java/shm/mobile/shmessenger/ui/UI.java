@@ -14,7 +14,6 @@ import shm.mobile.shgui.Screen;
 import shm.mobile.shgui.TabFolder;
 import shm.mobile.shgui.TextField;
 import shm.mobile.shgui.Theme;
-import shm.mobile.shgui.Widget;
 import shm.mobile.shgui.event.CommandListener;
 import shm.mobile.shmessenger.Main;
 import shm.mobile.shmessenger.core.Account;
@@ -104,7 +103,7 @@ public class UI implements CommandListener, ContactSearchListener
 		
 		cmdExit = new Command( screen, Labels.getLabel("mainCmdExit") );
 		cmdSettings = new Command( screen, Labels.getLabel("mainCmdSettings") );
-		((Widget) screen).setCommandListener(this);
+		screen.setCommandListener(this);
 		
 		screenServices = new ScreenServices(screen);
 		screenSettings = new ScreenSettings(screen);
