@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.InputConnection;
+import javax.microedition.lcdui.Canvas;
 
 import shm.mobile.l10n.Labels;
 import shm.mobile.shgui.Camera;
@@ -143,8 +144,8 @@ public class ScreenBuddylist extends GroupedList
     ListItemContact liContact = new ListItemContact(contact);
     addSorted(liContact, group);
     // status 1 means offline
-    if (contact.status == 1 && showAll == false) hideItem(liContact);
-    else if (contact.status != 1) {
+    if (contact.status == Contact.STATUS_OFFLINE && showAll == false) hideItem(liContact);
+    else if (contact.status != Contact.STATUS_OFFLINE) {
       ((ListItemGroup)groups.elementAt(group)).group.nOnline++;
     }
     if (updateGroupSizes) updateGroupSizes();
@@ -182,7 +183,7 @@ public class ScreenBuddylist extends GroupedList
         ListItemContact liContact = (ListItemContact) o;
         if (liContact.contact.eq(contact)) {
           removeItem(liContact, false);
-          if (contact.status != 1) {
+          if (contact.status != Contact.STATUS_OFFLINE) {
             ((ListItemGroup)groups.elementAt(liContact.groupIndex)).group.nOnline--;
           }
         }
@@ -207,7 +208,7 @@ public class ScreenBuddylist extends GroupedList
           ListItemContact liContact = (ListItemContact) o;
           if (liContact.contact.eq(contact)) {
             removeItem(liContact, false);
-            if (contact.status != 1) {
+            if (contact.status != Contact.STATUS_OFFLINE) {
               ((ListItemGroup)groups.elementAt(liContact.groupIndex)).group.nOnline--;
             }
           }
@@ -229,7 +230,7 @@ public class ScreenBuddylist extends GroupedList
           ListItemContact liContact = (ListItemContact) o;
           if (liContact.contact.eq(contact)) {
             removeItem(liContact, false);
-            if (contact.status != 1) {
+            if (contact.status != Contact.STATUS_OFFLINE) {
               ((ListItemGroup)groups.elementAt(liContact.groupIndex)).group.nOnline--;
             }
           }
@@ -264,14 +265,14 @@ public class ScreenBuddylist extends GroupedList
       if (o instanceof ListItemContact) {
         ListItemContact liContact = (ListItemContact) o;
         if (liContact.contact.eq(contact)) {
-          if (contact.status != 1 && oldStatus == 1) {
+          if (contact.status != Contact.STATUS_OFFLINE && oldStatus == Contact.STATUS_OFFLINE) {
             ((ListItemGroup)groups.elementAt(liContact.groupIndex)).group.nOnline++;
             updateGroupSizes = true;
-          } else if (contact.status == 1 && oldStatus != 1) {
+          } else if (contact.status == Contact.STATUS_OFFLINE && oldStatus != Contact.STATUS_OFFLINE) {
             ((ListItemGroup)groups.elementAt(liContact.groupIndex)).group.nOnline--;
             updateGroupSizes = true;
           }
-          if (contact.status == 1 && showAll == false) hideItem(liContact);
+          if (contact.status == Contact.STATUS_OFFLINE && showAll == false) hideItem(liContact);
           else showItem(liContact);
         }
       }
@@ -287,13 +288,13 @@ public class ScreenBuddylist extends GroupedList
   public void addAccountCommands(Account account) {
     CommandAccount cmd;
 
-    if (Main.checkFeature(account.protocol, 65536)) {
+    if (Main.checkFeature(account.protocol, FEATURE_IGNORE_LIST)) {
       cmd = new CommandAccount(this, account, cmdGrpIgnoreList);
       cmdGrpIgnoreList.addSubCommand(cmd);
       cmdGrpIgnoreList.setVisible(true);
     }
 
-    if (Main.checkFeature(account.protocol, 262144)) {
+    if (Main.checkFeature(account.protocol, FEATURE_CONFERENCE)) {
       cmd = new CommandAccount(this, account, cmdGrpStartConference);
       cmdGrpStartConference.addSubCommand(cmd);
       cmdGrpStartConference.setVisible(true);
@@ -351,7 +352,7 @@ public class ScreenBuddylist extends GroupedList
       Object o = items.elementAt(i);
       if (o instanceof ListItemContact) {
         ListItemContact liContact = (ListItemContact) o;
-        if (liContact.contact.status == 1 && showAll == false)
+        if (liContact.contact.status == Contact.STATUS_OFFLINE && showAll == false)
           hideItem(liContact);
         else showItem(liContact);
       }
@@ -387,9 +388,9 @@ public class ScreenBuddylist extends GroupedList
       ListItemContact liContact = (ListItemContact) getSelectedItem();
       // The group name is read before the dialog, while the selection is known.
       final String group = ((ListItemGroup) groups.elementAt(liContact.groupIndex)).group.name;
-      int status = Screen.showQuestion(Labels.getMessage(LlistRemoveConfirmMsg, new String[] {liContact.toString()}));
+      int result = Screen.showQuestion(Labels.getMessage(LlistRemoveConfirmMsg, new String[] {liContact.toString()}));
       // A result of 0 means the user confirmed.
-      if (status == 0) {
+      if (result == 0) {
         // The server is told first, then the local list, then the search screen, so both screens
         // drop the contact.
         Main.shClient.removeUser(liContact.contact.protocol, liContact.contact.id, group);
@@ -399,9 +400,9 @@ public class ScreenBuddylist extends GroupedList
     } else if (cmd.equals(cmdIgnoreBuddy)) {
       ListItemContact liContact = (ListItemContact) getSelectedItem();
       final String group = ((ListItemGroup) groups.elementAt(liContact.groupIndex)).group.name;
-      int status = Screen.showQuestion(Labels.getMessage(LlistIgnoreConfirmMsg,
+      int result = Screen.showQuestion(Labels.getMessage(LlistIgnoreConfirmMsg,
                                               new String[]{liContact.contact.name}));
-      if (status == 0) {
+      if (result == 0) {
         Main.shClient.removeUser(liContact.contact.protocol, liContact.contact.id, group);
         removeContact(liContact.contact, group);
         ui.screenContactSearch.removeContactItem(liContact.contact);
@@ -409,12 +410,12 @@ public class ScreenBuddylist extends GroupedList
         Main.ref.ignore(liContact.contact.protocol, liContact.contact.id);
       }
     } else if (cmd.equals(cmdRenameBuddy)) {
-      ListItemContact g = (ListItemContact) getSelectedItem();
-      String newName = new InputDialog().show(LlistRenameBuddyTitle, g.contact.name);
+      ListItemContact liContact = (ListItemContact) getSelectedItem();
+      String newName = new InputDialog().show(LlistRenameBuddyTitle, liContact.contact.name);
       // Empty or cancelled input leaves the name unchanged.
       if (newName != null && newName.length() > 0) {
-        Main.shClient.renameContact(g.contact.protocol, g.contact.id, newName);
-        g.contact.name = newName;
+        Main.shClient.renameContact(liContact.contact.protocol, liContact.contact.id, newName);
+        liContact.contact.name = newName;
         repaint();
       }
     } else if (cmd.equals(cmdOpenConversation)) {
@@ -529,8 +530,8 @@ public class ScreenBuddylist extends GroupedList
       }
       ListItemGroup g = (ListItemGroup) item;
       // Delete needs both a group size of 1 and the protocol feature.
-      cmdGroupDelete.setVisible(g.size == 1 && Main.checkFeature(g.group.protocol, 8192));
-      cmdGroupRename.setVisible(Main.checkFeature(g.group.protocol, 16384));
+      cmdGroupDelete.setVisible(g.size == 1 && Main.checkFeature(g.group.protocol, FEATURE_DELETE_GROUP));
+      cmdGroupRename.setVisible(Main.checkFeature(g.group.protocol, FEATURE_RENAME_GROUP));
     } else {
       ListItemContact c = (ListItemContact) item;
       // Group commands are hidden once when moving from a group to a contact.
@@ -540,10 +541,10 @@ public class ScreenBuddylist extends GroupedList
       }
       if (lastProtocol != c.contact.protocol) {
         lastProtocol = c.contact.protocol;
-        cmdIgnoreBuddy.setVisible(Main.checkFeature(lastProtocol, 65536));
-        cmdRenameBuddy.setVisible(Main.checkFeature(lastProtocol, 131072));
-        cmdRemoveBuddy.setVisible(Main.checkFeature(lastProtocol, 1024));
-        cmdMoveBuddy.setVisible(Main.checkFeature(lastProtocol, 2048));
+        cmdIgnoreBuddy.setVisible(Main.checkFeature(lastProtocol, FEATURE_IGNORE_LIST));
+        cmdRenameBuddy.setVisible(Main.checkFeature(lastProtocol, FEATURE_RENAME_CONTACT));
+        cmdRemoveBuddy.setVisible(Main.checkFeature(lastProtocol, FEATURE_DELETE_CONTACT));
+        cmdMoveBuddy.setVisible(Main.checkFeature(lastProtocol, FEATURE_MOVE_CONTACT));
       }
     }
   }
@@ -552,7 +553,7 @@ public class ScreenBuddylist extends GroupedList
     // Keys are ignored while offline and returned unhandled.
     if (!Main.ref.isConnected()) return false;
     // '0' opens the contact search
-    if (keyCode == 48) {
+    if (keyCode == Canvas.KEY_NUM0) {
       ui.showContactSearch();
       return true;
     } else if (keyCode >= 65 && keyCode <= 122) {

@@ -4,6 +4,7 @@ import shm.mobile.l10n.Labels;
 import shm.mobile.shgui.Command;
 import shm.mobile.shgui.Container;
 import shm.mobile.shgui.InputMethodKeyboard;
+import shm.mobile.shgui.Keys;
 import shm.mobile.shgui.List;
 import shm.mobile.shgui.Panel;
 import shm.mobile.shgui.TextField;
@@ -67,8 +68,7 @@ public class ScreenContactSearch
     }
 
     public void addContactItem(Contact contact) {
-        ListItemContact liContact = new ListItemContact(contact);
-        lContacts.addItem(liContact);
+        lContacts.addItem(new ListItemContact(contact));
     }
 
     public void removeContactItem(Contact contact) {
@@ -113,7 +113,7 @@ public class ScreenContactSearch
             return true;
         }
         // These codes only move focus to the keyword field. The key itself is not forwarded.
-        if (keyCode == 8 || keyCode == -8 || keyCode == 127 || keyCode == -7) {
+        if (keyCode == Keys.BACKSPACE || keyCode == Keys.CLEAR || keyCode == Keys.DELETE || keyCode == Keys.SK_RIGHT) {
             setFocusedWidget(tKeywords);
             return true;
         }
@@ -136,7 +136,7 @@ public class ScreenContactSearch
             InputMethodKeyboard.keyRepeated(keyCode);
             return true;
         }
-        if (keyCode == 8 || keyCode == -8 || keyCode == 127 || keyCode == -7) {
+        if (keyCode == Keys.BACKSPACE || keyCode == Keys.CLEAR || keyCode == Keys.DELETE || keyCode == Keys.SK_RIGHT) {
             setFocusedWidget(tKeywords);
             return true;
         }
@@ -180,8 +180,7 @@ public class ScreenContactSearch
      * Relies on show having set the listener before any selection.
      */
     public void actionPerformed(int index) {
-        Contact c = ((ListItemContact) lContacts.getSelectedItem()).contact;
-        listener.contactSelected(c);
+        listener.contactSelected(((ListItemContact) lContacts.getSelectedItem()).contact);
     }
 
     public void commandAction(Command cmd) {

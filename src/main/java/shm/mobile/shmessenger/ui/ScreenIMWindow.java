@@ -14,8 +14,8 @@ import shm.mobile.shgui.Balloon;
 import shm.mobile.shgui.Camera;
 import shm.mobile.shgui.Command;
 import shm.mobile.shgui.Container;
-import shm.mobile.shgui.FileChooserDialog;
 import shm.mobile.shgui.InputMethodKeyboard;
+import shm.mobile.shgui.Keys;
 import shm.mobile.shgui.Label;
 import shm.mobile.shgui.Panel;
 import shm.mobile.shgui.Screen;
@@ -169,11 +169,11 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
         addMenuCommand(cmdSendMessage);
 
         if (contact != null) {
-            if (Main.checkFeature(account.protocol, 8)) {
+            if (Main.checkFeature(account.protocol, FEATURE_BUZZ)) {
                 addMenuCommand(cmdSendBuzz);
             }
             addMenuCommand(cmdNativeInput);
-            if (Main.checkFeature(account.protocol, 64)) {
+            if (Main.checkFeature(account.protocol, FEATURE_BUDDY_ICONS)) {
                 addMenuCommand(cmdGrpAvatar);
                 cmdGrpAvatar.addSubCommand(cmdAvatarShow);
                 cmdGrpAvatar.addSubCommand(cmdAvatarHide);
@@ -223,7 +223,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
                 // Entries are shown oldest first. With [0]="C", [1]="B" and [2]="A" the balloon
                 // reads A, B, C on separate lines. Because addMessage shifts the entries, [2] is
                 // only set when [1] is.
-                Balloon bHistory = new Balloon(pMessages, LimRecentHistory, 0);
+                Balloon bHistory = new Balloon(pMessages, LimRecentHistory, Balloon.DIR_LEFT);
                 if (history[2] != null) {
                     bHistory.append(history[2]);
                 }
@@ -286,23 +286,23 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
                     if (k != 0) {
                         checkSmileys(s.substring(0, k), balloon, color);
                     }
-                    int q = smileyIndex[i];
+                    int imageIndex = smileyIndex[i];
                     // Images are read on demand. A failed load leaves the slot null, so the next
                     // occurrence tries again.
-                    if (smileys[q] == null) {
+                    if (smileys[imageIndex] == null) {
                         try {
                             InputStream in = resourceOwner.getClass().getResourceAsStream("/res/img/smileys.pak");
                             // Passes over the four header bytes and smileyMapSize further bytes before
-                            // ImageBundle reads image q; skip may move fewer, so they are read whole.
+                            // ImageBundle reads the image; skip may move fewer, so they are read whole.
                             new DataInputStream(in).readFully(new byte[4 + smileyMapSize]);
-                            smileys[q] = ImageBundle.getImage(in, q, false);
+                            smileys[imageIndex] = ImageBundle.getImage(in, imageIndex, false);
                             in.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
 
-                    balloon.append(smileys[q], smileyStrings[i]);
+                    balloon.append(smileys[imageIndex], smileyStrings[i]);
                     s = s.substring(k + smileyStrings[i].length());
                     break;
                 }
@@ -319,8 +319,8 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
      * contact, so this overload needs a non-null contact.
      */
     public void addMessage(String message, int dir, int color, long timestamp, boolean newBalloon) {
-        String name = (dir == 1 ? account.username : contact.name);
-        String userId = (dir == 1 ? account.username : contact.id);
+        String name = (dir == DIR_OUT ? account.username : contact.name);
+        String userId = (dir == DIR_OUT ? account.username : contact.id);
         addMessage(userId, name, message, dir, color, timestamp, newBalloon);
     }
 
@@ -368,7 +368,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
             }
 
             if (Main.settings.get("imAvatars").equals("true")) {
-                if (dir == 0) {
+                if (dir == DIR_IN) {
                     // Incoming avatars are looked up by protocol and sender id. Outgoing balloons
                     // use the account's own avatar.
                     Object avatar = Main.ref.avatars.get(account.protocol + userId);
@@ -492,8 +492,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
         for (int i = 0; i < balloons.size(); i++) {
             Object item = balloons.elementAt(i);
             if (item instanceof Balloon) {
-                Balloon b = ((Balloon) item);
-                b.setImageVisible(false);
+                ((Balloon) item).setImageVisible(false);
             }
         }
     }
@@ -505,7 +504,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
         if (!Main.ref.checkProtocolActive(account.protocol)) {
             return;
         }
-        addMessage(Labels.getLabel("imBuzz"), dir, 14483456, -1, false);
+        addMessage(Labels.getLabel("imBuzz"), dir, Main.COLOR_ERR, -1, false);
         Screen.play("/res/snd/buzz.wav");
     }
 
@@ -534,11 +533,11 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
         if (!Main.ref.checkProtocolActive(account.protocol)) {
             return;
         }
-        if ((contact != null) && (contact.status == 1) && !Main.checkFeature(account.protocol, 2)) {
+        if ((contact != null) && (contact.status == Contact.STATUS_OFFLINE) && !Main.checkFeature(account.protocol, FEATURE_SEND_OFFLINE_MESSAGE)) {
             Screen.showError(LerrOfflineMessage);
             return;
         }
-        addMessage(message, 1, Theme.colorBalloonTextRight, -1, false);
+        addMessage(message, DIR_OUT, Theme.colorBalloonTextRight, -1, false);
         if (contact != null) {
             Main.shClient.sendMessage(account.protocol, contact.id, message);
         } else {
@@ -555,8 +554,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
     }
     
     public void sendFile() {
-        FileChooserDialog fileChooserDialog = new SendFileChooser(this, Widget.screen);
-        fileChooserDialog.show();
+        new SendFileChooser(this, Widget.screen).show();
     }
 
     public Contact getContact() {
@@ -583,7 +581,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
             tMsg.setText("");
 
         } else if (cmd == cmdSendBuzz) {
-            addBuzz(1);
+            addBuzz(DIR_OUT);
             Main.shClient.sendBuzz(account.protocol, contact.id);
 
         } else if (cmd == cmdNativeInput) {
@@ -592,7 +590,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
         } else if (cmd == cmdCloseWindow) {
             // Closing the tab also prunes cached avatars once more than four are held.
             UI.ref.tabs.removeTab(this);
-            if (Main.ref.avatars.size() > 4) {
+            if (Main.ref.avatars.size() > Main.AVATAR_CACHE_SIZE) {
                 UI.ref.cleanUpAvatars();
             }
 
@@ -622,8 +620,8 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
 
         } else if (cmd == cmdIgnore) {
             // The contact is ignored only if the first answer (index 0) is chosen.
-            int tmp = Screen.showQuestion(Labels.getMessage(LimMsgIgnore, new String[] { contact.id }));
-            if (tmp == 0) {
+            int result = Screen.showQuestion(Labels.getMessage(LimMsgIgnore, new String[] { contact.id }));
+            if (result == 0) {
                 Main.ref.ignore(account, contact.id);
             }
 
@@ -639,7 +637,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
         } else if (cmd == cmdLeaveConference) {
             Main.ref.leaveConference(account.protocol, conference.id);
             UI.ref.tabs.removeTab(this);
-            if (Main.ref.avatars.size() > 4) {
+            if (Main.ref.avatars.size() > Main.AVATAR_CACHE_SIZE) {
                 UI.ref.cleanUpAvatars();
             }
         }
@@ -651,8 +649,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
      */
     public void actionPerformed(int index) {
         lsParticipants.hide();
-        ScreenIMWindow window = UI.ref.openConversation(((ListItemContact) lsParticipants.getSelectedItem()).contact);
-        window.show();
+        UI.ref.openConversation(((ListItemContact) lsParticipants.getSelectedItem()).contact).show();
     }
 
     protected void setActive(boolean active) {
@@ -689,7 +686,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
             // Key codes -5, 13 (carriage return) and 10 (line feed) send the message. Returning
             // true consumes the key. If the protocol is inactive, the key is swallowed and the
             // text kept. If the text is empty, the key passes on.
-            if ((keyCode == -5) || (keyCode == 13) || (keyCode == 10)) {
+            if ((keyCode == Keys.SELECT) || (keyCode == Keys.ENTER) || (keyCode == 10)) {
                 if (!Main.ref.checkProtocolActive(account.protocol)) {
                     return true;
                 }
@@ -700,8 +697,8 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
                 tMsg.setText("");
                 return true;
             }
-            else if ((InputMethodKeyboard.keybType == 1) && (keyCode == 7) && (contact != null)) {
-                addBuzz(1);
+            else if ((InputMethodKeyboard.keybType == InputMethodKeyboard.KEYB_FULL) && (keyCode == 7) && (contact != null)) {
+                addBuzz(DIR_OUT);
                 Main.shClient.sendBuzz(account.protocol, contact.id);
                 return true;
             }

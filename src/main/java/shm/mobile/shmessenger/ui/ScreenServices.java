@@ -32,12 +32,12 @@ public class ScreenServices extends Panel implements CommandListener, CheckBoxLi
     private final String LsrvDefine = Labels.getLabel("srvDefine");
     private final Command cmdConnectOrShowList = new Command(this, Lconnect);
     private final Command cmdAddAccount = new Command(this, Labels.getLabel("srvCmdAddAccount"));
-    private final Command cmdAddAccountYmsg = new Command(this, PROTOCOL_NAMES[0]);
-    private final Command cmdAddAccountMSN = new Command(this, PROTOCOL_NAMES[1]);
-    private final Command cmdAddAccountGTalk = new Command(this, PROTOCOL_NAMES[2]);
-    private final Command cmdAddAccountAIM = new Command(this, PROTOCOL_NAMES[3]);
-    private final Command cmdAddAccountICQ = new Command(this, PROTOCOL_NAMES[4]);
-    private final Command cmdAddAccountFacebook = new Command(this, PROTOCOL_NAMES[5]);
+    private final Command cmdAddAccountYmsg = new Command(this, PROTOCOL_NAMES[PROTOCOL_YMSG]);
+    private final Command cmdAddAccountMSN = new Command(this, PROTOCOL_NAMES[PROTOCOL_MSN]);
+    private final Command cmdAddAccountGTalk = new Command(this, PROTOCOL_NAMES[PROTOCOL_GTALK]);
+    private final Command cmdAddAccountAIM = new Command(this, PROTOCOL_NAMES[PROTOCOL_AIM]);
+    private final Command cmdAddAccountICQ = new Command(this, PROTOCOL_NAMES[PROTOCOL_ICQ]);
+    private final Command cmdAddAccountFacebook = new Command(this, PROTOCOL_NAMES[PROTOCOL_FACEBOOK]);
     private final Command cmdDisconnect = new Command(this, Labels.getLabel("srvCmdDisconnect"));
     private TextField tProxyUsername;
     private PasswordField tProxyPassword;
@@ -227,29 +227,29 @@ public class ScreenServices extends Panel implements CommandListener, CheckBoxLi
                     return;
                 }
                 Account account = new Account();
-                int x = 0;
+                int slot = 0;
                 // The low nibble is a slot number, the lowest one no account uses (at most 16
-                // accounts, so it fits). For example, slots 0, 1 and 3 in use give x = 2.
+                // accounts, so it fits). For example, slots 0, 1 and 3 in use give slot 2.
                 for (int i = 0; i < Main.accounts.size(); i++) {
-                    if ((((Account) Main.accounts.elementAt(i)).protocol & 0x0F) == x) {
-                        x++;
+                    if ((((Account) Main.accounts.elementAt(i)).protocol & 0x0F) == slot) {
+                        slot++;
                         i = -1;
                     }
                 }
                 // The high nibble per protocol equals the PROTOCOL_NAMES index used for the
                 // command label, which addAccount uses for the icon row.
                 if (cmd == cmdAddAccountYmsg) {
-                    account.protocol = x;
+                    account.protocol = slot;
                 } else if (cmd == cmdAddAccountGTalk) {
-                    account.protocol = x | 0x20;
+                    account.protocol = slot | 0x20;
                 } else if (cmd == cmdAddAccountMSN) {
-                    account.protocol = x | 0x10;
+                    account.protocol = slot | 0x10;
                 } else if (cmd == cmdAddAccountAIM) {
-                    account.protocol = x | 0x30;
+                    account.protocol = slot | 0x30;
                 } else if (cmd == cmdAddAccountICQ) {
-                    account.protocol = x | 0x40;
+                    account.protocol = slot | 0x40;
                 } else if (cmd == cmdAddAccountFacebook) {
-                    account.protocol = x | 0x50;
+                    account.protocol = slot | 0x50;
                 }
                 // Must come before addElement; see the size check in addAccount.
                 addAccount(account);

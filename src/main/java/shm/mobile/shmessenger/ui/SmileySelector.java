@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import shm.mobile.l10n.Labels;
+import shm.mobile.shgui.Keys;
 import shm.mobile.shgui.Screen;
 import shm.mobile.shgui.Theme;
 import shm.mobile.shgui.Widget;
@@ -90,8 +91,7 @@ public class SmileySelector extends Widget
 
 		Screen.paintSelection( g, Theme.bgModal, x + xOffset, y + yOffset, actualXSize, actualYSize );
 
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		g.drawImage(img, x + 4 + xOffset, y + 4 + yOffset, 20);
+		g.drawImage(img, x + 4 + xOffset, y + 4 + yOffset, Graphics.TOP | Graphics.LEFT);
 
 		g.setColor(Theme.colorDefaultListItemText );
 		g.drawRect(xx, yy, 20, 20);
@@ -105,31 +105,31 @@ public class SmileySelector extends Widget
 	{
 		switch( keyCode )
 		{
-			case -6: // left soft key
-			case -5: // fire
-			case 13:
+			case Keys.SK_LEFT: // left soft key
+			case Keys.SELECT: // fire
+			case Keys.ENTER:
 			case Canvas.KEY_NUM5:
 				screenIMWindow.insertSmiley(selected);
 				close();
 				return true;
-			case -7: // right soft key
+			case Keys.SK_RIGHT: // right soft key
 				close();
 				return true;
 	
-			case -1: // up
+			case Keys.UP: // up
 			case Canvas.KEY_NUM2:
 				// Up and down step one cell; left and right step eight, which is one column.
 				--selected;
 				break;
-			case -2: // down
+			case Keys.DOWN: // down
 			case Canvas.KEY_NUM8:
 				++selected;
 				break;
-			case -3: // left
+			case Keys.LEFT: // left
 			case Canvas.KEY_NUM4:
 				selected -= 8;
 				break;
-			case -4: // right
+			case Keys.RIGHT: // right
 			case Canvas.KEY_NUM6:
 				selected += 8;
 				break;
@@ -139,8 +139,8 @@ public class SmileySelector extends Widget
 		// Moves past either end wrap around. For example, left from 3 gives -5, which becomes 59,
 		// not a cell in the same row.
 		if(selected < 0)
-			selected = 59;
-		if(selected >= 60)
+			selected = nSmileys - 1;
+		if(selected >= nSmileys)
 			selected = 0;
 		
 		repaint();
@@ -155,8 +155,8 @@ public class SmileySelector extends Widget
 		int sel = cx < 0 || cy < 0 || cy >= 160 ? -1 : (cx/20)*8 + cy/20;
 		// Tapping the already highlighted cell confirms it, just like fire.
 		if(sel == selected)
-			callKeyPressed( -5 );
-		else if(sel >= 0 && sel < 60)
+			callKeyPressed( Keys.SELECT );
+		else if(sel >= 0 && sel < nSmileys)
 			selected = sel;
 		
 		repaint();

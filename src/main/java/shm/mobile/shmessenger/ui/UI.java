@@ -14,11 +14,11 @@ import shm.mobile.shgui.Screen;
 import shm.mobile.shgui.TabFolder;
 import shm.mobile.shgui.TextField;
 import shm.mobile.shgui.Theme;
-import shm.mobile.shgui.Widget;
 import shm.mobile.shgui.event.CommandListener;
 import shm.mobile.shmessenger.Main;
 import shm.mobile.shmessenger.core.Account;
 import shm.mobile.shmessenger.core.Conference;
+import shm.mobile.shmessenger.core.Constants;
 import shm.mobile.shmessenger.core.Contact;
 import shm.mobile.utils.ImageBundle;
 
@@ -37,7 +37,7 @@ public class UI implements CommandListener, ContactSearchListener
 	public final static String LaddRequestRejected = Labels.getLabel("addRequestRejected");
 	public final static String LthemesSaving = Labels.getLabel("themesSaving");
 	public final static String LthemesApplying = Labels.getLabel("themesApplying");
-	public final static String LthemesFectching = Labels.getLabel("themesFetching");
+	public final static String LthemesFetching = Labels.getLabel("themesFetching");
 	public final static String LmainConfirmExit = Labels.getLabel("mainConfirmExit");
 	public final static String LshGUIMsgThemeErr = Labels.getLabel("shGUIMsgThemeErr");
 	public final static String LerrFeatureNotSupported = Labels.getLabel("errFeatureNotSupported");
@@ -73,7 +73,7 @@ public class UI implements CommandListener, ContactSearchListener
 	/**
 	 * Six protocols by four status icons each.
 	 */
-	static Image[][] PROTOCOL_ICONS = new Image[6][4];
+	static Image[][] PROTOCOL_ICONS = new Image[Constants.PROTOCOL_COUNT][4];
 	
 	private UI(int fontSize)
 	{
@@ -91,7 +91,7 @@ public class UI implements CommandListener, ContactSearchListener
 			ImageBundle bundle = new ImageBundle(in);
 			// The bundle must hold the icons protocol by protocol, four per protocol. On failure
 			// the remaining entries stay null and the error is only logged.
-			for( int i = 0; i < 6; ++i )
+			for( int i = 0; i < Constants.PROTOCOL_COUNT; ++i )
 				for( int j = 0; j < 4; ++j )
 					PROTOCOL_ICONS[i][j] = bundle.nextImage();
 			in.close();
@@ -103,7 +103,7 @@ public class UI implements CommandListener, ContactSearchListener
 		
 		cmdExit = new Command( screen, Labels.getLabel("mainCmdExit") );
 		cmdSettings = new Command( screen, Labels.getLabel("mainCmdSettings") );
-		((Widget) screen).setCommandListener(this);
+		screen.setCommandListener(this);
 		
 		screenServices = new ScreenServices(screen);
 		screenSettings = new ScreenSettings(screen);
@@ -198,7 +198,7 @@ public class UI implements CommandListener, ContactSearchListener
 		// Clears old entries before requesting the list; addThemes appends the reply.
 		screenThemes.removeAll();
 		screenThemes.show();
-		Screen.showBusyDialog(LthemesFectching);
+		Screen.showBusyDialog(LthemesFetching);
 		Main.shClient.listThemes();
 	}
 	
@@ -328,9 +328,9 @@ public class UI implements CommandListener, ContactSearchListener
 					// The key is the protocol number, then the id, which may itself start with digits,
 					// so it is split after the conference's protocol. For example, protocol 12 and
 					// key "12bob" give id "bob".
-					int i2 = ("" + conf.protocol).length();
+					int prefixLength = ("" + conf.protocol).length();
 					if(avatarKey.startsWith("" + conf.protocol)
-							&& conf.participants.containsKey(avatarKey.substring(i2)))
+							&& conf.participants.containsKey(avatarKey.substring(prefixLength)))
 						return true;
 				}
 			}
@@ -361,16 +361,16 @@ public class UI implements CommandListener, ContactSearchListener
 		}
 
 		window = new ScreenIMWindow(tabs, contact, null, Main.getAccount(contact.protocol));
-		window.setTitle(Main.checkFeature(contact.protocol, 32768) ? contact.id : contact.name);
+		window.setTitle(Main.checkFeature(contact.protocol, Constants.FEATURE_FRIENDLY_UIDS) ? contact.id : contact.name);
 		tabs.addTab(window);
 		
 		// Status 1 is shown as offline. A spy request is sent only if the protocol has feature
 		// 256; otherwise the current status is requested.
-		if(contact.status == 1)
+		if(contact.status == Contact.STATUS_OFFLINE)
 		{
 			window.setStatus( "Offline" );
 			
-			if(Main.checkFeature(contact.protocol, 256))
+			if(Main.checkFeature(contact.protocol, Constants.FEATURE_SPY))
 				Main.shClient.sendSpyRequest(contact.protocol, contact.id);
 		}
 		else
@@ -382,7 +382,7 @@ public class UI implements CommandListener, ContactSearchListener
 		// Requests an avatar only when avatars are enabled, the protocol has feature 64 and none
 		// is cached.
 		if(Main.settings.get("imAvatars").equals("true") &&
-		   Main.checkFeature(contact.protocol, 64) &&
+		   Main.checkFeature(contact.protocol, Constants.FEATURE_BUDDY_ICONS) &&
 		   Main.ref.avatars.get(""+contact.protocol+contact.id) == null )
 			Main.shClient.sendAvatarRequest(contact.protocol, contact.id, 32, 32);
 
@@ -437,7 +437,7 @@ public class UI implements CommandListener, ContactSearchListener
 		ScreenIMWindow window = getConversation(contact);
 		if(window != null)
 		{
-			if(contact.status == 1)
+			if(contact.status == Contact.STATUS_OFFLINE)
 			{
 				window.setStatus("Offline");
 				Main.shClient.sendSpyRequest(contact.protocol, contact.id);
