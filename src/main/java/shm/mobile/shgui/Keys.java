@@ -10,7 +10,7 @@ public final class Keys {
     public static final int RIGHT = -4;
     public static final int SELECT = -5;
     public static final int ENTER = '\r';
-    public static final int CR = '\n';
+    public static final int LF = '\n';
     public static final int CLEAR = -8;
     public static final int DELETE = 127;
     public static final int BACKSPACE = 8;
