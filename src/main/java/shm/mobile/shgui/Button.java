@@ -1,5 +1,6 @@
 package shm.mobile.shgui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Button extends Widget {
@@ -42,9 +43,9 @@ public class Button extends Widget {
         if (keyListener != null && keyListener.keyPressed(this, keyCode)) return true;
 
         // Only these three codes run action and count as handled. Every other key returns false.
-        if (keyCode == -5
-                || keyCode == -42
-                || keyCode == 53)
+        if (keyCode == Keys.SELECT
+                || keyCode == Keys.SW_SELECT
+                || keyCode == Canvas.KEY_NUM5)
             action();
         else
             return false;

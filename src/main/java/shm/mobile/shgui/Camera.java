@@ -1,5 +1,6 @@
 package shm.mobile.shgui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Controllable;
@@ -260,10 +261,10 @@ public class Camera extends Widget implements CommandListener {
     }
 
     public boolean callKeyPressed(int keyCode) {
-        if (keyCode == -5 || keyCode == 13) {
+        if (keyCode == Keys.SELECT || keyCode == Keys.ENTER) {
             capture();
             return true;
-        } else if (keyCode == 42) {
+        } else if (keyCode == Canvas.KEY_STAR) {
             swapCameras();
             return true;
         }

@@ -1,5 +1,6 @@
 package shm.mobile.shgui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -75,8 +76,8 @@ public class CheckBox extends Widget {
         if (keyListener != null && keyListener.keyPressed(this, keyCode)) return true;
 
         // These codes toggle the box. The key counts as handled even when the listener vetoes.
-        if (keyCode == -5 || keyCode == -42 ||
-                keyCode == 13 || keyCode == 10 || keyCode == 53) {
+        if (keyCode == Keys.SELECT || keyCode == Keys.SW_SELECT ||
+                keyCode == Keys.ENTER || keyCode == Keys.LF || keyCode == Canvas.KEY_NUM5) {
             if (stateListener == null || stateListener.stateChanged(this, !checked))
                 setSelected(!checked);
             return true;

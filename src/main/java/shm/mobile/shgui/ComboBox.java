@@ -2,6 +2,7 @@ package shm.mobile.shgui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import shm.mobile.l10n.Labels;
@@ -299,25 +300,25 @@ public class ComboBox extends Widget implements Scrollable
       return false;
     if(keyListener != null && keyListener.keyPressed(this, keyCode))
       return true;
-    // When the list is closed, -6 falls through to -7 and then to -2, which breaks. The soft keys
-    // are then left unhandled.
+    // When the list is closed, SK_LEFT falls through to SK_RIGHT and then to DOWN, which breaks.
+    // The soft keys are then left unhandled.
     switch(keyCode)
     {
-      case -6: // left soft key: select
+      case Keys.SK_LEFT: // select
         if(open)
         {
           setOpen(false);
           itemSelected(selectedIndex);
           return true;
         }
-      case -7: // right soft key: cancel
+      case Keys.SK_RIGHT: // cancel
         if(open)
         {
           selectedIndex = lastSelectedIndex;
           setOpen(false);
           return true;
         }
-      case -2: // down
+      case Keys.DOWN:
         if(open)
         {
           if(selectedIndex < items.size() - 1)
@@ -325,16 +326,16 @@ public class ComboBox extends Widget implements Scrollable
           return true;
         }
         break;
-      case -5: // fire
-      case 10:
-      case 13: // Enter
-      case 53: // 5
+      case Keys.SELECT:
+      case Keys.LF:
+      case Keys.ENTER:
+      case Canvas.KEY_NUM5:
         setOpen(!open);
         // Reports the index only when this press left the list closed on an item.
         if(!open && selectedIndex != -1)
           itemSelected(selectedIndex);
         return true;
-      case -1: // up
+      case Keys.UP:
         if(open)
         {
           if(selectedIndex > 0)

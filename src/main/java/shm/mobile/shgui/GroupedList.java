@@ -2,6 +2,7 @@ package shm.mobile.shgui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import shm.mobile.shgui.event.GroupedListActionListener;
@@ -364,24 +365,23 @@ public class GroupedList extends Container implements Scrollable {
 		if (items.size() == 0)
 			return false;
 		switch (keyCode) {
-		case -38:
-		case -1:
-		// 50 and 56 are the MIDP KEY_NUM2 and KEY_NUM8 codes.
-		case 50:
+		case Keys.SW_UP:
+		case Keys.UP:
+		case Canvas.KEY_NUM2:
 			selectPrevious();
 			checkSelected();
 			repaint();
 			return true;
-		case -39:
-		case -2:
-		case 56:
+		case Keys.SW_DOWN:
+		case Keys.DOWN:
+		case Canvas.KEY_NUM8:
 			selectNext();
 			checkSelected();
 			repaint();
 			return true;
 		// KEY_NUM3 and KEY_NUM9 jump five rows, clamped to the first and last row instead of
 		// wrapping.
-		case 51:
+		case Canvas.KEY_NUM3:
 			gSelected -= 5;
 			if (gSelected < 0)
 				gSelected = 0;
@@ -389,7 +389,7 @@ public class GroupedList extends Container implements Scrollable {
 			checkSelected();
 			repaint();
 			return true;
-		case 57:
+		case Canvas.KEY_NUM9:
 			gSelected += 5;
 			if (gSelected >= gSize)
 				gSelected = gSize - 1;
@@ -397,12 +397,11 @@ public class GroupedList extends Container implements Scrollable {
 			checkSelected();
 			repaint();
 			return true;
-		case -42:
-		case -5:
-		// 10 and 13 are line feed and carriage return. 53 is KEY_NUM5.
-		case 10:
-		case 13:
-		case 53:
+		case Keys.SW_SELECT:
+		case Keys.SELECT:
+		case Keys.LF:
+		case Keys.ENTER:
+		case Canvas.KEY_NUM5:
 			action();
 			return true;
 		}

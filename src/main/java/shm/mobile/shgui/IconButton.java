@@ -83,8 +83,8 @@ public class IconButton extends Widget {
 			if (keyListener.keyPressed(this, keyCode))
 				return true;
 		switch (keyCode) {
-		case -5:
-		case -42:
+		case Keys.SELECT:
+		case Keys.SW_SELECT:
 			action();
 			return true;
 		}

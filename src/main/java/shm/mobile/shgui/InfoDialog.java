@@ -77,7 +77,7 @@ public class InfoDialog extends Container {
 	}
 
 	protected boolean callKeyPressed(final int keyCode) {
-		if (keyCode == -7) // soft key under the OK label
+		if (keyCode == Keys.SK_RIGHT) // soft key under the OK label
 			close();
 		else
 			label.callKeyPressed(keyCode);

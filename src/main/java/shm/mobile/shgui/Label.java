@@ -352,7 +352,7 @@ public class Label extends Widget
 		{
 			return true;
 		}
-		else if( ( ( keyCode == -1 ) ) || ( keyCode == -38 ) )
+		else if( ( ( keyCode == Keys.UP ) ) || ( keyCode == Keys.SW_UP ) )
 		{
 			if( selectedLinkIndex <= 0 )
 			{
@@ -366,7 +366,7 @@ public class Label extends Widget
 				return true;
 			}
 		}
-		else if( ( keyCode == -2 ) || ( keyCode == -39 ) )
+		else if( ( keyCode == Keys.DOWN ) || ( keyCode == Keys.SW_DOWN ) )
 		{
 			if( selectedLinkIndex >= links.size() - 1 )
 			{
@@ -380,7 +380,7 @@ public class Label extends Widget
 				return true;
 			}
 		}
-		else if( ( ( keyCode == -5 ) || ( keyCode == -42 ) ) )
+		else if( ( ( keyCode == Keys.SELECT ) || ( keyCode == Keys.SW_SELECT ) ) )
 		{
 			if( selectedLink != null )
 			{
