@@ -123,7 +123,7 @@ public class Balloon extends Container {
     protected boolean callKeyPressed(int keyCode) {
         // These keys copy the label text into the shared Clipboard and are consumed. All other
         // keys go to the label.
-        if (keyCode == Keys.SK_RIGHT || (InputMethodKeyboard.keybType == 1 && keyCode == 3)) {
+        if (keyCode == Keys.SK_RIGHT || (InputMethodKeyboard.keybType == InputMethodKeyboard.KEYB_FULL && keyCode == 3)) {
             Clipboard.text = label.getText();
             return true;
         } else

@@ -53,15 +53,15 @@ class CursorThread extends Thread
       }
       if(InputMethodKeyboard.listener == null) // the input editor may have exited in the meantime
         continue;
-      if(System.currentTimeMillis() - InputMethodKeyboard.t > 700 &&
+      if(System.currentTimeMillis() - InputMethodKeyboard.t > InputMethodKeyboard.charDelay &&
           InputMethodKeyboard.enterChar)
       {
         if(InputMethodKeyboard.listener != null)
           InputMethodKeyboard.listener.charEntered();
-        // Method 1 and caps last for one committed character.
-        if(InputMethodKeyboard.method == 1)
+        // METHOD_CAPITALIZE and caps last for one committed character.
+        if(InputMethodKeyboard.method == InputMethodKeyboard.METHOD_CAPITALIZE)
         {
-          InputMethodKeyboard.method = 0;
+          InputMethodKeyboard.method = InputMethodKeyboard.METHOD_NORMAL;
           InputMethodKeyboard.caps = false;
         }
         InputMethodKeyboard.enterChar = false;
