@@ -53,7 +53,7 @@ class CursorThread extends Thread
       }
       if(InputMethodKeyboard.listener == null) // the input editor may have exited in the meantime
         continue;
-      if(System.currentTimeMillis() - InputMethodKeyboard.t > InputMethodKeyboard.charDelay &&
+      if(System.currentTimeMillis() - InputMethodKeyboard.lastKeyTime > InputMethodKeyboard.charDelay &&
           InputMethodKeyboard.enterChar)
       {
         if(InputMethodKeyboard.listener != null)

@@ -21,7 +21,7 @@ public class InputMethodKeyboard extends Thread {
     private static Hashtable halfMap = new Hashtable();
     protected static InputMethodListener listener = null;
     private static int lastKey;
-    protected static long t;
+    protected static long lastKeyTime;
     private static byte charIndex;
     
     protected static CursorThread cursorThread;
@@ -107,7 +107,7 @@ public class InputMethodKeyboard extends Thread {
                 }
                 
                 final long p = System.currentTimeMillis();
-                if (lastKey == keyCode && p < t + charDelay) {
+                if (lastKey == keyCode && p < lastKeyTime + charDelay) {
                     charIndex++;
                 }
                 else {
@@ -119,7 +119,7 @@ public class InputMethodKeyboard extends Thread {
                     listener.charEntered();
                     charIndex = 0;
                 }
-                t = System.currentTimeMillis();
+                lastKeyTime = System.currentTimeMillis();
 				cursorThread.wakeUp();
                 
                 if (InputMethodKeyboard.listener == null) {
@@ -158,14 +158,14 @@ public class InputMethodKeyboard extends Thread {
                     listener.charEntered();
                     selector.show(listener); return;
                 }
-                else if (lastKey == keyCode && p2 - t < charDelay) {
+                else if (lastKey == keyCode && p2 - lastKeyTime < charDelay) {
                     charIndex++;
                 }
                 else {
                     listener.charEntered();
                     charIndex = 0;
                 }
-                t = System.currentTimeMillis();
+                lastKeyTime = System.currentTimeMillis();
 				cursorThread.wakeUp();
                 
                 if (InputMethodKeyboard.listener == null) {
@@ -211,7 +211,7 @@ public class InputMethodKeyboard extends Thread {
 
     static void restart()
     {
-        t=0;
+        lastKeyTime=0;
         cursorThread.wakeUp();
     }
 
