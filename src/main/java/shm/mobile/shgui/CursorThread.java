@@ -9,13 +9,13 @@ class CursorThread extends Thread
   /**
    * Cursor toggles left. It resets to 9 on wakeUp and stops blinking at 0.
    */
-  private int n = 9;
+  private int togglesLeft = 9;
 
   public void wakeUp()
   {
     synchronized(this)
     {
-      n = 9;
+      togglesLeft = 9;
       // Reset to false so the first toggle shows the cursor.
       cursor = false;
       notifyAll();
@@ -32,7 +32,7 @@ class CursorThread extends Thread
       {
         // With no listener or no toggles left, waits until wakeUp. Otherwise it ticks every 600
         // ms.
-        if(InputMethodKeyboard.listener == null || n == 0)
+        if(InputMethodKeyboard.listener == null || togglesLeft == 0)
           try
           {
             wait();
@@ -67,13 +67,13 @@ class CursorThread extends Thread
         InputMethodKeyboard.enterChar = false;
       }
       // The cursor does not blink while a character is pending.
-      if(n > 0 && ! InputMethodKeyboard.enterChar)
+      if(togglesLeft > 0 && ! InputMethodKeyboard.enterChar)
       {
         if(InputMethodKeyboard.listener != null)
         {
           InputMethodKeyboard.listener.setCursorVisible(cursor = cursor == false);
         }
-        n --;
+        togglesLeft --;
       }
       }
     catch(Throwable e)

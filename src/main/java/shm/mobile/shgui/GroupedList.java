@@ -52,7 +52,7 @@ public class GroupedList extends Container implements Scrollable {
 	private int clickedY;
 
 	/** E.g. an icon's hight. */
-	private int the_item_height = 0;
+	private int itemHeight = 0;
 
 	/**
 	 * Creates a new GroupedList object. This constructor requires a parent
@@ -72,7 +72,7 @@ public class GroupedList extends Container implements Scrollable {
 	protected void viewPortSizeChanged(final int vXSize, final int vYSize) {
 		synchronized (mutex) {
 			if (items.size() > 0)
-				the_item_height = ( (ListItem) items.elementAt(0) ).height();
+				itemHeight = ( (ListItem) items.elementAt(0) ).height();
 
 			xSize = vXSize;
 			ySize = vYSize;
@@ -85,7 +85,7 @@ public class GroupedList extends Container implements Scrollable {
 	private void computeSize() {
 		// Total content height is gSize rows plus padding above and below. For example, height 16,
 		// spacing 2, gSize 10 and vPadding 3 give 18*10 + 6 = 186.
-		contentYSize = (the_item_height + lineSpacing) * gSize + vPadding * 2;
+		contentYSize = (itemHeight + lineSpacing) * gSize + vPadding * 2;
 		contentXSize = xSize;
 		// A 4 px strip is kept free for the scrollbar that initVScroll places at x + xSize - 4.
 		if (vScrollVisible)
@@ -132,7 +132,7 @@ public class GroupedList extends Container implements Scrollable {
 		for (i = 0; i < items.size(); i++) {
 			if (i == selected && active) {
 				Screen.paintSelection(g, x + hPadding, yPos,
-							contentXSize - 2 * hPadding, the_item_height);
+							contentXSize - 2 * hPadding, itemHeight);
 			}
 
 			ListItem item = (ListItem) items.elementAt(i);
@@ -149,9 +149,9 @@ public class GroupedList extends Container implements Scrollable {
 			if (item.visible) {
 				// Rows fully outside the visible area are not painted, but yPos still advances so
 				// later rows stay in place.
-				if ((yPos + the_item_height > y) && (yPos < yMax))
+				if ((yPos + itemHeight > y) && (yPos < yMax))
 					item.paint(g, x + hPadding + xOffset, yPos);
-				yPos += the_item_height + lineSpacing;
+				yPos += itemHeight + lineSpacing;
 			}
 			// For a collapsed group, i jumps to the group's last member and the loop increment
 			// moves it to the next header. For example, a header at 4 with size 3 gives i = 6,
@@ -172,7 +172,7 @@ public class GroupedList extends Container implements Scrollable {
 			return;
 		// ySel is the absolute top of the selected row. For example, y=0, vPadding=2, height 16,
 		// spacing 2, gSelected 5 and yOffset -20 give 2 + 90 - 20 = 72.
-		final int ySel = y + vPadding + (the_item_height + lineSpacing) * gSelected
+		final int ySel = y + vPadding + (itemHeight + lineSpacing) * gSelected
 					+ yOffset;
 
 		if (gSelected != 0 && contentYSize > ySize) { // if there's something
@@ -180,11 +180,11 @@ public class GroupedList extends Container implements Scrollable {
 													// the first item is not the
 													// selected
 			// for if we have the last item selected
-			if (gSelected == gSize - 1 && ySel + the_item_height > yMax) // for the last
+			if (gSelected == gSize - 1 && ySel + itemHeight > yMax) // for the last
 																// (partly) item
 				yOffset = ySize - contentYSize;
-			else if (ySel + the_item_height > yMax) // for a partly visible item
-				yOffset -= ySel + the_item_height - yMax + lineSpacing;
+			else if (ySel + itemHeight > yMax) // for a partly visible item
+				yOffset -= ySel + itemHeight - yMax + lineSpacing;
 			else if (ySel < y) // if only a part of the item is cut off
 				yOffset += y - ySel + lineSpacing;
 		} else
@@ -351,7 +351,7 @@ public class GroupedList extends Container implements Scrollable {
 		// Adding one row pitch before dividing keeps the numerator non-negative just above the
 		// first row, so truncation gives -1 there instead of row 0; the gap below a row counts to
 		// that row. For example, offset -5, height 16 and spacing 2 give 13/18 - 1 = -1.
-		return ( py - ( y + yOffset + vPadding ) + the_item_height + lineSpacing ) / ( the_item_height + lineSpacing ) - 1;
+		return ( py - ( y + yOffset + vPadding ) + itemHeight + lineSpacing ) / ( itemHeight + lineSpacing ) - 1;
 
 	}
 
@@ -708,7 +708,7 @@ public class GroupedList extends Container implements Scrollable {
 			// A group's size is 0 only while its header is being appended, so the row height comes
 			// from the header.
 			if (lastGroup.size == 0)
-				the_item_height = item.height();
+				itemHeight = item.height();
 			items.addElement(item);
 			if (lastGroup.expanded && item.visible)
 				gSize++;
