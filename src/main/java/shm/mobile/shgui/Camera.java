@@ -125,18 +125,18 @@ public class Camera extends Widget implements CommandListener {
 
                 screen.setCurrent(this);
 
-                int xs = videoControl.getSourceWidth();
-                int ys = videoControl.getSourceHeight();
+                int sourceWidth = videoControl.getSourceWidth();
+                int sourceHeight = videoControl.getSourceHeight();
 
                 // Fits the source aspect ratio: fill the height first, and if that is too wide,
                 // fill the width. For example, a 640x480 source in a 240x300 view gives 400 wide,
                 // too wide, so the result is 240x180.
                 this.ys = getYSize();
-                this.xs = (getYSize() * xs) / ys;
+                this.xs = (getYSize() * sourceWidth) / sourceHeight;
 
                 if (this.xs > getXSize() || this.ys > getYSize()) {
                     this.xs = getXSize();
-                    this.ys = (getXSize() * ys) / xs;
+                    this.ys = (getXSize() * sourceHeight) / sourceWidth;
                 }
 
                 videoControl.setDisplaySize(this.xs, this.ys);

@@ -118,15 +118,15 @@ public abstract class FileChooserDialog extends List implements ListActionListen
         }
         else
         {
-          String tmp = ((DefaultListItem)getItem(index)).text;
+          String name = ((DefaultListItem)getItem(index)).text;
           // The connection moves to the named entry: up for "..", into a directory, or onto a
           // file. It is opened anew on the entry's URL, as MicroEmulator's setFileConnection does
           // nothing.
           String url = file.getURL();
-          url = tmp.equals("..") ? url.substring(0, url.lastIndexOf('/', url.length() - 2) + 1) : url + tmp;
+          url = name.equals("..") ? url.substring(0, url.lastIndexOf('/', url.length() - 2) + 1) : url + name;
           file.close();
           file = (FileConnection) Connector.open(url, Connector.READ);
-          if(tmp.endsWith("/") || tmp.equals(".."))
+          if(name.endsWith("/") || name.equals(".."))
           {
             openDir();
             // Index 0 is "..", so it goes up a level.
@@ -139,7 +139,7 @@ public abstract class FileChooserDialog extends List implements ListActionListen
           {
             // getPath starts with "/", so the URL gets three slashes. The size comes from the file
             // the connection now points at.
-            fileSelected("file://" + file.getPath() + tmp, file.fileSize());
+            fileSelected("file://" + file.getPath() + name, file.fileSize());
             close();
           }
         }

@@ -358,10 +358,10 @@ public class Label extends Widget
 			{
 				return false;
 			}
-			TextItem tmp = ( TextItem )links.elementAt( --selectedLinkIndex );
-			if( y + tmp.yPos >= y )
+			TextItem link = ( TextItem )links.elementAt( --selectedLinkIndex );
+			if( y + link.yPos >= y )
 			{
-				selectedLink = tmp;
+				selectedLink = link;
 				parent.repaint();
 				return true;
 			}
@@ -372,10 +372,10 @@ public class Label extends Widget
 			{
 				return false;
 			}
-			TextItem tmp = ( TextItem )links.elementAt( ++selectedLinkIndex );
-			if( y + tmp.yPos < y + ySize )
+			TextItem link = ( TextItem )links.elementAt( ++selectedLinkIndex );
+			if( y + link.yPos < y + ySize )
 			{
-				selectedLink = tmp;
+				selectedLink = link;
 				parent.repaint();
 				return true;
 			}
@@ -420,23 +420,23 @@ public class Label extends Widget
 			Object o = items.elementAt( i );
 			if( o instanceof TextItem )
 			{
-				TextItem tmp = ( TextItem )o;
-				if( tmp.isLink && ( px > x + tmp.xPos ) && ( px < x + xSize ) && ( py > y + tmp.yPos ) && ( py < y + tmp.yFinal ) )
+				TextItem link = ( TextItem )o;
+				if( link.isLink && ( px > x + link.xPos ) && ( px < x + xSize ) && ( py > y + link.yPos ) && ( py < y + link.yFinal ) )
 				{
-					selectedLinkIndex = links.indexOf( tmp );
-					selectedLink = tmp;
+					selectedLinkIndex = links.indexOf( link );
+					selectedLink = link;
 
-					StringBuffer tmpSb = new StringBuffer( tmp.sb.toString() );
-					for( int charIndex = tmpSb.length() - 1; charIndex >= 0; --charIndex )
+					StringBuffer sb = new StringBuffer( link.sb.toString() );
+					for( int charIndex = sb.length() - 1; charIndex >= 0; --charIndex )
 					{
-						char c = tmpSb.charAt( charIndex );
+						char c = sb.charAt( charIndex );
 						if( c == '\0' || c == '\1' )
 						{
-							tmpSb.deleteCharAt( charIndex );
+							sb.deleteCharAt( charIndex );
 						}
 					}
 
-					String url = tmpSb.toString();
+					String url = sb.toString();
 					if( !url.startsWith( "http://" ) && !url.startsWith( "https://" ) )
 					{
 						url = new StringBuffer( "http://" ).append( url ).toString();
@@ -492,10 +492,10 @@ public class Label extends Widget
 				// A link ends at the first space or newline, or at the end of the string. That
 				// delimiter stays in s and goes into the following plain item.
 				int linkEn = s.indexOf( ' ' );
-				int tmp = s.indexOf( '\n' );
-				if( ( tmp != -1 ) && ( ( linkEn < 0 ) || ( tmp < linkEn ) ) )
+				int newline = s.indexOf( '\n' );
+				if( ( newline != -1 ) && ( ( linkEn < 0 ) || ( newline < linkEn ) ) )
 				{
-					linkEn = tmp;
+					linkEn = newline;
 				}
 				if( linkEn == -1 )
 				{
