@@ -4,5 +4,5 @@ public interface CameraListener {
     /**
      * Delivers the captured image as a byte array.
      */
-    public void imageCaptured (byte[] rgbImage);
+    public void imageCaptured (byte[] jpegData);
 }

@@ -7,10 +7,10 @@ package shm.mobile.shgui.event;
 public interface KeyListener {
 
     /**
-     * arg is untyped. Each method returns a boolean to its caller.
+     * component is untyped. Each method returns a boolean to its caller.
      */
-    public boolean keyPressed(Object arg, int keyCode);
-    public boolean keyReleased(Object arg, int keyCode);
-    public boolean keyRepeated(Object arg, int keyCode);
+    public boolean keyPressed(Object component, int keyCode);
+    public boolean keyReleased(Object component, int keyCode);
+    public boolean keyRepeated(Object component, int keyCode);
     
 }
