@@ -3,7 +3,6 @@ package shm.mobile.shgui;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -93,7 +92,7 @@ public class Camera extends Widget implements CommandListener {
                 player = Manager.createPlayer("capture://video");
             player.realize();
 
-            videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+            videoControl = (VideoControl) player.getControl("VideoControl");
             // Video is drawn directly on the screen canvas, not full screen, so this widget sets
             // its size and position.
             videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO,
@@ -194,7 +193,7 @@ public class Camera extends Widget implements CommandListener {
 
     final byte[] takeSnapshot() throws Exception {
         synchronized (mutex) {
-            byte[] img = (byte[]) null;
+            byte[] img = null;
 
             // Without this property there is no snapshot, and capture then shows nothing.
             String encodings = System.getProperty("video.snapshot.encodings");

@@ -150,7 +150,7 @@ public class InputMethodKeyboard extends Thread {
                     selector.show(listener); return;
                 }
                 listener.charEntered( (method == InputMethodKeyboard.METHOD_CAPS) ?
-                    (int)Character.toUpperCase( (char)keyCode) : (int)(char)keyCode);
+                    Character.toUpperCase( (char)keyCode) : (char)keyCode);
                 break;
             case KEYB_HALF:
                 final long p2 = System.currentTimeMillis();
