@@ -363,9 +363,7 @@ public class Camera extends Widget implements CommandListener {
             }
 
             // The mutable drawing buffer is turned into an immutable image.
-            Image immutableThumb = Image.createImage(thumb);
-
-            return immutableThumb;
+            return Image.createImage(thumb);
         }
 
         public void paint(Graphics g, boolean parentRepaint) {

@@ -81,8 +81,7 @@ public class InputMethodKeyboard extends Thread {
     }
     
     public synchronized static void keyPressed(final int keyCode) {
-        final int type = keybType;
-        switch (type) {
+        switch (keybType) {
             case KEYB_NUMERIC:
                 if (keyCode == '*') {
                     // * Key, call symbol selector
@@ -173,8 +172,7 @@ public class InputMethodKeyboard extends Thread {
                 }
                 
                 enterChar = true;
-                Integer k = new Integer(keyCode);
-                final char[] chars2 = (char[])InputMethodKeyboard.halfMap.get(k);
+                final char[] chars2 = (char[])InputMethodKeyboard.halfMap.get(new Integer(keyCode));
                 if (chars2 == null) return;
 
                 if (charIndex >= chars2.length) charIndex = 0;
@@ -192,8 +190,7 @@ public class InputMethodKeyboard extends Thread {
             if (lastKey == keyCode) {
                 enterChar = false;
                 lastKey = -1;
-                final char c = (char)keyCode;
-                listener.charChanged(c);
+                listener.charChanged((char)keyCode);
                 listener.charEntered();
             }
             return;
