@@ -165,7 +165,7 @@ public class ComboBox extends Widget implements Scrollable
     repaint();
   }
 
-  public void setScrollBarsVisible(boolean hScroll, boolean vScroll){}
+  public void setScrollBarsVisible(boolean vScroll, boolean hScroll){}
 
   protected void paint(Graphics g, boolean parentRepaint)
   {

@@ -815,13 +815,13 @@ public class GroupedList extends Container implements Scrollable {
 		listener = l;
 	}
 
-	public void scroll(final int k) {
+	public void scroll(final int delta) {
 		// Scrolling is applied only while this list is the dragged widget. The clamping is the
 		// same as in checkSelected.
 		if (Screen.draggedWidget != this)
 			return;
 		synchronized (mutex) {
-			yOffset += k;
+			yOffset += delta;
 			if (yOffset + y + contentYSize < yMax)
 				yOffset = yMax - contentYSize - y;
 			if (yOffset > 0)
