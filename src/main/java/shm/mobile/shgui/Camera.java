@@ -1,8 +1,8 @@
 package shm.mobile.shgui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -92,7 +92,7 @@ public class Camera extends Widget implements CommandListener {
                 player = Manager.createPlayer("capture://video");
             player.realize();
 
-            videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+            videoControl = (VideoControl) player.getControl("VideoControl");
             // Video is drawn directly on the screen canvas, not full screen, so this widget sets
             // its size and position.
             videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO,
@@ -124,18 +124,18 @@ public class Camera extends Widget implements CommandListener {
 
                 screen.setCurrent(this);
 
-                int xs = videoControl.getSourceWidth();
-                int ys = videoControl.getSourceHeight();
+                int sourceWidth = videoControl.getSourceWidth();
+                int sourceHeight = videoControl.getSourceHeight();
 
                 // Fits the source aspect ratio: fill the height first, and if that is too wide,
                 // fill the width. For example, a 640x480 source in a 240x300 view gives 400 wide,
                 // too wide, so the result is 240x180.
                 this.ys = getYSize();
-                this.xs = (getYSize() * xs) / ys;
+                this.xs = (getYSize() * sourceWidth) / sourceHeight;
 
                 if (this.xs > getXSize() || this.ys > getYSize()) {
                     this.xs = getXSize();
-                    this.ys = (getXSize() * ys) / xs;
+                    this.ys = (getXSize() * sourceHeight) / sourceWidth;
                 }
 
                 videoControl.setDisplaySize(this.xs, this.ys);
@@ -193,7 +193,7 @@ public class Camera extends Widget implements CommandListener {
 
     final byte[] takeSnapshot() throws Exception {
         synchronized (mutex) {
-            byte[] img = (byte[]) null;
+            byte[] img = null;
 
             // Without this property there is no snapshot, and capture then shows nothing.
             String encodings = System.getProperty("video.snapshot.encodings");
@@ -260,10 +260,10 @@ public class Camera extends Widget implements CommandListener {
     }
 
     public boolean callKeyPressed(int keyCode) {
-        if (keyCode == -5 || keyCode == 13) {
+        if (keyCode == Keys.SELECT || keyCode == Keys.ENTER) {
             capture();
             return true;
-        } else if (keyCode == 42) {
+        } else if (keyCode == Canvas.KEY_STAR) {
             swapCameras();
             return true;
         }
@@ -363,9 +363,7 @@ public class Camera extends Widget implements CommandListener {
             }
 
             // The mutable drawing buffer is turned into an immutable image.
-            Image immutableThumb = Image.createImage(thumb);
-
-            return immutableThumb;
+            return Image.createImage(thumb);
         }
 
         public void paint(Graphics g, boolean parentRepaint) {

@@ -9,13 +9,13 @@ class CursorThread extends Thread
   /**
    * Cursor toggles left. It resets to 9 on wakeUp and stops blinking at 0.
    */
-  private int n = 9;
+  private int togglesLeft = 9;
 
   public void wakeUp()
   {
     synchronized(this)
     {
-      n = 9;
+      togglesLeft = 9;
       // Reset to false so the first toggle shows the cursor.
       cursor = false;
       notifyAll();
@@ -32,7 +32,7 @@ class CursorThread extends Thread
       {
         // With no listener or no toggles left, waits until wakeUp. Otherwise it ticks every 600
         // ms.
-        if(InputMethodKeyboard.listener == null || n == 0)
+        if(InputMethodKeyboard.listener == null || togglesLeft == 0)
           try
           {
             wait();
@@ -53,27 +53,27 @@ class CursorThread extends Thread
       }
       if(InputMethodKeyboard.listener == null) // the input editor may have exited in the meantime
         continue;
-      if(System.currentTimeMillis() - InputMethodKeyboard.t > 700 &&
+      if(System.currentTimeMillis() - InputMethodKeyboard.lastKeyTime > InputMethodKeyboard.charDelay &&
           InputMethodKeyboard.enterChar)
       {
         if(InputMethodKeyboard.listener != null)
           InputMethodKeyboard.listener.charEntered();
-        // Method 1 and caps last for one committed character.
-        if(InputMethodKeyboard.method == 1)
+        // METHOD_CAPITALIZE and caps last for one committed character.
+        if(InputMethodKeyboard.method == InputMethodKeyboard.METHOD_CAPITALIZE)
         {
-          InputMethodKeyboard.method = 0;
+          InputMethodKeyboard.method = InputMethodKeyboard.METHOD_NORMAL;
           InputMethodKeyboard.caps = false;
         }
         InputMethodKeyboard.enterChar = false;
       }
       // The cursor does not blink while a character is pending.
-      if(n > 0 && ! InputMethodKeyboard.enterChar)
+      if(togglesLeft > 0 && ! InputMethodKeyboard.enterChar)
       {
         if(InputMethodKeyboard.listener != null)
         {
           InputMethodKeyboard.listener.setCursorVisible(cursor = cursor == false);
         }
-        n --;
+        togglesLeft --;
       }
       }
     catch(Throwable e)

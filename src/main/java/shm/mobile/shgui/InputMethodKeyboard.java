@@ -21,7 +21,7 @@ public class InputMethodKeyboard extends Thread {
     private static Hashtable halfMap = new Hashtable();
     protected static InputMethodListener listener = null;
     private static int lastKey;
-    protected static long t;
+    protected static long lastKeyTime;
     private static byte charIndex;
     
     protected static CursorThread cursorThread;
@@ -81,8 +81,7 @@ public class InputMethodKeyboard extends Thread {
     }
     
     public synchronized static void keyPressed(final int keyCode) {
-        final int type = keybType;
-        switch (type) {
+        switch (keybType) {
             case KEYB_NUMERIC:
                 if (keyCode == '*') {
                     // * Key, call symbol selector
@@ -107,7 +106,7 @@ public class InputMethodKeyboard extends Thread {
                 }
                 
                 final long p = System.currentTimeMillis();
-                if (lastKey == keyCode && p < t + charDelay) {
+                if (lastKey == keyCode && p < lastKeyTime + charDelay) {
                     charIndex++;
                 }
                 else {
@@ -119,7 +118,7 @@ public class InputMethodKeyboard extends Thread {
                     listener.charEntered();
                     charIndex = 0;
                 }
-                t = System.currentTimeMillis();
+                lastKeyTime = System.currentTimeMillis();
 				cursorThread.wakeUp();
                 
                 if (InputMethodKeyboard.listener == null) {
@@ -150,7 +149,7 @@ public class InputMethodKeyboard extends Thread {
                     selector.show(listener); return;
                 }
                 listener.charEntered( (method == InputMethodKeyboard.METHOD_CAPS) ?
-                    (int)Character.toUpperCase( (char)keyCode) : (int)(char)keyCode);
+                    Character.toUpperCase( (char)keyCode) : (char)keyCode);
                 break;
             case KEYB_HALF:
                 final long p2 = System.currentTimeMillis();
@@ -158,14 +157,14 @@ public class InputMethodKeyboard extends Thread {
                     listener.charEntered();
                     selector.show(listener); return;
                 }
-                else if (lastKey == keyCode && p2 - t < charDelay) {
+                else if (lastKey == keyCode && p2 - lastKeyTime < charDelay) {
                     charIndex++;
                 }
                 else {
                     listener.charEntered();
                     charIndex = 0;
                 }
-                t = System.currentTimeMillis();
+                lastKeyTime = System.currentTimeMillis();
 				cursorThread.wakeUp();
                 
                 if (InputMethodKeyboard.listener == null) {
@@ -173,8 +172,7 @@ public class InputMethodKeyboard extends Thread {
                 }
                 
                 enterChar = true;
-                Integer k = new Integer(keyCode);
-                final char[] chars2 = (char[])InputMethodKeyboard.halfMap.get(k);
+                final char[] chars2 = (char[])InputMethodKeyboard.halfMap.get(new Integer(keyCode));
                 if (chars2 == null) return;
 
                 if (charIndex >= chars2.length) charIndex = 0;
@@ -192,8 +190,7 @@ public class InputMethodKeyboard extends Thread {
             if (lastKey == keyCode) {
                 enterChar = false;
                 lastKey = -1;
-                final char c = (char)keyCode;
-                listener.charChanged(c);
+                listener.charChanged((char)keyCode);
                 listener.charEntered();
             }
             return;
@@ -211,7 +208,7 @@ public class InputMethodKeyboard extends Thread {
 
     static void restart()
     {
-        t=0;
+        lastKeyTime=0;
         cursorThread.wakeUp();
     }
 
