@@ -54,7 +54,7 @@ public class QuestionDialog extends InfoDialog
 	protected void paint(Graphics g, boolean parentRepaint)
 	{
 		g
-				.setClip(((Widget) screen).x, ((Widget) screen).y, ((Widget) screen).xSize, ((Widget) screen).ySize);
+				.setClip(screen.x, screen.y, screen.xSize, screen.ySize);
 		Screen.paintSelection(g, Theme.bgModal, x, y, xSize, contentYSize);
 		g.drawImage(icon, x + 8, y + 8, 20);
 		label.paint(g, true);

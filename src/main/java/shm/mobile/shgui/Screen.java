@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -1037,7 +1036,7 @@ public class Screen extends Container implements PlayerListener {
 			}
 
 			VolumeControl volCtl;
-			if((volCtl = (VolumeControl) ((Controllable) player).
+			if((volCtl = (VolumeControl) player.
 					getControl("VolumeControl")) != null) {
 				volCtl.setLevel(sndVolume);
 			}
