@@ -996,10 +996,7 @@ public class Screen extends Container implements PlayerListener {
 	 * @param s the text to show on the alert message.
 	 **/
 	public static int showQuestion(String s) {
-		QuestionDialog myQuestion = new QuestionDialog();
-		int ret = myQuestion.show(s);
-		myQuestion = null;
-		return ret;
+		return new QuestionDialog().show(s);
 	}
 
 

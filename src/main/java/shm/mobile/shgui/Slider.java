@@ -53,8 +53,7 @@ public class Slider extends ProgressBar {
 	protected boolean callPointerReleased(int px, int py) {
 		// Maps the release position to a value, e.g. px - x = 40, maxValue 10, xSize 104: 50 * 10
 		// / 100 = 5.
-		long tmp = (px - x + 10) * maxValue / (xSize - 4);
-		setValue(tmp);
+		setValue((px - x + 10) * maxValue / (xSize - 4));
 		if (listener != null)
 			listener.valueChanged(value);
 		return true;
@@ -62,8 +61,7 @@ public class Slider extends ProgressBar {
 	    
 	protected boolean callPointerDragged(int px, int py) {
 		if (Screen.draggedWidget == this) {
-			long tmp = (px - x + 10) * maxValue / (xSize - 4);
-			setValue(tmp);
+			setValue((px - x + 10) * maxValue / (xSize - 4));
 		} else if ((px - xClicked) * maxValue / (xSize - 4) != 0) {
 		    Screen.draggedWidget = this;
 		}

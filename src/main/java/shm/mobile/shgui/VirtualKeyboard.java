@@ -119,8 +119,7 @@ public class VirtualKeyboard extends Container {
 		g.setFont(Screen.fontLargeBold);
 		g.setColor(Theme.colorBalloonTitleText);
 
-		final int initialSymbIndex = 0;
-		int symbIndex = initialSymbIndex;
+		int symbIndex = 0;
 		int tmpY;
 		int tmpX;
 
