@@ -2,6 +2,7 @@ package shm.mobile.shgui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import shm.mobile.shgui.event.ListActionListener;
@@ -233,25 +234,25 @@ public class List extends Container implements Scrollable {
         if (items.size() == 0) return false;
                 
         switch (keyCode) {
-            case -5:
-            case 10:
-            case 13:
-            case -42:
-            case 53:
+            case Keys.SELECT:
+            case Keys.CR:
+            case Keys.ENTER:
+            case Keys.SW_SELECT:
+            case Canvas.KEY_NUM5:
                 action();
                 return true;
-            case -1:
-            case -38:
-            case 50:
+            case Keys.UP:
+            case Keys.SW_UP:
+            case Canvas.KEY_NUM2:
                 if (selectPrevious()) {
                     checkSelected();
                     repaint();
                     return true;
                 }
                 return false;
-            case -2:
-            case -39:
-            case 56:
+            case Keys.DOWN:
+            case Keys.SW_DOWN:
+            case Canvas.KEY_NUM8:
                 if (selectNext()) {
                     checkSelected();
                     repaint();
@@ -259,7 +260,7 @@ public class List extends Container implements Scrollable {
                 }
                 return false;
             // Jumps five visible items and clamps at the ends, whatever the rollover setting.
-            case 51:
+            case Canvas.KEY_NUM3:
                 gSelected -= 5;
                 if (gSelected < 0)
                     gSelected = 0;
@@ -267,7 +268,7 @@ public class List extends Container implements Scrollable {
                 checkSelected();
                 repaint();
                 return true;
-            case 57:
+            case Canvas.KEY_NUM9:
                 gSelected += 5;
                 if (gSelected >= gSize)
                     gSelected = gSize - 1;

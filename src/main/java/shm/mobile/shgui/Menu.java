@@ -122,20 +122,20 @@ public class Menu extends List {
      */
     protected boolean callKeyPressed(int keyCode) {
         switch (keyCode) {
-            case -6:
-            case -5:
-            case -42:
+            case Keys.SK_LEFT:
+            case Keys.SELECT:
+            case Keys.SW_SELECT:
                 process();
                 return true;
-            case -4:
+            case Keys.RIGHT:
                 Command cmd = (Command) super.getSelectedItem();
                 if (cmd.getSubCommands() != null)
                     process();
                 return true;
-            case -7:
+            case Keys.SK_RIGHT:
                 Widget.screen.closeMenu();
                 return true;
-            case -3:
+            case Keys.LEFT:
                 close();
                 return true;
             default:
@@ -146,7 +146,7 @@ public class Menu extends List {
     
     protected boolean callKeyRepeated(int keyCode) {
         // A held -6 key does not fire again.
-        if (keyCode == -6) return false;
+        if (keyCode == Keys.SK_LEFT) return false;
         return callKeyPressed(keyCode);
     }
 

@@ -408,13 +408,13 @@ public class Panel extends Container implements Scrollable
 		switch (keyCode)
 		{
 			// These codes map to down(); the codes under the next cases map to up().
-			case -39:
-			case -2:
+			case Keys.SW_DOWN:
+			case Keys.DOWN:
 				if (focusedWidget == null) return false;
 				return down();
 
-			case -38:
-			case -1:
+			case Keys.SW_UP:
+			case Keys.UP:
 				if (focusedWidget == null) return false;
 				return up();
 			default:
@@ -448,8 +448,8 @@ public class Panel extends Container implements Scrollable
 			return true;
 		}
 		// A held navigation key repeats the move.
-		if (keyCode == -39 || keyCode == -2
-			|| keyCode == -38 || keyCode == -1)
+		if (keyCode == Keys.SW_DOWN || keyCode == Keys.DOWN
+			|| keyCode == Keys.SW_UP || keyCode == Keys.UP)
 		{
 			return callKeyPressed(keyCode);
 		}

@@ -65,7 +65,7 @@ public class QuestionDialog extends InfoDialog
 	{
 		switch (keyCode)
 		{
-			case -7:
+			case Keys.SK_RIGHT:
 				// The result is set before notifying, so the woken show() returns it.
 				result = NO;
 				close();
@@ -74,7 +74,7 @@ public class QuestionDialog extends InfoDialog
 					notifyAll();
 				}
 				break;
-			case -6:
+			case Keys.SK_LEFT:
 				result = YES;
 				close();
 				synchronized (this)

@@ -743,7 +743,7 @@ public class Screen extends Container implements PlayerListener {
 
 		switch(keyCode) {
 		//lsk
-		case -6:
+		case Keys.SK_LEFT:
 			int tmpCmds = 0;
 			Command c = null, lc = null;
 			for(int i = 0; i < cmdMenu.size(); i++) {
@@ -759,7 +759,7 @@ public class Screen extends Container implements PlayerListener {
 				Menu.process(lc);
 			break;
 			//rsk
-		case -7:
+		case Keys.SK_RIGHT:
 			if(cmdBack != null)
 				Menu.process(cmdBack);
 			break;
@@ -809,10 +809,10 @@ public class Screen extends Container implements PlayerListener {
 		} else if(py > yMax-menuBarHeight) {
 			if(px < x+buttonWidth) {
 				//lsk
-				return this.callKeyPressed(-6);
+				return this.callKeyPressed(Keys.SK_LEFT);
 			} else if(px > xMax-buttonWidth) {
 				//rsk
-				return this.callKeyPressed(-7);
+				return this.callKeyPressed(Keys.SK_RIGHT);
 			}
 		} else {
 			//released on center

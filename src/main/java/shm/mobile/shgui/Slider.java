@@ -16,20 +16,20 @@ public class Slider extends ProgressBar {
 	protected boolean callKeyPressed(int keyCode) {
         if (keyListener != null)
             if (keyListener.keyPressed(this, keyCode)) return true;
-		if (keyCode == -3 && value > 0) {
+		if (keyCode == Keys.LEFT && value > 0) {
 			setValue(value - 1);
 			if (listener != null)
 				listener.valueChanged(value);
 			return true;
 		}
-		if (keyCode == -4 && value < maxValue) {
+		if (keyCode == Keys.RIGHT && value < maxValue) {
 			setValue(value + 1);
 			if (listener != null)
 				listener.valueChanged(value);
 			return true;
 		}
 		// Toggle between zero and the last non-zero value
-		if (keyCode == -5) {
+		if (keyCode == Keys.SELECT) {
 			if (value > 0) {
 				// Saved for the next toggle; it starts at 0, so toggling up from zero before any
 				// save stays at 0.

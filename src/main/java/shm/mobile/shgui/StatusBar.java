@@ -88,7 +88,7 @@ public class StatusBar extends Widget {
 	} 
 
 	protected boolean callKeyPressed(int keyCode) {
-		if ((keyCode == -5 || keyCode == -42) && link != null) {
+		if ((keyCode == Keys.SELECT || keyCode == Keys.SW_SELECT) && link != null) {
 			Widget.screen.platformRequest(link);
 			return true;
 		}
@@ -98,12 +98,12 @@ public class StatusBar extends Widget {
 		if (textWidth <= xSize - (img != null ? img.getWidth() : 0) - 12 - 2 * hPadding) 
 			return false;
 
-		if (keyCode == -3) {
+		if (keyCode == Keys.LEFT) {
 			scrollLeft();
 			return true;
 	    }
 
-		if (keyCode == -4) {
+		if (keyCode == Keys.RIGHT) {
 			scrollRight();
 			return true;
 	    }

@@ -1,5 +1,6 @@
 package shm.mobile.shgui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import shm.mobile.l10n.Labels;
@@ -54,25 +55,25 @@ public class SymbolSelector extends Widget {
 	protected boolean callKeyPressed(int keyCode) {  
 		if (keyListener != null)
 			if (keyListener.keyPressed(this, keyCode)) return true;
-		if (keyCode == -7) {      // Cancel
+		if (keyCode == Keys.SK_RIGHT) {      // Cancel
 			close();
 			return true;
 		}                                                // Symbol select
-		if (keyCode == -5 || keyCode == -6 
-						     || keyCode == -42 || keyCode == 53) {
+		if (keyCode == Keys.SELECT || keyCode == Keys.SK_LEFT 
+						     || keyCode == Keys.SW_SELECT || keyCode == Canvas.KEY_NUM5) {
 			// listener is set only by show(), so show() must have run first.
 			listener.charChanged(symbols[selectedRow * cols + selectedCol]);
 			listener.charEntered();
 			close();
 			return true;
 		}
-		if (keyCode == -3 || keyCode == -38 || keyCode == 52) { 
+		if (keyCode == Keys.LEFT || keyCode == Keys.SW_UP || keyCode == Canvas.KEY_NUM4) { 
 			selectedCol--;
-		} else if (keyCode == -4 || keyCode == -39 || keyCode == 54) {
+		} else if (keyCode == Keys.RIGHT || keyCode == Keys.SW_DOWN || keyCode == Canvas.KEY_NUM6) {
 			selectedCol++;
-		} else if (keyCode == -1 || keyCode == 50) {
+		} else if (keyCode == Keys.UP || keyCode == Canvas.KEY_NUM2) {
 			selectedRow--;
-	    	} else if (keyCode == -2 || keyCode == 56) {
+	    	} else if (keyCode == Keys.DOWN || keyCode == Canvas.KEY_NUM8) {
 			selectedRow++;
 		}
 		// Column wrap moves to the neighbouring row; it runs before the row checks so a row

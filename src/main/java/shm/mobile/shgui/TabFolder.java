@@ -144,13 +144,13 @@ public class TabFolder extends Container {
 
 	protected boolean processKey(int keyCode) {
 		switch (keyCode) {
-			case -3:
+			case Keys.LEFT:
 			    	if (currentIndex > 0) {
 					setCurrent(--currentIndex);
 					return true;
 				}
 				break;
-			case -4:
+			case Keys.RIGHT:
 				if (currentIndex < tabs.size() - 1) {
 				setCurrent(++currentIndex);
 				return true;

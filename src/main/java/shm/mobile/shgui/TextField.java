@@ -1,5 +1,6 @@
 package shm.mobile.shgui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import shm.mobile.l10n.Labels;
@@ -235,9 +236,9 @@ public class TextField extends Widget implements InputMethodListener, CommandLis
 
 	public void charEntered(int c) {
 		// -5 is forwarded to the key listener instead of being inserted
-		if(c == -5) { 
+		if(c == Keys.SELECT) { 
 			if(keyListener != null) 
-				keyListener.keyPressed(this, -5);
+				keyListener.keyPressed(this, Keys.SELECT);
 			return;
 		}
 		// Checked before inserting: the first character switches the back command to clear.
@@ -312,9 +313,9 @@ public class TextField extends Widget implements InputMethodListener, CommandLis
 	 * Returns true when the key is consumed.
 	 */
 	private boolean processKey(int keyCode) {
-		if( (keyCode == 35 || keyCode == 19) && CONSTRAINTS != -1)
+		if( (keyCode == Canvas.KEY_POUND || keyCode == 19) && CONSTRAINTS != -1)
 			return true;
-		else if(keyCode == -3) {
+		else if(keyCode == Keys.LEFT) {
 			if (text.length() == 0) return false;
 			// With no pending character, the cursor moves left and wraps from the start to the
 			// end. Otherwise the key only commits the pending character.
@@ -327,7 +328,7 @@ public class TextField extends Widget implements InputMethodListener, CommandLis
 				charEntered();
 			}
 			return true;
-		} else if (keyCode == -4) {
+		} else if (keyCode == Keys.RIGHT) {
 			if (text.length() == 0) return false;
 			// With no pending character, the cursor moves right and wraps from the end to the
 			// start.
@@ -340,8 +341,8 @@ public class TextField extends Widget implements InputMethodListener, CommandLis
 				charEntered();
 			}
 			return true;
-		} else if (((keyCode == -7) && (cmdBack == cmdClear)) ||
-					keyCode == -8 || keyCode == 127 || keyCode == 8) {
+		} else if (((keyCode == Keys.SK_RIGHT) && (cmdBack == cmdClear)) ||
+					keyCode == Keys.CLEAR || keyCode == Keys.DELETE || keyCode == Keys.BACKSPACE) {
 			// Delete the character before the cursor
 			if (lastChar != 0) {
 				// A pending character is committed first, so the deletion below removes it.
@@ -361,10 +362,10 @@ public class TextField extends Widget implements InputMethodListener, CommandLis
 			}
 			InputMethodKeyboard.restart();
 			return true;
-		} else if (keyCode == -1 || keyCode == -2) {
+		} else if (keyCode == Keys.UP || keyCode == Keys.DOWN) {
 			// Commits the pending character but returns false, so the key is not consumed.
 			charEntered();
-		} else if (keyCode == -5 || (keyCode == 13) || (keyCode == 10)) {
+		} else if (keyCode == Keys.SELECT || (keyCode == Keys.ENTER) || (keyCode == Keys.CR)) {
 			openNativeInputMethod();
 			return true;
 		}else if(	(InputMethodKeyboard.keybType == 1) && 
@@ -391,8 +392,8 @@ public class TextField extends Widget implements InputMethodListener, CommandLis
 			return true;
 		// Only deletion and cursor keys repeat through processKey. Other keys go to the input
 		// method's repeat handling.
-		if (keyCode == -8 || keyCode == 127 || keyCode == 8 || ((keyCode == -7)
-					 && cmdBack == cmdClear) || keyCode == -3 || keyCode == -4 || keyCode == -1 || keyCode == -2) {
+		if (keyCode == Keys.CLEAR || keyCode == Keys.DELETE || keyCode == Keys.BACKSPACE || ((keyCode == Keys.SK_RIGHT)
+					 && cmdBack == cmdClear) || keyCode == Keys.LEFT || keyCode == Keys.RIGHT || keyCode == Keys.UP || keyCode == Keys.DOWN) {
 			return processKey(keyCode);
 		} else {
 			if (text.length() >= 500) return true;

@@ -368,7 +368,7 @@ public class VirtualKeyboard extends Container {
 					
 				} else if (lastCol == 8) {
 					if (listener != null)
-						listener.charEntered(-5);
+						listener.charEntered(Keys.SELECT);
 				} else {
 					if (listener != null)
 						listener.charEntered(capsOn ? Character.toUpperCase(keys[type][18 + lastCol]) : keys[type][18 + lastCol]);
