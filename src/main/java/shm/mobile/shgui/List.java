@@ -66,7 +66,7 @@ public class List extends Container implements Scrollable {
         // A Menu reserves the 4 px scrollbar strip only when its content overflows; other lists
         // reserve it whenever the scrollbar is enabled.
         if (vScrollVisible && (!(this instanceof Menu) || contentYSize > ySize))
-            contentXSize -= 4;
+            contentXSize -= VerticalScrollBar.width;
     }
 
     protected void setPosition(int x, int y) {
@@ -174,7 +174,7 @@ public class List extends Container implements Scrollable {
     }
     
     private void initVScroll() {
-        vScroll.init(x + xSize - 4, y, ySize, ySize, contentYSize, yOffset);
+        vScroll.init(x + xSize - VerticalScrollBar.width, y, ySize, ySize, contentYSize, yOffset);
     }
     
     /**
