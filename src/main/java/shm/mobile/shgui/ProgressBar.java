@@ -1,6 +1,7 @@
 package shm.mobile.shgui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * This ProgressBar can be used to show progress of something. <br>
@@ -56,9 +57,9 @@ public class ProgressBar extends Widget
 		while (px > 0)
 		{
 			int tmp = (int) (px > 96 ? 96 : px);
-			g.drawRegion(Theme.pBarFull, 0, 0, tmp, 8, 0, xPos, y + Screen.fontSmallBold.getHeight() + 4,
+			g.drawRegion(Theme.pBarFull, 0, 0, tmp, 8, Sprite.TRANS_NONE, xPos, y + Screen.fontSmallBold.getHeight() + 4,
 					  Graphics.LEFT | Graphics.TOP);
-			g.drawRegion(Theme.pBarFull, 0, 16, tmp, 8, 0, xPos, y + Screen.fontSmallBold.getHeight() + 12,
+			g.drawRegion(Theme.pBarFull, 0, 16, tmp, 8, Sprite.TRANS_NONE, xPos, y + Screen.fontSmallBold.getHeight() + 12,
 					  Graphics.LEFT | Graphics.TOP);
 			px -= tmp;
 			xPos += tmp;

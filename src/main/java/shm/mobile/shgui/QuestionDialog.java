@@ -56,7 +56,7 @@ public class QuestionDialog extends InfoDialog
 		g
 				.setClip(screen.x, screen.y, screen.xSize, screen.ySize);
 		Screen.paintSelection(g, Theme.bgModal, x, y, xSize, contentYSize);
-		g.drawImage(icon, x + 8, y + 8, 20);
+		g.drawImage(icon, x + 8, y + 8, Graphics.LEFT | Graphics.TOP);
 		label.paint(g, true);
 		Widget.screen.paintMenuBar(g, false, Screen.LshGUICmdYes, Screen.LshGUICmdNo);
 	}

@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Widget that handles tabbed component which can be used to switch between
@@ -98,15 +99,15 @@ public class TabFolder extends Container {
 		// in chunks of up to 48, right cap from 56. textWidth 100 draws middle chunks 48, 48, 4.
 		if (img.getHeight() == 16) {
 			int height = img.getHeight();
-			g.drawRegion(img, 0, 0, 8, height, 0, x, y, Graphics.LEFT | Graphics.TOP);
+			g.drawRegion(img, 0, 0, 8, height, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
 			x += 8;
 			for (int p = textWidth; p > 0; ) {
 				int q = p > 48 ? 48 : p;
-				g.drawRegion(img, 8, 0, q, height, 0, x, y, Graphics.LEFT | Graphics.TOP);
+				g.drawRegion(img, 8, 0, q, height, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
 				p -= q;
 				x += q;
 			}
-			g.drawRegion(img, 56, 0, 8, height, 0, x, y, Graphics.LEFT | Graphics.TOP);
+			g.drawRegion(img, 56, 0, 8, height, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
 			// Rewinds x to the tab's left edge so the title starts after the left cap; either way
 			// the tab takes textWidth + 16.
 			x -= textWidth + 8;

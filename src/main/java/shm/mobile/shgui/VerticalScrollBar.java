@@ -2,6 +2,7 @@ package shm.mobile.shgui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class VerticalScrollBar {
 
@@ -63,18 +64,18 @@ public class VerticalScrollBar {
 	
 	private static final void paintVBar(Graphics g, Image img, int x, int y, int ySize) {
 		
-		g.drawRegion(img, 0, 0, width, 8, 0, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(img, 0, 0, width, 8, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 		y += 8;
 		int q;
 		
 		// The image's middle slice is 60 px high, so a 146 px bar draws 8 + 60 + 60 + 10 + 8.
 		for (int p = ySize - 16; p > 0; p -= q) {
 			q = p > 60 ? 60 : p;
-			g.drawRegion(img, 0, 8, width, q, 0, x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(img, 0, 8, width, q, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 			y += q;
 		}
 
-		g.drawRegion(img, 0, 68, width, 8, 0, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(img, 0, 68, width, 8, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 
 	}
 	
