@@ -626,22 +626,22 @@ public class Screen extends Container implements PlayerListener {
 	public void paintMenuBar(Graphics g, boolean parentRepaint) {
 		g.setClip(x, y, xSize, ySize);
 		String lsk = null, rsk = null;
-		int i, tmpCmds = 0;
+		int i, visibleCmds = 0;
 		Command c = null, lc = null;
 
 		for(i = 0; i < cmdMenu.size(); i++) {
 			c = (Command) cmdMenu.elementAt(i);
 			if(c.visible) {
 				lc = c;
-				tmpCmds++;
+				visibleCmds++;
 			}
 		}
 
-		if(tmpCmds > 0) {
+		if(visibleCmds > 0) {
 			// One visible command is shown on the left soft key itself; more than one shows the
 			// options label. callKeyPressed uses the same count to run or open the menu, so both
 			// must stay in step.
-			lsk = (tmpCmds == 1) ? lc.getText() : LshGUICmdOptions;
+			lsk = (visibleCmds == 1) ? lc.getText() : LshGUICmdOptions;
 		}
 		if(cmdBack != null) {
 			rsk = cmdBack.getText();
@@ -744,18 +744,18 @@ public class Screen extends Container implements PlayerListener {
 		switch(keyCode) {
 		//lsk
 		case Keys.SK_LEFT:
-			int tmpCmds = 0;
+			int visibleCmds = 0;
 			Command c = null, lc = null;
 			for(int i = 0; i < cmdMenu.size(); i++) {
 				c = (Command) cmdMenu.elementAt(i);
 				if(c.visible) {
 					lc = c;
-					tmpCmds++;
+					visibleCmds++;
 				}
 			}
-			if(tmpCmds > 1)
+			if(visibleCmds > 1)
 				menu.show(cmdMenu, 0, -1);
-			else if(tmpCmds == 1)
+			else if(visibleCmds == 1)
 				Menu.process(lc);
 			break;
 			//rsk

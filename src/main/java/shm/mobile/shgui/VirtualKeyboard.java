@@ -191,18 +191,18 @@ public class VirtualKeyboard extends Container {
 		paintKey(g, '?', tmpX, tmpY, lastCol == 5 && lastRow == 3, false);
 		tmpX += keyXSize + gapXSize;
 
-		int tmp = 2 * keyXSize + gapXSize;
+		int doneXSize = 2 * keyXSize + gapXSize;
 
 		// paint done key
-		Screen.paintSelection(g, lastRow == 3 && lastCol == 6 ? Theme.balloonSelected : Theme.balloon, tmpX, tmpY, tmp, keyYSize);
-		g.drawRect(tmpX + 3 * tmp / 8, tmpY + keyYSize / 8, 2 * tmp / 8, keyYSize / 8);
-		g.drawLine(tmpX + 3 * tmp / 8, tmpY + 3 * keyYSize / 8, tmpX + 3 * tmp / 8, tmpY + 5 * keyYSize / 8);
-		g.drawLine(tmpX + 3 * tmp / 8, tmpY + 5 * keyYSize / 8, tmpX + 2 * tmp / 8, tmpY + 5 * keyYSize / 8);
-		g.drawLine(tmpX + 2 * tmp / 8, tmpY + 5 * keyYSize / 8, tmpX + 4 * tmp / 8, tmpY + 7 * keyYSize / 8);
-		g.drawLine(tmpX + 4 * tmp / 8, tmpY + 7 * keyYSize / 8, tmpX + 6 * tmp / 8, tmpY + 5 * keyYSize / 8);
-		g.drawLine(tmpX + 6 * tmp / 8, tmpY + 5 * keyYSize / 8, tmpX + 5 * tmp / 8, tmpY + 5 * keyYSize / 8);
-		g.drawLine(tmpX + 5 * tmp / 8, tmpY + 5 * keyYSize / 8, tmpX + 5 * tmp / 8, tmpY + 3 * keyYSize / 8);
-		g.drawLine(tmpX + 5 * tmp / 8, tmpY + 3 * keyYSize / 8, tmpX + 3 * tmp / 8, tmpY + 3 * keyYSize / 8);
+		Screen.paintSelection(g, lastRow == 3 && lastCol == 6 ? Theme.balloonSelected : Theme.balloon, tmpX, tmpY, doneXSize, keyYSize);
+		g.drawRect(tmpX + 3 * doneXSize / 8, tmpY + keyYSize / 8, 2 * doneXSize / 8, keyYSize / 8);
+		g.drawLine(tmpX + 3 * doneXSize / 8, tmpY + 3 * keyYSize / 8, tmpX + 3 * doneXSize / 8, tmpY + 5 * keyYSize / 8);
+		g.drawLine(tmpX + 3 * doneXSize / 8, tmpY + 5 * keyYSize / 8, tmpX + 2 * doneXSize / 8, tmpY + 5 * keyYSize / 8);
+		g.drawLine(tmpX + 2 * doneXSize / 8, tmpY + 5 * keyYSize / 8, tmpX + 4 * doneXSize / 8, tmpY + 7 * keyYSize / 8);
+		g.drawLine(tmpX + 4 * doneXSize / 8, tmpY + 7 * keyYSize / 8, tmpX + 6 * doneXSize / 8, tmpY + 5 * keyYSize / 8);
+		g.drawLine(tmpX + 6 * doneXSize / 8, tmpY + 5 * keyYSize / 8, tmpX + 5 * doneXSize / 8, tmpY + 5 * keyYSize / 8);
+		g.drawLine(tmpX + 5 * doneXSize / 8, tmpY + 5 * keyYSize / 8, tmpX + 5 * doneXSize / 8, tmpY + 3 * keyYSize / 8);
+		g.drawLine(tmpX + 5 * doneXSize / 8, tmpY + 3 * keyYSize / 8, tmpX + 3 * doneXSize / 8, tmpY + 3 * keyYSize / 8);
 	}
 
 	protected boolean callPointerPressed(int px, int py) {
