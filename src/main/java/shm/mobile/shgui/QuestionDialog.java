@@ -54,9 +54,9 @@ public class QuestionDialog extends InfoDialog
 	protected void paint(Graphics g, boolean parentRepaint)
 	{
 		g
-				.setClip(((Widget) screen).x, ((Widget) screen).y, ((Widget) screen).xSize, ((Widget) screen).ySize);
+				.setClip(screen.x, screen.y, screen.xSize, screen.ySize);
 		Screen.paintSelection(g, Theme.bgModal, x, y, xSize, contentYSize);
-		g.drawImage(icon, x + 8, y + 8, 20);
+		g.drawImage(icon, x + 8, y + 8, Graphics.LEFT | Graphics.TOP);
 		label.paint(g, true);
 		Widget.screen.paintMenuBar(g, false, Screen.LshGUICmdYes, Screen.LshGUICmdNo);
 	}
@@ -65,7 +65,7 @@ public class QuestionDialog extends InfoDialog
 	{
 		switch (keyCode)
 		{
-			case -7:
+			case Keys.SK_RIGHT:
 				// The result is set before notifying, so the woken show() returns it.
 				result = NO;
 				close();
@@ -74,7 +74,7 @@ public class QuestionDialog extends InfoDialog
 					notifyAll();
 				}
 				break;
-			case -6:
+			case Keys.SK_LEFT:
 				result = YES;
 				close();
 				synchronized (this)

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -627,22 +626,22 @@ public class Screen extends Container implements PlayerListener {
 	public void paintMenuBar(Graphics g, boolean parentRepaint) {
 		g.setClip(x, y, xSize, ySize);
 		String lsk = null, rsk = null;
-		int i, tmpCmds = 0;
+		int i, visibleCmds = 0;
 		Command c = null, lc = null;
 
 		for(i = 0; i < cmdMenu.size(); i++) {
 			c = (Command) cmdMenu.elementAt(i);
 			if(c.visible) {
 				lc = c;
-				tmpCmds++;
+				visibleCmds++;
 			}
 		}
 
-		if(tmpCmds > 0) {
+		if(visibleCmds > 0) {
 			// One visible command is shown on the left soft key itself; more than one shows the
 			// options label. callKeyPressed uses the same count to run or open the menu, so both
 			// must stay in step.
-			lsk = (tmpCmds == 1) ? lc.getText() : LshGUICmdOptions;
+			lsk = (visibleCmds == 1) ? lc.getText() : LshGUICmdOptions;
 		}
 		if(cmdBack != null) {
 			rsk = cmdBack.getText();
@@ -744,23 +743,23 @@ public class Screen extends Container implements PlayerListener {
 
 		switch(keyCode) {
 		//lsk
-		case -6:
-			int tmpCmds = 0;
+		case Keys.SK_LEFT:
+			int visibleCmds = 0;
 			Command c = null, lc = null;
 			for(int i = 0; i < cmdMenu.size(); i++) {
 				c = (Command) cmdMenu.elementAt(i);
 				if(c.visible) {
 					lc = c;
-					tmpCmds++;
+					visibleCmds++;
 				}
 			}
-			if(tmpCmds > 1)
+			if(visibleCmds > 1)
 				menu.show(cmdMenu, 0, -1);
-			else if(tmpCmds == 1)
+			else if(visibleCmds == 1)
 				Menu.process(lc);
 			break;
 			//rsk
-		case -7:
+		case Keys.SK_RIGHT:
 			if(cmdBack != null)
 				Menu.process(cmdBack);
 			break;
@@ -810,10 +809,10 @@ public class Screen extends Container implements PlayerListener {
 		} else if(py > yMax-menuBarHeight) {
 			if(px < x+buttonWidth) {
 				//lsk
-				return this.callKeyPressed(-6);
+				return this.callKeyPressed(Keys.SK_LEFT);
 			} else if(px > xMax-buttonWidth) {
 				//rsk
-				return this.callKeyPressed(-7);
+				return this.callKeyPressed(Keys.SK_RIGHT);
 			}
 		} else {
 			//released on center
@@ -997,10 +996,7 @@ public class Screen extends Container implements PlayerListener {
 	 * @param s the text to show on the alert message.
 	 **/
 	public static int showQuestion(String s) {
-		QuestionDialog myQuestion = new QuestionDialog();
-		int ret = myQuestion.show(s);
-		myQuestion = null;
-		return ret;
+		return new QuestionDialog().show(s);
 	}
 
 
@@ -1037,7 +1033,7 @@ public class Screen extends Container implements PlayerListener {
 			}
 
 			VolumeControl volCtl;
-			if((volCtl = (VolumeControl) ((Controllable) player).
+			if((volCtl = (VolumeControl) player.
 					getControl("VolumeControl")) != null) {
 				volCtl.setLevel(sndVolume);
 			}

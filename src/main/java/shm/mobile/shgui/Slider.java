@@ -16,20 +16,20 @@ public class Slider extends ProgressBar {
 	protected boolean callKeyPressed(int keyCode) {
         if (keyListener != null)
             if (keyListener.keyPressed(this, keyCode)) return true;
-		if (keyCode == -3 && value > 0) {
+		if (keyCode == Keys.LEFT && value > 0) {
 			setValue(value - 1);
 			if (listener != null)
 				listener.valueChanged(value);
 			return true;
 		}
-		if (keyCode == -4 && value < maxValue) {
+		if (keyCode == Keys.RIGHT && value < maxValue) {
 			setValue(value + 1);
 			if (listener != null)
 				listener.valueChanged(value);
 			return true;
 		}
 		// Toggle between zero and the last non-zero value
-		if (keyCode == -5) {
+		if (keyCode == Keys.SELECT) {
 			if (value > 0) {
 				// Saved for the next toggle; it starts at 0, so toggling up from zero before any
 				// save stays at 0.
@@ -53,8 +53,7 @@ public class Slider extends ProgressBar {
 	protected boolean callPointerReleased(int px, int py) {
 		// Maps the release position to a value, e.g. px - x = 40, maxValue 10, xSize 104: 50 * 10
 		// / 100 = 5.
-		long tmp = (px - x + 10) * maxValue / (xSize - 4);
-		setValue(tmp);
+		setValue((px - x + 10) * maxValue / (xSize - 4));
 		if (listener != null)
 			listener.valueChanged(value);
 		return true;
@@ -62,8 +61,7 @@ public class Slider extends ProgressBar {
 	    
 	protected boolean callPointerDragged(int px, int py) {
 		if (Screen.draggedWidget == this) {
-			long tmp = (px - x + 10) * maxValue / (xSize - 4);
-			setValue(tmp);
+			setValue((px - x + 10) * maxValue / (xSize - 4));
 		} else if ((px - xClicked) * maxValue / (xSize - 4) != 0) {
 		    Screen.draggedWidget = this;
 		}
