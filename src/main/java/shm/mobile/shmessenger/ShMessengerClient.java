@@ -15,6 +15,7 @@ import shm.mobile.net.HttpShConnection;
 import shm.mobile.net.ShConnection;
 import shm.mobile.net.ShConnectionListener;
 import shm.mobile.net.SocketShConnection;
+import shm.mobile.shgui.Keys;
 import shm.mobile.shgui.ProgressBar;
 import shm.mobile.shgui.Screen;
 import shm.mobile.shmessenger.core.Account;
@@ -369,7 +370,7 @@ public class ShMessengerClient extends Debugger implements ShConnectionListener,
       state = STATE_AUTHENTICATING;
 
       shConnection.sendPacket(CMD_PLATFORM, 0, getBytes(Main.platform));
-      shConnection.sendPacket(CMD_VERSION, 0, getBytes(Main.version + "/KT=" + "GENERIC"));
+      shConnection.sendPacket(CMD_VERSION, 0, getBytes(Main.version + "/KT=" + Keys.keybType));
       shConnection.sendPacketEncrypted(CMD_AUTH_CLIENT, 0, getBytes(user + '\0' + pass + '\0'));
 
       sleep();

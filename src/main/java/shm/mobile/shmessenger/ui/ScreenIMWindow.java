@@ -686,7 +686,7 @@ public class ScreenIMWindow extends Panel implements CommandListener, KeyListene
             // Key codes -5, 13 (carriage return) and 10 (line feed) send the message. Returning
             // true consumes the key. If the protocol is inactive, the key is swallowed and the
             // text kept. If the text is empty, the key passes on.
-            if ((keyCode == Keys.SELECT) || (keyCode == Keys.ENTER) || (keyCode == 10)) {
+            if ((keyCode == Keys.SELECT) || (keyCode == Keys.ENTER) || (keyCode == Keys.LF)) {
                 if (!Main.ref.checkProtocolActive(account.protocol)) {
                     return true;
                 }
