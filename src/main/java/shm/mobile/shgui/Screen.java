@@ -728,8 +728,8 @@ public class Screen extends Container implements PlayerListener {
 		lastInput = System.currentTimeMillis();
 		
 		// The first key code from 'A' to 'z' switches keybType from 0 to 1.
-		if(InputMethodKeyboard.keybType == 0 && (keyCode >= 65 && keyCode <= 122)) {
-			InputMethodKeyboard.keybType = 1; //emulate typing alphanumerical
+		if(InputMethodKeyboard.keybType == InputMethodKeyboard.KEYB_NUMERIC && (keyCode >= 65 && keyCode <= 122)) {
+			InputMethodKeyboard.keybType = InputMethodKeyboard.KEYB_FULL; //emulate typing alphanumerical
 		}
 		
 		// Dispatch order: top modal, then the key listener, then the current widget. Soft keys

@@ -368,7 +368,7 @@ public class TextField extends Widget implements InputMethodListener, CommandLis
 		} else if (keyCode == Keys.SELECT || (keyCode == Keys.ENTER) || (keyCode == Keys.LF)) {
 			openNativeInputMethod();
 			return true;
-		}else if(	(InputMethodKeyboard.keybType == 1) && 
+		}else if(	(InputMethodKeyboard.keybType == InputMethodKeyboard.KEYB_FULL) && 
 					(keyCode == 22) && (Clipboard.text != null)
 				) {
 			insertText(Clipboard.text);
